@@ -1,0 +1,215 @@
+package net.bralenex.namaeBabyNotebook;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.impl.client.HttpClients;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.util.EntityUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class MamaMemoryNoteLookActivity extends TemplateActivity implements Runnable {
+
+    int page;
+    int row;
+    String str;
+    private ProgressDialog progressDialog;
+    HashMap<String, String> n;
+    private AdView adView;
+    List<HashMap<String, String>> result;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        setContentView(R.layout.mama_memory_note_look);
+        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
+            if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+                page = getIntent().getExtras().getInt("page");
+                row = getIntent().getExtras().getInt("row");
+                getIntent().getSerializableExtra("resultMap");
+            }
+        }
+
+        TextView title = findViewById(R.id.title);
+        title.setText(title.getText() + "（" + page + "人目）");
+
+        TextView message = findViewById(R.id.tvMessage);
+        if (row == 0) {
+            message.setText("妊娠が分かった時のパパの気持ち");
+        } else if (row == 1) {
+            message.setText("妊娠が分かった時のママの気持ち");
+        } else if (row == 2) {
+            message.setText("どんな家族になりたいか、パパから赤ちゃんへのメッセージ");
+        } else if (row == 3) {
+            message.setText("どんな家族になりたいか、ママから赤ちゃんへのメッセージ");
+        }
+
+        Button editButton = findViewById(R.id.editButton);
+        editButton.setOnClickListener(editListener);
+
+        adView = findViewById(R.id.adView);
+
+        // 本番広告の場合
+        AdRequest adRequest  = new AdRequest.Builder().build();
+
+        // 現在の表示をいったんリセット
+        ViewGroup parent = (ViewGroup)adView.getParent();
+        parent.removeView(adView);
+
+        adView = new AdView(this);
+        // 広告ユニットIDを設定
+        adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        // 新しいAdViewのサイズを設定
+        AdSize size = getAdSize();
+        adView.setAdSize(size);
+        // 新しいAdViewを表示
+        parent.addView(adView);
+        // AdRequestをAdViewに設定
+        adView.loadAd(adRequest);
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    View.OnClickListener editListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            Intent intent = new Intent(getApplication(), MamaMemoryNoteEditActivity.class);
+            intent.putExtra("row", row);
+            intent.putExtra("page", page);
+
+            intent.putExtra("resultMap", n);
+
+            startActivity(intent);
+        }
+    };
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // 広告のResume処理を呼び出す
+        adView.resume();
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle("通信中");
+        progressDialog.setMessage("データ取得中・・・");
+        progressDialog.setIndeterminate(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.show();
+
+        new Thread(this).start();
+    }
+
+    @Override
+    public void run() {
+        str = doGet();
+        handler.sendEmptyMessage(0);
+    }
+
+    // 取得結果から表示中の行に対応するメモを探して表示する
+    private Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+            if (str != null && str.length() != 0 && !str.equals("fail")) {
+                result = parseJSON(str);
+                if (result != null && result.size() != 0) {
+                    for (HashMap<String, String> namae : result) {
+                        if (namae.get("NOTEKIND").equals(Integer.toString(row + 1))) {
+                            n = namae;
+                            TextView message = findViewById(R.id.message);
+                            message.setText(namae.get("NOTE").toString());
+                        }
+                    }
+                }
+            }
+            progressDialog.dismiss();
+        }
+    };
+
+    public List<HashMap<String, String>> parseJSON(String str) {
+        List<HashMap<String, String>> rtnresult = new ArrayList<HashMap<String, String>>();
+        try {
+            JSONArray jsonArray = new JSONArray(str);
+            HashMap<String, String> map = null;
+            for (int i = 0; i < jsonArray.length(); i++) {
+                map = new HashMap<String, String>();
+                map.put("NOTEKIND", jsonArray.getJSONObject(i).get("NOTEKIND").toString());
+                map.put("NOTE", jsonArray.getJSONObject(i).get("NOTE").toString());
+                rtnresult.add(map);
+            }
+        } catch(JSONException e) {
+        }
+
+        return rtnresult;
+    }
+
+    public String doGet() {
+        try {
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
+            params.add(new BasicNameValuePair("email", prefs.getString(getText(R.string.email).toString(), "")));
+            params.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
+            params.add(new BasicNameValuePair("page", Integer.toString(page)));
+            String param = URLEncodedUtils.format(params, "UTF-8");
+
+            HttpGet get = new HttpGet("https://memo.example/mapp/mamaMemoryNoteJSON.htm?" + param);
+            get.setHeader("ClientName", "myojiAndroid");
+            HttpResponse response = HttpClients.createDefault().execute(get);
+
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                return EntityUtils.toString(response.getEntity(), "UTF-8");
+            } else {
+                throw new Exception("");
+            }
+        } catch(Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        // 広告のPause処理を呼び出す
+        adView.pause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // 広告のDestroy処理を呼び出す
+        adView.destroy();
+        super.onDestroy();
+    }
+
+}
