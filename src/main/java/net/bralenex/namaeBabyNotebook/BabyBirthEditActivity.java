@@ -157,7 +157,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 			// The query suffix is the current time divided by two minutes (120000 ms), so the
 			// image URL changes at most once every two minutes and a re-uploaded image is fetched
 			// again instead of coming from a cache.
-			ImageView.setImageUrl("https://app-server.example/babyNotebook/uploadImages/" + strImageFileName + "?" +  timeInMills / (1000 * 60 * 2));
+			ImageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + strImageFileName + "?" +  timeInMills / (1000 * 60 * 2));
 		}
 
 		// 画像クリック時の処理
@@ -413,7 +413,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 			client = HttpClients.createDefault();
 
 			// HttpPost
-			HttpPost post = new HttpPost("https://app-server.example/mapp/saveBabyBirth.htm");
+			HttpPost post = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveBabyBirth.htm");
 			post.setHeader("ClientName", "myojiAndroid");
 			MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
 			// All text parts are sent as UTF-8; height and weight come from the values taken when

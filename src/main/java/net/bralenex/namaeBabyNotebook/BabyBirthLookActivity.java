@@ -200,7 +200,7 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
                             ((UrlImageView)findViewById(R.id.imageView)).setVisibility(View.GONE);
                         }else{
                             long time= Calendar.getInstance().getTimeInMillis()/(1000*60*2);
-                            ((UrlImageView)findViewById(R.id.imageView)).setImageUrl("https://app-server.example/babyNotebook/uploadImages/"+strImageFileName+"?"+time);
+                            ((UrlImageView)findViewById(R.id.imageView)).setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/"+strImageFileName+"?"+time);
                             ((UrlImageView)findViewById(R.id.imageView)).setVisibility(View.VISIBLE);
                         }
                     }
@@ -229,7 +229,7 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
             params.add(new BasicNameValuePair("email", data.getString(getText(R.string.email).toString(), "")));
             params.add(new BasicNameValuePair("hashedPassword", data.getString(getText(R.string.hashedPassword).toString(), "")));
             paramString = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet request = new HttpGet("https://app-server.example/mapp/babyTopJSON.htm?"+paramString);
+            HttpGet request = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyTopJSON.htm?"+paramString);
             request.setHeader("ClientName", "myojiAndroid");
             HttpResponse response = HttpClients.createDefault().execute(request);
             if(response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK){
@@ -333,7 +333,7 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
         try{
             final Charset UTF8 = Charset.forName("UTF-8");
             HttpClient httpClient = HttpClients.createDefault();
-            HttpPost request = new HttpPost("https://app-server.example/mapp/saveBabyBirth.htm");
+            HttpPost request = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveBabyBirth.htm");
             request.setHeader("ClientName", "myojiAndroid");
             // 送信データを追加します。
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();

@@ -221,7 +221,7 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 
 			// HTTP接続
 			HttpGet httpGet = new HttpGet(
-					"https://notebook-service.example/mapp/saveBabyBirthWeek.htm?"
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveBabyBirthWeek.htm?"
 							+ param);
 			httpGet.setHeader("ClientName", "myojiAndroid");
 
@@ -334,7 +334,7 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 
 			// HTTP接続
 			HttpGet httpGet = new HttpGet(
-					"https://notebook-service.example/mapp/babyBirthWeekJSON.htm?"
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyBirthWeekJSON.htm?"
 							+ param);
 			httpGet.setHeader("ClientName", "myojiAndroid");
 

@@ -184,7 +184,7 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 
 			// HTTP接続
 			HttpGet httpGet = new HttpGet(
-					"https://notebook-service.example/mapp/babyBirthWeekJSON.htm?"
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyBirthWeekJSON.htm?"
 							+ param);
 			httpGet.setHeader("ClientName", "myojiAndroid");
 

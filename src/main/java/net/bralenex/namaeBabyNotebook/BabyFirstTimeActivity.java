@@ -264,7 +264,7 @@ public class BabyFirstTimeActivity extends TemplateActivity implements Runnable 
 			getParam = URLEncodedUtils.format(param, "UTF-8");
 
 		    // GETメソッド
-		    HttpGet httpGet = new HttpGet("https://api.example/mapp/babyFirstTimeJSON.htm?" + getParam);
+		    HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyFirstTimeJSON.htm?" + getParam);
 		    // ヘッダーにクライアント名をセット
 		    httpGet.setHeader("ClientName", "myojiAndroid");
 		    // Client

@@ -135,7 +135,7 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 				// time / 120000 changes once every two minutes, so the query string stays the same
 				// within that window and then forces a fresh load of the image.
 				ivUpload.setImageUrl(
-				"https://app-server.example/babyNotebook/uploadImages/" +
+				getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" +
 				resultMap.get("FIRSTTIMEIMAGE").toString() + "?" + time / (60 * 2000));
 			}
 		}
@@ -215,7 +215,7 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 			// httpClientのインスタンスを作成します
 			httpClient = HttpClients.createDefault();
 			// httpPostを開始します
-			httpPost = new HttpPost("https://app-server.example/mapp/insertBabyFirstTime.htm");
+			httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabyFirstTime.htm");
 			// Both requests send this ClientName header.
 			httpPost.setHeader("ClientName", "myojiAndroid");
 			// マルチパートエンティティビルダーのインスタンスを取得します
@@ -289,7 +289,7 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 			// httpClientのインスタンスを作成します
 			httpClient = HttpClients.createDefault();
 			// httpPostを開始します
-			httpPost = new HttpPost("https://app-server.example/mapp/updateBabyFirstTime.htm");
+			httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabyFirstTime.htm");
 			httpPost.setHeader("ClientName", "myojiAndroid");
 			// マルチパートエンティティビルダーのインスタンスを取得します
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();

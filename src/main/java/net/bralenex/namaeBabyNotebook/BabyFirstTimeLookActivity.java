@@ -196,7 +196,7 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
                 } else {
 
                     imageView.setImageUrl(
-                            "https://app.example/babyNotebook/uploadImages/" + resultMap.get("FIRSTTIMEIMAGE").toString() + "?" + filename / 120000);
+                            getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + resultMap.get("FIRSTTIMEIMAGE").toString() + "?" + filename / 120000);
                 }
 
 
@@ -252,7 +252,7 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
             String requestParam = URLEncodedUtils.format(params, "UTF-8");
 
             // URLオブジェクトを作成します。
-            String url = "https://app.example/mapp/deleteBabyFirstTime.htm?" + requestParam;
+            String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabyFirstTime.htm?" + requestParam;
 
             String base = url;
             HttpGet get = new HttpGet(base);

@@ -220,7 +220,7 @@ public class BabyHospitalizedActivity extends TemplateActivity implements Runnab
 
             // URLオブジェクトを作成します。
             // 前半はJSONへの絶対パス
-            String url = "https://app.example/mapp/babyHospitalizedJSON.htm?" + requestParam;
+            String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyHospitalizedJSON.htm?" + requestParam;
 
             String base = url;
             HttpGet get = new HttpGet(base);

@@ -132,7 +132,7 @@ public class BabyHospitalizedEditActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("recordDate", strDate));
             params.add(new BasicNameValuePair("comment", strComment));
             String paramString = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet httpGet = new HttpGet("https://notebook-app.example/mapp/insertBabyHospitalized.htm?"+paramString);
+            HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabyHospitalized.htm?"+paramString);
 
             httpGet.setHeader("ClientName", "myojiAndroid");
 
@@ -179,7 +179,7 @@ public class BabyHospitalizedEditActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("comment", strComment));
             params.add(new BasicNameValuePair("babyHospitalizedId", resultMap.get("BABYHOSPITALIZEDID").toString()));
             String paramString = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet httpGet = new HttpGet("https://notebook-app.example/mapp/updateBabyHospitalized.htm?"+paramString);
+            HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabyHospitalized.htm?"+paramString);
 
             httpGet.setHeader("ClientName", "myojiAndroid");
 

@@ -217,7 +217,7 @@ public class BabyHospitalizedLookActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
             params.add(new BasicNameValuePair("babyHospitalizedId", resultMap.get("BABYHOSPITALIZEDID").toString()));
             String paramString = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet httpGet = new HttpGet("https://notebook-app.example/mapp/deleteBabyHospitalized.htm?"+paramString);
+            HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabyHospitalized.htm?"+paramString);
 
             httpGet.setHeader("ClientName", "myojiAndroid");
 

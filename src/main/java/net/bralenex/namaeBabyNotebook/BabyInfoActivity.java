@@ -174,7 +174,7 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 
 						// インターネット画像取得
 						UrlImageView imageView = (UrlImageView) findViewById(R.id.imageView);
-						String dictionaryPathUrlName = "https://service.example/babyNotebook/uploadImages/"
+						String dictionaryPathUrlName = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/"
 								+ strImageFileName
 								+ "?"
 								+ unixTime
@@ -399,7 +399,7 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 			String query = URLEncodedUtils.format(params, "UTF-8");
 
 			HttpGet request = new HttpGet(
-					"https://service.example/mapp/babyTopJSON.htm?" +
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyTopJSON.htm?" +
 					query); // リクエストを送信するURLを指定
 			request.setHeader("ClientName", "myojiAndroid");
 			HttpClient client = HttpClients.createDefault();
@@ -501,7 +501,7 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 			String query = URLEncodedUtils.format(params, "UTF-8");
 
 			HttpGet request = new HttpGet(
-					"https://service.example/mapp/mamaChildbirthInfoJSON.htm?" +					
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm?" +					
 							query); // リクエストを送信するURLを指定
 			request.setHeader("ClientName", "myojiAndroid");
 			HttpClient client = HttpClients.createDefault();

@@ -112,7 +112,7 @@ public class BabyInfoEditActivity extends TemplateActivity {
 			// screen requests a distinct URL for the same file name.
 			long unixTime = Calendar.getInstance().getTimeInMillis();
             UrlImageView iView = (UrlImageView)findViewById(R.id.imageView);
-            iView.setImageUrl("https://app-server.example/babyNotebook/uploadImages/" + strImageFileName + "?" + unixTime / 1000);
+            iView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + strImageFileName + "?" + unixTime / 1000);
         }
         
         
@@ -225,7 +225,7 @@ public class BabyInfoEditActivity extends TemplateActivity {
      */
     public String doPost(File file) {
        try{
-           String url = "https://app-server.example/mapp/saveBabyInfo.htm";
+           String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveBabyInfo.htm";
            HttpClient httpClient = HttpClients.createDefault();
            HttpPost httpPost = new HttpPost(url);
            httpPost.setHeader("ClientName", "myojiAndroid");

@@ -133,7 +133,7 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
 
             //GETパラメータ付きでURLを生成します。
             String query = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet request = new HttpGet("https://service.example/mapp/saveBabyLeftHospital.htm?"+ query);
+            HttpGet request = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveBabyLeftHospital.htm?"+ query);
             request.setHeader("ClientName", "myojiAndroid");
             HttpResponse res = HttpClients.createDefault().execute(request);
 
@@ -276,7 +276,7 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
 
             //GETパラメータ付きでURLを生成します。
             String query = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet request = new HttpGet("https://service.example/mapp/babyLeftHospitalJSON.htm?" + query);
+            HttpGet request = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyLeftHospitalJSON.htm?" + query);
             request.setHeader("ClientName", "myojiAndroid");
             HttpResponse res = HttpClients.createDefault().execute(request);
 

@@ -198,7 +198,7 @@ public class BabyLeftHospitalLookActivity extends TemplateActivity implements Ru
 
             //GETパラメータ付きでURLを生成します。
             String query = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet request = new HttpGet("https://service.example/mapp/babyLeftHospitalJSON.htm?" + query);
+            HttpGet request = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyLeftHospitalJSON.htm?" + query);
             request.setHeader("ClientName", "myojiAndroid");
             HttpResponse res = HttpClients.createDefault().execute(request);
 

@@ -242,7 +242,7 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 			parameters.add(new BasicNameValuePair("hashedPassword",sp.getString(getText(R.string.hashedPassword).toString(), "")));
 			parameters.add(new BasicNameValuePair("page",Integer.toString(page)));
 			String parametersString=URLEncodedUtils.format(parameters,"UTF-8");
-			HttpGet httpget=new HttpGet("https://service.example/mapp/babyMedicalCheckJSON.htm?"+ parametersString);
+			HttpGet httpget=new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyMedicalCheckJSON.htm?"+ parametersString);
 			httpget.setHeader("ClientName", "myojiAndroid");
 			CloseableHttpClient httpclient = HttpClients.createDefault();
 			HttpResponse response=httpclient.execute(httpget);
@@ -271,7 +271,7 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
             parameters.add(new BasicNameValuePair("hashedPassword",sp.getString(getText(R.string.hashedPassword).toString(), "")));
             parameters.add(new BasicNameValuePair("page",Integer.toString(page)));
             String parametersString=URLEncodedUtils.format(parameters,"UTF-8");
-            HttpGet httpget=new HttpGet("https://service.example/mapp/mamaChildbirthInfoJSON.htm?"+ parametersString);
+            HttpGet httpget=new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm?"+ parametersString);
             httpget.setHeader("ClientName", "myojiAndroid");
             CloseableHttpClient httpclient = HttpClients.createDefault();
             HttpResponse response=httpclient.execute(httpget);

@@ -290,7 +290,7 @@ public class BabyMedicalCheckEditActivity extends TemplateActivity {
             // クエリ文字列にエンコード
             String query = URLEncodedUtils.format(params, "UTF-8");
 
-            HttpGet httpGetRequest = new HttpGet("https://baby-notebook.example/mapp/insertBabyMedicalCheck.htm?" + query);
+            HttpGet httpGetRequest = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabyMedicalCheck.htm?" + query);
 
             httpGetRequest.setHeader("ClientName", "myojiAndroid");
 
@@ -335,7 +335,7 @@ public class BabyMedicalCheckEditActivity extends TemplateActivity {
             // クエリ文字列にエンコード
             String query = URLEncodedUtils.format(params, "UTF-8");
 
-            HttpGet httpGetRequest = new HttpGet("https://baby-notebook.example/mapp/updateBabyMedicalCheck.htm?" + query);
+            HttpGet httpGetRequest = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabyMedicalCheck.htm?" + query);
 
             httpGetRequest.setHeader("ClientName", "myojiAndroid");
 

@@ -215,7 +215,7 @@ public class BabyMedicalCheckLookActivity extends TemplateActivity implements Ru
             // クエリ文字列にエンコード
             String query = URLEncodedUtils.format(params, "UTF-8");
 
-            HttpGet httpGetRequest = new HttpGet("https://baby-notebook.example/mapp/babyMedicalCheckJSON.htm?" + query);
+            HttpGet httpGetRequest = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyMedicalCheckJSON.htm?" + query);
 
             httpGetRequest.setHeader("ClientName", "myojiAndroid");
 

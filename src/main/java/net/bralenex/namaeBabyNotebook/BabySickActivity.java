@@ -221,7 +221,7 @@ public class BabySickActivity extends TemplateActivity implements Runnable{
 
     /* GET通信メソッド */
     public String doGet(){
-        String serverURL    = "https://app-server.example/mapp/babySickJSON.htm";
+        String serverURL    = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babySickJSON.htm";
         String DataStr      = "";
         String sickJSONText = null;
 

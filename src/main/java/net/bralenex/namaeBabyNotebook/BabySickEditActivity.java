@@ -209,7 +209,7 @@ public class BabySickEditActivity extends TemplateActivity{
     public String doInsert(){
         // Used when no stored record was passed in. Unchosen dates are sent as "", and all values
         // travel in the query string of a GET.
-        String serverURL    = "https://app-server.example/mapp/insertBabySick.htm";
+        String serverURL    = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabySick.htm";
         String DataStr  = "";
 
         try {
@@ -251,7 +251,7 @@ public class BabySickEditActivity extends TemplateActivity{
 
     //更新する
     public String doUpdate(){
-        String serverURL    = "https://app-server.example/mapp/updateBabySick.htm";
+        String serverURL    = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabySick.htm";
         String DataStr  = "";
 
         try {
@@ -293,7 +293,7 @@ public class BabySickEditActivity extends TemplateActivity{
 
     //削除する
     public String doDelete(){
-        String serverURL    = "https://app-server.example/mapp/deleteBabySick.htm";
+        String serverURL    = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabySick.htm";
         String DataStr  = "";
 
         try {

@@ -215,7 +215,7 @@ public class BabySickLookActivity extends TemplateActivity {
     public String doDelete(){
         String responseText;
         try{
-            String url = "https://app-server.example/mapp/deleteBabySick.htm";
+            String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabySick.htm";
             List<NameValuePair> param = new ArrayList<NameValuePair>();
 
             SharedPreferences prefs = this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);

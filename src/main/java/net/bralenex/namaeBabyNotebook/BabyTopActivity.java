@@ -305,7 +305,7 @@ public class BabyTopActivity extends TemplateActivity implements Runnable {
                                         // The seconds timestamp changes the URL every second, so a
                                         // cached copy is not shown after the image is replaced
                                         // under the same file name.
-                                        urlImageView.setImageUrl("https://app-server.example/babyNotebook/uploadImages/" + item.get("BABYIMAGE") + "?" + myTime/1000);
+                                        urlImageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + item.get("BABYIMAGE") + "?" + myTime/1000);
                                     }
                                 }catch(Exception e){}
                             }
@@ -423,7 +423,7 @@ public class BabyTopActivity extends TemplateActivity implements Runnable {
      */
     public String doGet(){
         try{
-            String url = "https://app-server.example/mapp/babyTopJSON.htm";
+            String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyTopJSON.htm";
             List<NameValuePair> param = new ArrayList<NameValuePair>();
 
             SharedPreferences prefs = this.getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);

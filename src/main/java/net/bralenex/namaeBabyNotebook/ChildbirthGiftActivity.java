@@ -186,7 +186,7 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inSampleSize = 4;
 						
-						giftImageView.setImageUrl("https://app-host.example/babyNotebook/uploadImages/" + dic.get("GIFTIMAGE") + "?" + time/(120000));
+						giftImageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + dic.get("GIFTIMAGE") + "?" + time/(120000));
 					} catch (Exception e) {
 						
 					}
@@ -321,7 +321,7 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 
 			String postParamStr = URLEncodedUtils.format(postParams, "UTF-8");
 
-			String url = "https://app-host.example/mapp/childbirthGiftJSON.htm?" + postParamStr;
+			String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/childbirthGiftJSON.htm?" + postParamStr;
 			HttpGet get = new HttpGet(url);
 
 			get.setHeader("ClientName", "myojiAndroid"); //独自ヘッダ

@@ -107,7 +107,7 @@ public class ChildbirthGiftEditActivity extends TemplateActivity {
 			UrlImageView imageView = (UrlImageView) findViewById(R.id.imageView);
 			// The current time in seconds is added as a query so each load asks for a new URL
 			// instead of a cached image.
-			imageView.setImageUrl("https://app-host.example/babyNotebook/uploadImages/" + resultMap.get("GIFTIMAGE").toString() + "?" + llSeconds/1000);
+			imageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + resultMap.get("GIFTIMAGE").toString() + "?" + llSeconds/1000);
 		}
 
 		((UrlImageView) this.findViewById(R.id.imageView)).setOnClickListener(imageListener);
@@ -386,7 +386,7 @@ public class ChildbirthGiftEditActivity extends TemplateActivity {
 
 		try {
 
-			String strUrl = "https://app-host.example/mapp/updateChildbirthGift.htm";
+			String strUrl = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateChildbirthGift.htm";
 			HttpClient httpClient = HttpClients.createDefault();
 			HttpPost post = new HttpPost(strUrl);
 			post.setHeader("ClientName", "myojiAndroid");
@@ -445,7 +445,7 @@ public class ChildbirthGiftEditActivity extends TemplateActivity {
 
 		try {
 
-			String strUrl = "https://app-host.example/mapp/insertChildbirthGift.htm";
+			String strUrl = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertChildbirthGift.htm";
 			HttpClient httpClient = HttpClients.createDefault();
 			HttpPost post = new HttpPost(strUrl);
 			post.setHeader("ClientName", "myojiAndroid");

@@ -148,7 +148,7 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
                 } else {
                     long currentTime = Calendar.getInstance().getTimeInMillis();
                     long cash = currentTime / (2 * 60 * 1000);
-                    imageView.setImageUrl("https://service.example/babyNotebook/uploadImages/" + giftMap.get("GIFTIMAGE").toString()
+                    imageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + giftMap.get("GIFTIMAGE").toString()
                             + "?" + cash);
                     imageView.setVisibility(ImageView.VISIBLE);
                 }
@@ -202,7 +202,7 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
             String paramString = URLEncodedUtils.format(postParams, "UTF-8");
 
             // リクエスト作成
-            HttpGet get = new HttpGet("https://service.example/mapp/childbirthGiftJSON.htm?" + paramString);
+            HttpGet get = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/childbirthGiftJSON.htm?" + paramString);
             get.setHeader("ClientName", "myojiAndroid");
 
             // リクエスト送信
@@ -300,7 +300,7 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
             String paramString = URLEncodedUtils.format(postParams, "UTF-8");
 
             // リクエスト作成
-            HttpGet get = new HttpGet("https://service.example/mapp/deleteChildbirthGift.htm?" + paramString);
+            HttpGet get = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteChildbirthGift.htm?" + paramString);
             get.setHeader("ClientName", "myojiAndroid");
 
             // リクエスト送信

@@ -157,7 +157,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
                         long time = cal.getTimeInMillis();
                         // The current millisecond count is appended as a query so a replaced image
                         // under the same file name is fetched again instead of served from cache.
-                        imageView.setImageUrl("https://babynote.example/babyNotebook/uploadImages/" + map.get("MAMAIMAGE").toString() + "?" + time);
+                        imageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + map.get("MAMAIMAGE").toString() + "?" + time);
                     } else {
                         UrlImageView u_imageView = (UrlImageView) MamaBasicInfoEditActivity.this.findViewById(R.id.imageView);
                         u_imageView.setImageResource(R.drawable.noimage);
@@ -243,7 +243,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
             // Credentials default to empty strings when absent from preferences; all values are
             // URL-encoded as UTF-8.
             String QUERY_STRING = URLEncodedUtils.format(params, "UTF-8");
-            String URL = "https://babynote.example/mapp/mamaBasicInfoJSON.htm?" + QUERY_STRING;
+            String URL = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaBasicInfoJSON.htm?" + QUERY_STRING;
             HttpGet request = new HttpGet(URL);
             // The same ClientName header is sent on the save request.
             request.setHeader("ClientName", "myojiAndroid");
@@ -384,7 +384,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
             String bloodType = strBloodType;
 
             HttpClient httpClient = HttpClients.createDefault();
-            HttpPost request = new HttpPost("https://babynote.example/mapp/saveMamaBasicInfo.htm");
+            HttpPost request = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMamaBasicInfo.htm");
             request.setHeader("ClientName", "myojiAndroid");
 
             MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();

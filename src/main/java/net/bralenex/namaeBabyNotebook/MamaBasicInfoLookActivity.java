@@ -192,7 +192,7 @@ public class MamaBasicInfoLookActivity extends TemplateActivity implements Runna
                         // The seconds-based query parameter changes the image URL on each load so
                         // a replaced picture is fetched again rather than served from cache; for
                         // example, 5250 ms gives "?5".
-                        imageView.setImageUrl("https://babynote.example/babyNotebook/uploadImages/" + jsonMap.get("MAMAIMAGE").toString() + "?" + now / 1000);
+                        imageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + jsonMap.get("MAMAIMAGE").toString() + "?" + now / 1000);
                     } else {
                         // 画像を非表示化
                         imageView.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class MamaBasicInfoLookActivity extends TemplateActivity implements Runna
             String query = URLEncodedUtils.format(nvps, "UTF-8");
 
             // GET実行
-            HttpGet get = new HttpGet("https://babynote.example/mapp/mamaBasicInfoJSON.htm?" + query);
+            HttpGet get = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaBasicInfoJSON.htm?" + query);
             get.setHeader("ClientName", "myojiAndroid");
 
             HttpClient client = HttpClients.createDefault();

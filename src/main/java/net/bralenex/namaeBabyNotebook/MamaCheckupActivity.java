@@ -322,7 +322,7 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 			list.add(new BasicNameValuePair("hashedPassword", prefs.getString(this.getText(R.string.hashedPassword).toString(), "")));
 			list.add(new BasicNameValuePair("page", Integer.toString(page)));
 			String paramsString = URLEncodedUtils.format(list, "UTF-8");
-			uri = new URI("https://app-server.example/mapp/mamaCheckupJSON.htm"+"?"+paramsString);
+			uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaCheckupJSON.htm"+"?"+paramsString);
 
 			HttpGet get = new HttpGet(uri);
 			get.setHeader("ClientName", "myojiAndroid");
@@ -357,7 +357,7 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 			list.add(new BasicNameValuePair("hashedPassword", prefs.getString(this.getText(R.string.hashedPassword).toString(), "")));
 			list.add(new BasicNameValuePair("page", Integer.toString(page)));
 			String paramsString = URLEncodedUtils.format(list, "UTF-8");
-			uri = new URI("https://app-server.example/mapp/mamaBasicInfoJSON.htm"+"?"+paramsString);
+			uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaBasicInfoJSON.htm"+"?"+paramsString);
 
 			HttpGet get = new HttpGet(uri);
 			get.setHeader("ClientName", "myojiAndroid");

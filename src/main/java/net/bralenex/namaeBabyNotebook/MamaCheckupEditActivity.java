@@ -193,7 +193,7 @@ public class MamaCheckupEditActivity extends TemplateActivity {
                 // The query value changes once every 120000 ms (two minutes). Two openings 90
                 // seconds apart may get the same URL and therefore a cached image. Openings 120
                 // seconds or more apart always get a different value.
-                imageView.setImageUrl("https://app.example/babyNotebook/uploadImages/" + resultMap.get("ECHOIMAGE") + "?" + (currentTime / 120000L));
+                imageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + resultMap.get("ECHOIMAGE") + "?" + (currentTime / 120000L));
             }
 
             if(resultMap.get("OTHER") != null && resultMap.get("OTHER").toString().length() != 0){
@@ -446,7 +446,7 @@ public class MamaCheckupEditActivity extends TemplateActivity {
             String strWeight = etWeight.getText().toString();
 
             HttpClient httpClient = HttpClients.createDefault();
-            HttpPost httpPost = new HttpPost("https://app.example/mapp/insertMamaCheckup.htm");
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertMamaCheckup.htm");
             // This header is set on every insert and update request.
             httpPost.setHeader("ClientName", "myojiAndroid");
 
@@ -531,7 +531,7 @@ public class MamaCheckupEditActivity extends TemplateActivity {
             String strWeight = etWeight.getText().toString();
 
             HttpClient httpClient = HttpClients.createDefault();
-            HttpPost httpPost = new HttpPost("https://app.example/mapp/updateMamaCheckup.htm");
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateMamaCheckup.htm");
             httpPost.setHeader("ClientName", "myojiAndroid");
 
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -607,7 +607,7 @@ public class MamaCheckupEditActivity extends TemplateActivity {
      */
     DialogInterface.OnClickListener adviseListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialog, int whichButton) {
+        public void onClick(DialogInterface dialogInterface, int whichButton) {
             String message = "";
             if(strSwellingType != null) {
                 if (strSwellingType.equals("-")) {

@@ -194,7 +194,7 @@ public class MamaCheckupLookActivity extends TemplateActivity {
                 // idからURLを生成してimageにセット
                 long time =  Calendar.getInstance().getTimeInMillis();
 
-                imageView.setImageUrl("https://babynotes.example/babyNotebook/uploadImages/"+resultMap.get("ECHOIMAGE")+"?"+(time/120000));
+                imageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/"+resultMap.get("ECHOIMAGE")+"?"+(time/120000));
                 imageView.setVisibility(View.VISIBLE);
 
             } else {
@@ -258,7 +258,7 @@ public class MamaCheckupLookActivity extends TemplateActivity {
 
             // Get
             String paramString = URLEncodedUtils.format(params, "UTF-8");
-            String urlString = "https://babynotes.example/mapp/deleteMamaCheckup.htm";
+            String urlString = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteMamaCheckup.htm";
 
             HttpGet httpget = new HttpGet(urlString+"?"+paramString);
             httpget.setHeader("ClientName", "myojiAndroid");

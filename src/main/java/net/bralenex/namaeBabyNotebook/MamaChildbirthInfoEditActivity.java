@@ -287,7 +287,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
 
             String getparm = URLEncodedUtils.format(postData, HTTP.UTF_8);
 
-            java.net.URI uri = new URI("https://api.example/mapp/mamaChildbirthInfoJSON.htm?" + getparm);
+            java.net.URI uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm?" + getparm);
             HttpRequestBase httpRequest = new HttpGet(uri);
             // ヘッダをセットする
             httpRequest.setHeader("ClientName","myojiAndroid");
@@ -326,7 +326,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
             postData.add(new BasicNameValuePair("bleeding",strAmountOfBleeding));
             String getparm = URLEncodedUtils.format(postData, HTTP.UTF_8);
 
-            java.net.URI uri = new URI("https://api.example/mapp/saveMamaChildbirthInfo.htm?" + getparm);
+            java.net.URI uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMamaChildbirthInfo.htm?" + getparm);
             HttpRequestBase httpRequest = new HttpGet(uri);
             // ヘッダをセットする
             httpRequest.setHeader("ClientName","myojiAndroid");

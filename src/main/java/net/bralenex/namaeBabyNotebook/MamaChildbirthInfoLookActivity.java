@@ -236,7 +236,7 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 
 			// URLを取得し同時にパラメータを指定
 			String paramString = URLEncodedUtils.format(dataList, "UTF-8");
-			HttpGet httpGet = new HttpGet("https://babynote-app.example/mapp/mamaChildbirthInfoJSON.htm?" + paramString);
+			HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm?" + paramString);
 
 			// ヘッダーをつける
 			httpGet.setHeader("ClientName", "myojiAndroid");

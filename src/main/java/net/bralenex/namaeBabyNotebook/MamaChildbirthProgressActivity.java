@@ -324,7 +324,7 @@ public class MamaChildbirthProgressActivity extends TemplateActivity
 
 			// URLを取得し同時にパラメータを指定
 			String paramString = URLEncodedUtils.format(dataList, "UTF-8");
-			HttpGet httpGet = new HttpGet("https://babynote-app.example/mapp/mamaChildbirthProgressJSON.htm?" + paramString);
+			HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthProgressJSON.htm?" + paramString);
 
 			// ヘッダーをつける
 			httpGet.setHeader("ClientName", "myojiAndroid");
@@ -367,7 +367,7 @@ public class MamaChildbirthProgressActivity extends TemplateActivity
 
 			// URLを取得し同時にパラメータを指定
 			String paramString = URLEncodedUtils.format(dataList, "UTF-8");
-			HttpGet httpGet = new HttpGet("https://babynote-app.example/mapp/mamaChildbirthProgressHistoryJSON.htm?" + paramString);
+			HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthProgressHistoryJSON.htm?" + paramString);
 
 			// ヘッダーをつける
 			httpGet.setHeader("ClientName", "myojiAndroid");

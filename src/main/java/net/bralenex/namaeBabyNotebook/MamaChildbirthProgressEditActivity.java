@@ -209,7 +209,7 @@ public class MamaChildbirthProgressEditActivity extends TemplateActivity{
 			String paramString = URLEncodedUtils.format(params, "UTF-8");
 
 			// 産後経過登録サーブレットを呼び出すURLを処理
-			HttpGet httpGet = new HttpGet("https://api.example/mapp/insertMamaChildbirthProgressHistory.htm?" + paramString);
+			HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertMamaChildbirthProgressHistory.htm?" + paramString);
 
 			// クライアント名をリクエストヘッダーに設定
 			httpGet.setHeader("ClientName","myojiAndroid");
@@ -262,7 +262,7 @@ public class MamaChildbirthProgressEditActivity extends TemplateActivity{
 			String paramString = URLEncodedUtils.format(params, "UTF-8");
 
 			// 産後経過更新サーブレットを呼び出すURLを処理
-			HttpGet httpGet = new HttpGet("https://api.example/mapp/updateMamaChildbirthProgressHistory.htm?" + paramString);
+			HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateMamaChildbirthProgressHistory.htm?" + paramString);
 
 			// クライアント名をリクエストヘッダーに設定
 			httpGet.setHeader("ClientName","myojiAndroid");

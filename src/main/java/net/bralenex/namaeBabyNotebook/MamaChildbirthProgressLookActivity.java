@@ -306,7 +306,7 @@ public class MamaChildbirthProgressLookActivity extends TemplateActivity {
 			// The parameters are URL-encoded as UTF-8 into the query string, for example
 			// "page=2&mamaChildbirthProgressId=15".
 			String format = URLEncodedUtils.format(params, "UTF-8");
-			HttpGet request = new HttpGet("https://app-service.example/mapp/deleteMamaChildbirthProgressHistory.htm?" + format);
+			HttpGet request = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteMamaChildbirthProgressHistory.htm?" + format);
 			
 			request.setHeader("ClientName", "myojiAndroid");
 			HttpClient client = HttpClients.createDefault();

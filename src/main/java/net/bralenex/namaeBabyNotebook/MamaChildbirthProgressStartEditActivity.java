@@ -319,7 +319,7 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 
 			String strParam = URLEncodedUtils.format(paramList, "UTF-8");
 			HttpGet httpGet = new HttpGet(
-					"https://app.example/mapp/saveMamaChildbirthProgressInfo.htm?"
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMamaChildbirthProgressInfo.htm?"
 					+
 					strParam
 			);
@@ -363,7 +363,7 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 
 			String strParam = URLEncodedUtils.format(paramList, "UTF-8");
 			HttpGet httpGet = new HttpGet(
-					"https://app.example/mapp/mamaChildbirthProgressJSON.htm?"
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthProgressJSON.htm?"
 					+
 					strParam
 			);

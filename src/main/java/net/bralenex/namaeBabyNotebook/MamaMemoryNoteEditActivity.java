@@ -91,7 +91,7 @@ public class MamaMemoryNoteEditActivity extends TemplateActivity {
 
             String param = URLEncodedUtils.format(params, "UTF-8");
 
-            HttpGet get = new HttpGet("https://memo.example/mapp/saveMemoryNote.htm?" + param);
+            HttpGet get = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMemoryNote.htm?" + param);
             get.setHeader("ClientName", "myojiAndroid");
             HttpResponse response = HttpClients.createDefault().execute(get);
 

@@ -184,7 +184,7 @@ public class MamaMemoryNoteLookActivity extends TemplateActivity implements Runn
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
             String param = URLEncodedUtils.format(params, "UTF-8");
 
-            HttpGet get = new HttpGet("https://memo.example/mapp/mamaMemoryNoteJSON.htm?" + param);
+            HttpGet get = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaMemoryNoteJSON.htm?" + param);
             get.setHeader("ClientName", "myojiAndroid");
             HttpResponse response = HttpClients.createDefault().execute(get);
 

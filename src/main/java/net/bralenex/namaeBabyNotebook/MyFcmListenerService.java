@@ -90,7 +90,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 	private void sendRegistrationToServer(String token) {
 	    CharSequence https = this.getText(R.string.https);
-	    String regUrl = https.toString() + "app-service.example/mapp/userPushRegist.htm?";
+	    String regUrl = https.toString() + getText(R.string.serverUrl).toString() + "/mapp/userPushRegist.htm?";
 	    try
 	    {
 	    	List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -320,7 +320,7 @@ public class TopActivity extends TemplateActivity{
                     // This callback runs only on success. The token and appName go to the
                     // registration endpoint.
                     String regId = task.getResult();
-                    String url = getText(R.string.https).toString() + "app.example" + "/mapp/userPushRegist.htm?";
+                    String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userPushRegist.htm?";
                     try {
                         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                         nameValuePairs.add(new BasicNameValuePair("regId", regId));
@@ -385,7 +385,7 @@ public class TopActivity extends TemplateActivity{
                         // HTTP通信(Apache HTTP Client)
 
                         HttpClient httpClient = HttpClients.createDefault();
-                        HttpPost httpPost = new HttpPost("https://www.publisher.example/android/namaeBabyNotebook.html");
+                        HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/android/namaeBabyNotebook.html");
                         HttpResponse response = httpClient.execute(httpPost);
                         String resStr = EntityUtils.toString(response.getEntity() , "UTF-8" );
 
@@ -495,7 +495,7 @@ public class TopActivity extends TemplateActivity{
 			protected Void doInBackground(Void... params) {
 				try {
 					HttpClient client = HttpClients.createDefault();
-					HttpGet method = new HttpGet("https://www.publisher.example/popup/namaeBabyNotebookAndroid.html");
+					HttpGet method = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/popup/namaeBabyNotebookAndroid.html");
 			        HttpResponse res = client.execute(method);
 			        int status = res.getStatusLine().getStatusCode();
 		            if(status != HttpStatus.SC_OK) {

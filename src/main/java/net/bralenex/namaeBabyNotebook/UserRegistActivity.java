@@ -317,7 +317,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 				try {
 					// Returns null on a non-200 status or any exception, which onPostExecute shows
 					// as a load failure.
-					String urlStr = "https://www.appmaker.example/privacy.txt";
+					String urlStr = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/privacy.txt";
 					HttpURLConnection con = (HttpURLConnection) new URL(urlStr).openConnection();
 					if (con.getResponseCode() == 200) {
 						InputStream in = con.getInputStream();
@@ -388,7 +388,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 			protected String doInBackground(String... params) {
 				String str = null;
 				try {
-					String urlStr = "https://www.appmaker.example/android/namaeBabyNotebook/terms.txt";
+					String urlStr = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/android/namaeBabyNotebook/terms.txt";
 					HttpURLConnection con = (HttpURLConnection) new URL(urlStr).openConnection();
 					if (con.getResponseCode() == 200) {
 						InputStream in = con.getInputStream();
