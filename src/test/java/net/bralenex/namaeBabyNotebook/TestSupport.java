@@ -1,0 +1,89 @@
+package net.bralenex.namaeBabyNotebook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import net.myoji_yurai.util.network.NetworkUtil;
+import net.myoji_yurai.util.string.StringUtil;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import stub.webservice.WebService;
+
+/** Shared by the tests: the web service stand-in, a logged-in user, and waiting for the screens. */
+final class TestSupport {
+
+    private static final AtomicInteger users = new AtomicInteger();
+
+    private TestSupport() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The service at R.string.https + R.string.serverUrl, started once for the JVM. */
+    static String serviceUrl() {
+        String host = context().getString(R.string.serverUrl);
+        WebService.startOnce(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
+        return context().getString(R.string.https) + host;
+    }
+
+    /** A GET of the service, e.g. get("/mapp/babyTopJSON.htm?", "email", e, "hashedPassword", h). */
+    static String get(String path, String... params) throws Exception {
+        List<NameValuePair> list = new ArrayList<NameValuePair>();
+        for (int i = 0; i < params.length; i += 2) {
+            list.add(new BasicNameValuePair(params[i], params[i + 1]));
+        }
+        return new NetworkUtil().doGetHttp(serviceUrl() + path, list);
+    }
+
+    /** Registers a new user with the service and stores its login as PreferenceActivity does. */
+    static String[] login() throws Exception {
+        String email = "user" + users.incrementAndGet() + "." + System.nanoTime() + "@example.com";
+        get("/mapp/userRegist.htm?", "email", email, "nickname", "test", "age", "30", "sex", "1", "job", "01", "babyAge", "5");
+        String hash = StringUtil.encryptionPassword(WebService.temporaryPassword(email));
+        context().getSharedPreferences(context().getString(R.string.prefs_name), Context.MODE_PRIVATE).edit()
+                .putString(context().getString(R.string.email), email)
+                .putString(context().getString(R.string.hashedPassword), hash)
+                .commit();
+        return new String[] {"email", email, "hashedPassword", hash};
+    }
+
+    /** Credentials followed by more parameters, for get(). */
+    static String[] with(String[] login, String... more) {
+        String[] all = Arrays.copyOf(login, login.length + more.length);
+        System.arraycopy(more, 0, all, login.length, more.length);
+        return all;
+    }
+
+    /** Runs the main looper (and time) until the condition holds, as background calls come back. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in time");
+        }
+    }
+
+    /** Lets background calls finish and runs what they post, for a fixed short while. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
