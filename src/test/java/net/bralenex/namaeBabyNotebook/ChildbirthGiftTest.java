@@ -1,0 +1,215 @@
+package net.bralenex.namaeBabyNotebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChildbirthGiftTest {
+
+    private String[] login;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.serviceUrl();
+        login = TestSupport.login();
+    }
+
+    /** The whole job: two gifts added (one with a photo), listed, looked at, edited with a new photo, deleted. */
+    @Test
+    public void giftsAreAddedListedLookedAtEditedAndDeleted() throws Exception {
+        ActivityController<ChildbirthGiftActivity> listController = Robolectric.buildActivity(ChildbirthGiftActivity.class).setup();
+        ChildbirthGiftActivity list = listController.get();
+        TextView none = list.findViewById(R.id.NoResistTextView);
+        TestSupport.waitUntil(() -> none.getVisibility() == View.VISIBLE);
+
+        // first gift: every field and a photo
+        list.findViewById(R.id.giftRegistButton).performClick();
+        ChildbirthGiftEditActivity add = startNext(list, ChildbirthGiftEditActivity.class);
+        assertNull(add.getIntent().getSerializableExtra("resultMap"));
+        fill(add, "山田花子", "ベビー服", R.id.rbReturnGiftNonEnd);
+        pickDate(add, 2024, 0, 5);
+        pickImage(add, Color.RED);
+        assertEquals("完了しました。", save(add));
+        clickOk();
+        assertTrue(add.isFinishing());
+
+        // second gift: the date is forgotten (the screen sends none) and the first save is called off
+        list.findViewById(R.id.giftRegistButton).performClick();
+        ChildbirthGiftEditActivity add2 = startNext(list, ChildbirthGiftEditActivity.class);
+        fill(add2, "佐藤一郎", "タオル", R.id.rbReturnGiftEnd);
+        add2.findViewById(R.id.saveButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.settle();
+        assertEquals(1, gifts().length());
+        assertFalse(add2.isFinishing());
+        assertEquals("完了しました。", save(add2));
+        clickOk();
+
+        // back on the list: both gifts, in the order they were added
+        listController.pause().resume();
+        ListView rows = list.findViewById(R.id.giftListView);
+        TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 2);
+        assertEquals(View.GONE, none.getVisibility());
+        View row0 = rows.getAdapter().getView(0, null, rows);
+        assertRow(row0, "頂いた方　山田花子", "頂いた日　2024/1/5", "品物名　ベビー服", "内祝い　未");
+        assertRow(rows.getAdapter().getView(1, null, rows), "頂いた方　佐藤一郎", "頂いた日　", "品物名　タオル", "内祝い　済");
+        ImageView rowImage = row0.findViewById(R.id.giftImageView);
+        TestSupport.waitUntil(() -> rowImage.getDrawable() instanceof BitmapDrawable);
+        String firstImage = gifts().getJSONObject(0).getString("GIFTIMAGE");
+
+        // the first row opens its look screen
+        rows.performItemClick(row0, 0, 0);
+        ActivityController<ChildbirthGiftLookActivity> lookController = lookOf(list);
+        ChildbirthGiftLookActivity look = lookController.get();
+        TextView name = look.findViewById(R.id.name);
+        TestSupport.waitUntil(() -> name.getText().length() > 0);
+        assertEquals("山田花子", name.getText().toString());
+        assertEquals("2024/1/5", text(look, R.id.tvDayMessage));
+        assertEquals("ベビー服", text(look, R.id.giftName));
+        assertEquals("未", text(look, R.id.returnGift));
+        ImageView lookImage = look.findViewById(R.id.imageView);
+        assertEquals(View.VISIBLE, lookImage.getVisibility());
+        TestSupport.waitUntil(() -> lookImage.getDrawable() instanceof BitmapDrawable);
+
+        // edit: the screen opens on the gift; a new photo replaces the old one
+        look.findViewById(R.id.editButton).performClick();
+        ChildbirthGiftEditActivity edit = startNext(look, ChildbirthGiftEditActivity.class);
+        assertEquals("山田花子", text(edit, R.id.etName));
+        assertEquals("2024/1/5", text(edit, R.id.btnDayMessage));
+        assertTrue(((RadioButton) edit.findViewById(R.id.rbReturnGiftNonEnd)).isChecked());
+        ((EditText) edit.findViewById(R.id.etPresentName)).setText("ベビー服と帽子");
+        ((RadioButton) edit.findViewById(R.id.rbReturnGiftEnd)).setChecked(true);
+        pickImage(edit, Color.BLUE);
+        assertEquals("完了しました。", save(edit));
+        clickOk();
+        assertTrue(edit.isFinishing());
+
+        lookController.pause().resume();
+        TestSupport.waitUntil(() -> text(look, R.id.giftName).equals("ベビー服と帽子"));
+        assertEquals("済", text(look, R.id.returnGift));
+        JSONObject first = gifts().getJSONObject(0);
+        assertNotEquals(firstImage, first.getString("GIFTIMAGE"));
+        assertTrue(first.getString("GIFTIMAGE").length() > 0);
+        assertEquals(2, gifts().length());
+
+        // delete the first gift from its look screen
+        look.findViewById(R.id.deleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> "完了しました。".equals(message()));
+        clickOk();
+        assertTrue(look.isFinishing());
+
+        listController.pause().resume();
+        TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 1);
+        assertRow(rows.getAdapter().getView(0, null, rows), "頂いた方　佐藤一郎", "頂いた日　", "品物名　タオル", "内祝い　済");
+        assertEquals("佐藤一郎", gifts().getJSONObject(0).getString("NAME"));
+    }
+
+    private JSONArray gifts() throws Exception {
+        return new JSONArray(TestSupport.get("/mapp/childbirthGiftJSON.htm?", login));
+    }
+
+    private static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static ActivityController<ChildbirthGiftLookActivity> lookOf(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(ChildbirthGiftLookActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ChildbirthGiftLookActivity.class, next).setup();
+    }
+
+    private static void fill(Activity edit, String name, String item, int returnButton) {
+        ((EditText) edit.findViewById(R.id.etName)).setText(name);
+        ((EditText) edit.findViewById(R.id.etPresentName)).setText(item);
+        ((RadioButton) edit.findViewById(returnButton)).setChecked(true);
+    }
+
+    private static void pickDate(Activity edit, int year, int month, int day) {
+        edit.findViewById(R.id.btnDayMessage).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Taps the photo and answers the picker with a small PNG of one colour. */
+    private static void pickImage(Activity edit, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = File.createTempFile("gift", ".png", edit.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        edit.findViewById(R.id.imageView).performClick();
+        Intent picker = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Taps save, answers the confirmation with yes and returns the message the screen then shows. */
+    private static String save(Activity edit) throws Exception {
+        edit.findViewById(R.id.saveButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> message() != null && message().startsWith("完了"));
+        return message();
+    }
+
+    private static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence message = dialog == null ? null : shadowOf(dialog).getMessage();
+        return message == null ? null : message.toString();
+    }
+
+    private static void clickOk() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void assertRow(View row, String name, String date, String item, String returned) {
+        assertEquals(name, ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
+        assertEquals(date, ((TextView) row.findViewById(R.id.dateTextView)).getText().toString());
+        assertEquals(item, ((TextView) row.findViewById(R.id.itemTextView)).getText().toString());
+        assertEquals(returned, ((TextView) row.findViewById(R.id.returnTextView)).getText().toString());
+    }
+}
