@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -56,6 +57,8 @@ public class ChildbirthGiftTest {
         ChildbirthGiftActivity list = listController.get();
         TextView none = list.findViewById(R.id.NoResistTextView);
         TestSupport.waitUntil(() -> none.getVisibility() == View.VISIBLE);
+        WebView apps = list.findViewById(R.id.appsWebView);
+        assertEquals("file:///android_asset/apps.html", shadowOf(apps).getLastLoadedUrl());
 
         // first gift: every field and a photo
         list.findViewById(R.id.giftRegistButton).performClick();
@@ -138,6 +141,79 @@ public class ChildbirthGiftTest {
         TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 1);
         assertRow(rows.getAdapter().getView(0, null, rows), "頂いた方　佐藤一郎", "頂いた日　", "品物名　タオル", "内祝い　済");
         assertEquals("佐藤一郎", gifts().getJSONObject(0).getString("NAME"));
+    }
+
+    /** Ticking "delete the image" clears the photo; deleting the only gift leaves the list empty. */
+    @Test
+    public void photoDeletedThenLastGiftDeletedLeavesAnEmptyList() throws Exception {
+        ActivityController<ChildbirthGiftActivity> listController = Robolectric.buildActivity(ChildbirthGiftActivity.class).setup();
+        ChildbirthGiftActivity list = listController.get();
+        list.findViewById(R.id.giftRegistButton).performClick();
+        ChildbirthGiftEditActivity add = startNext(list, ChildbirthGiftEditActivity.class);
+        fill(add, "鈴木", "絵本", R.id.rbReturnGiftNonEnd);
+        pickImage(add, Color.GREEN);
+        assertEquals("完了しました。", save(add));
+        clickOk();
+
+        listController.pause().resume();
+        ListView rows = list.findViewById(R.id.giftListView);
+        TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 1);
+        TestSupport.settle();
+        assertEquals(1, rows.getChildCount());
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        ActivityController<ChildbirthGiftLookActivity> lookController = lookOf(list);
+        ChildbirthGiftLookActivity look = lookController.get();
+        TestSupport.waitUntil(() -> text(look, R.id.name).equals("鈴木"));
+        assertEquals(View.VISIBLE, look.findViewById(R.id.imageView).getVisibility());
+
+        look.findViewById(R.id.editButton).performClick();
+        ChildbirthGiftEditActivity edit = startNext(look, ChildbirthGiftEditActivity.class);
+        ((CheckBox) edit.findViewById(R.id.cbDeleteImage)).setChecked(true);
+        assertEquals("完了しました。", save(edit));
+        clickOk();
+        assertEquals("", gifts().getJSONObject(0).getString("GIFTIMAGE"));
+        lookController.pause().resume();
+        TestSupport.waitUntil(() -> look.findViewById(R.id.imageView).getVisibility() == View.GONE);
+        assertEquals("絵本", text(look, R.id.giftName));
+
+        look.findViewById(R.id.deleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> "完了しました。".equals(message()));
+        clickOk();
+        listController.pause().resume();
+        TextView none = list.findViewById(R.id.NoResistTextView);
+        TestSupport.waitUntil(() -> none.getVisibility() == View.VISIBLE);
+        TestSupport.settle();
+        assertEquals(0, rows.getAdapter().getCount());
+        assertEquals(0, rows.getChildCount());
+        assertEquals(0, gifts().length());
+    }
+
+    /** A gift removed elsewhere while its look screen is open can be neither deleted nor saved; the screens stay. */
+    @Test
+    public void giftRemovedElsewhereIsNeitherDeletedNorSaved() throws Exception {
+        TestSupport.get("/mapp/insertChildbirthGift.htm?", TestSupport.with(login,
+                "name", "田中", "giftDate", "2024/3/9", "item", "商品券", "returnFlg", "1"));
+        String id = gifts().getJSONObject(0).getString("CHILDBIRTHGIFTID");
+        ChildbirthGiftLookActivity look = Robolectric.buildActivity(ChildbirthGiftLookActivity.class,
+                new Intent().putExtra("position", 0)).setup().get();
+        TestSupport.waitUntil(() -> text(look, R.id.name).equals("田中"));
+        assertEquals("済", text(look, R.id.returnGift));
+        TestSupport.get("/mapp/deleteChildbirthGift.htm?", TestSupport.with(login, "childbirthGiftId", id));
+
+        look.findViewById(R.id.deleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> "完了できませんでした。".equals(message()));
+        clickOk();
+        assertFalse(look.isFinishing());
+
+        look.findViewById(R.id.editButton).performClick();
+        ChildbirthGiftEditActivity edit = startNext(look, ChildbirthGiftEditActivity.class);
+        ((EditText) edit.findViewById(R.id.etPresentName)).setText("図書カード");
+        assertEquals("完了できませんでした。", save(edit));
+        clickOk();
+        assertFalse(edit.isFinishing());
+        assertEquals(0, gifts().length());
     }
 
     private JSONArray gifts() throws Exception {
