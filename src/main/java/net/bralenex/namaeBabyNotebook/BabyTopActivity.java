@@ -282,8 +282,7 @@ public class BabyTopActivity extends TemplateActivity implements Runnable {
 
                                 try {
                                     if (item.get("BABYIMAGE").equals("")){
-                                        UrlImageView imagetextView =
-                                                (UrlImageView)findViewById(R.id.imageView);
+                                        UrlImageView imagetextView = urlImageView;
 
                                         Matrix matrix = new Matrix();
                                         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.noimage_camera);
