@@ -47,7 +47,7 @@ public class HowToUseActivity extends TemplateActivity {
                     nextActivity.putExtra("isPremium", false);
                     startActivity(nextActivity);
                     return true;
-                } else if (url.contains("https://service.example/") || url.contains("http://www.maker.example")) {
+                } else if (url.contains("https://service.example/") || url.contains("://www.maker.example")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     startActivity(intent);
