@@ -78,7 +78,7 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 							(Button) findViewById(R.id.btnChildBathDay)
 						).setText(strBathDate);
 
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d H:mm");
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d");
 						try {
 							calBathDate.setTime(sdf.parse(strBathDate));
 						} catch (Exception e) {
@@ -97,7 +97,7 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 							(Button) findViewById(R.id.btnChildHouseworkDay)
 						).setText(strHouseworkDate);
 
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d H:mm");
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d");
 						try {
 							calHouseworkDate.setTime(sdf.parse(strHouseworkDate));
 						} catch (Exception e) {
@@ -116,7 +116,7 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 							(Button) findViewById(R.id.btnMenstruationStart)
 						).setText(strMenstruationDate);
 
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d H:mm");
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d");
 						try {
 							calMenstruationDate.setTime(sdf.parse(strMenstruationDate));
 						} catch (Exception e) {
