@@ -1,0 +1,430 @@
+package net.bralenex.namaeBabyNotebook;
+
+import static net.bralenex.namaeBabyNotebook.TestSupport.get;
+import static net.bralenex.namaeBabyNotebook.TestSupport.login;
+import static net.bralenex.namaeBabyNotebook.TestSupport.waitUntil;
+import static net.bralenex.namaeBabyNotebook.TestSupport.with;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The baby's medical checks with the growth charts, sickness records, hospital-stay diary and first-time records. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BabyRecordsTest {
+
+    @Test
+    public void medicalChecksFillTheGrowthCharts() throws Exception {
+        String[] user = login();
+        get("/mapp/saveBabyBirth.htm?", with(user, "page", "1", "sex", "1", "height", "50", "weight", "3000"));
+        get("/mapp/saveMamaChildbirthInfo.htm?", with(user, "page", "1", "pregnantWeeks", "39",
+                "childbirthDate", "2023/1/10 8:30", "childbirthTime", "510", "bleeding", "300"));
+        Activity info = Robolectric.buildActivity(BabyInfoActivity.class,
+                new Intent().putExtra("page", 1).putExtra("position", 0)).setup().get();
+        waitUntil(() -> ((BabyInfoActivity) info).babyRecord != null);
+        info.findViewById(R.id.babyMedicalCheckButton).performClick();
+        ActivityController<BabyMedicalCheckActivity> controller =
+                Robolectric.buildActivity(BabyMedicalCheckActivity.class, shadowOf(info).getNextStartedActivity()).setup();
+        BabyMedicalCheckActivity charts = controller.get();
+        waitUntil(() -> charts.result != null);
+        Bitmap blank = draw(charts.graph0_12View);
+
+        String[][] checks = {
+                {"1ヶ月", "2023/2/10", "54.5", "4500"}, {"3~4ヶ月", "2023/5/10", "62", "6.5"},
+                {"6~7ヶ月", "2023/8/10", "67", "7.8"}, {"9~10ヶ月", "2023/11/10", "71", "8.6"},
+                {"1歳", "2024/1/12", "75", "9.4"}, {"1歳6ヶ月", "2024/7/10", "81", "10.6"}, {"2~6歳", "2025/1/10", "87", "12.0"}};
+        int[] buttons = {R.id.babyMedicalCheck1Button, R.id.babyMedicalCheck2Button, R.id.babyMedicalCheck3Button,
+                R.id.babyMedicalCheck4Button, R.id.babyMedicalCheck5Button, R.id.babyMedicalCheck6Button, R.id.babyMedicalCheck7Button};
+        for (int i = 0; i < 7; i++) {
+            charts.findViewById(buttons[i]).performClick();
+            Activity look = next(charts, BabyMedicalCheckLookActivity.class);
+            assertEquals(checks[i][0], text(look, R.id.tvMonth));
+            look.findViewById(R.id.editButton).performClick();
+            Activity edit = next(look, BabyMedicalCheckEditActivity.class);
+            if (i == 0) { // the date is required
+                save(edit, "保存できませんでした。実施日を入力してください。");
+            }
+            pickDate(edit, R.id.btnDateMessage, checks[i][1]);
+            ((EditText) edit.findViewById(R.id.etHeight)).setText(checks[i][2]);
+            ((EditText) edit.findViewById(R.id.etWeight)).setText(checks[i][3]);
+            save(edit, "完了しました。");
+            ok();
+            assertTrue(edit.isFinishing());
+        }
+        // the 1-year check is shown and edited again
+        charts.findViewById(R.id.babyMedicalCheck5Button).performClick();
+        Activity look = next(charts, BabyMedicalCheckLookActivity.class);
+        waitUntil(() -> "2024/1/12".equals(text(look, R.id.tvDateMessage)));
+        assertEquals("75.0", text(look, R.id.height));
+        assertEquals("", text(look, R.id.chest));
+        look.findViewById(R.id.editButton).performClick();
+        Activity edit = next(look, BabyMedicalCheckEditActivity.class);
+        assertEquals("2024/1/12", text(edit, R.id.btnDateMessage));
+        ((EditText) edit.findViewById(R.id.etBreastLength)).setText("46.5");
+        save(edit, "完了しました。");
+        String stored = get("/mapp/babyMedicalCheckJSON.htm?", with(user, "page", "1"));
+        assertTrue(stored, stored.contains("\"CHECKDATE\":\"2024/1/12\",\"HEIGHT\":75.0,\"WEIGHT\":9.4,\"CHEST\":46.5"));
+        assertEquals(7, stored.split("CHECKID").length - 1);
+
+        controller.pause().resume();
+        waitUntil(() -> charts.result != null && charts.result.size() == 7);
+        // the 1-month check: day 31 of the first chart, 4.5 kg
+        float density = charts.getResources().getDisplayMetrics().widthPixels / 320f;
+        Bitmap drawn = draw(charts.graph0_12View);
+        int x = (int) ((18 + 31 * 0.6767123287671233) * density), y = (int) ((30 + (14 - 4.5) * 24.833333333333332) * density);
+        assertNotEquals(blank.getPixel(x, y), drawn.getPixel(x, y));
+        assertEquals(0xffff0000, drawn.getPixel(x, y));
+        // the 1-year check, past day 365, is pinned at day 365
+        x = (int) ((18 + 365 * 0.6767123287671233) * density);
+        y = (int) ((30 + (14 - 9.4) * 24.833333333333332) * density);
+        assertEquals(0xffff0000, drawn.getPixel(x, y));
+        // the 2~6 check: day 731 of the second chart, 87 cm
+        drawn = draw(charts.graph1_6View);
+        x = (int) ((18 + 82 + 0.11301369863013698) * density);
+        y = (int) ((30 + (125 - 87) * 2.566666666666667) * density);
+        assertEquals(0xffff0000, drawn.getPixel(x, y));
+    }
+
+    @Test
+    public void sicknessRecordsAreListedAddedEditedAndDeleted() throws Exception {
+        String[] user = login();
+        ActivityController<BabySickActivity> controller = list(BabySickActivity.class);
+        Activity list = controller.get();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.NoResistTextView).getVisibility());
+
+        list.findViewById(R.id.sickRegistButton).performClick();
+        Activity edit = next(list, BabySickEditActivity.class);
+        pickDate(edit, R.id.btnDate, "2024/3/1");
+        pickDate(edit, R.id.btnRecoveryDate, "2024/3/5");
+        ((EditText) edit.findViewById(R.id.etSick)).setText("かぜ");
+        ((EditText) edit.findViewById(R.id.etMedicine)).setText("シロップ");
+        save(edit, "完了しました。");
+        ok();
+        list.findViewById(R.id.sickRegistButton).performClick();
+        edit = next(list, BabySickEditActivity.class);
+        ((EditText) edit.findViewById(R.id.etMedicine)).setText("塗り薬");
+        save(edit, "完了しました。");
+        ok();
+        assertTrue(edit.isFinishing());
+
+        Button[] rows = refresh(controller, R.id.linearLayoutBabySick, 2);
+        assertEquals("2024/3/1 かぜ", rows[0].getText().toString());
+        assertEquals("日付未入力", rows[1].getText().toString());
+        assertEquals(View.GONE, list.findViewById(R.id.NoResistTextView).getVisibility());
+        rows[0].performClick();
+        Activity look = next(list, BabySickLookActivity.class);
+        assertEquals("2024/3/1", text(look, R.id.tvDateMessage));
+        assertEquals("2024/3/5", text(look, R.id.tvRecoveryDateMessage));
+        assertEquals("かぜ", text(look, R.id.sick));
+        assertEquals("シロップ", text(look, R.id.medicine));
+        look.findViewById(R.id.editButton).performClick();
+        edit = next(look, BabySickEditActivity.class);
+        assertEquals("2024/3/5", text(edit, R.id.btnRecoveryDate));
+        ((EditText) edit.findViewById(R.id.etSick)).setText("インフルエンザ");
+        save(edit, "完了しました。");
+
+        rows = refresh(controller, R.id.linearLayoutBabySick, 2);
+        assertEquals("2024/3/1 インフルエンザ", rows[0].getText().toString());
+        rows[1].performClick();
+        look = next(list, BabySickLookActivity.class);
+        assertEquals("塗り薬", text(look, R.id.medicine));
+        delete(look);
+        assertTrue(look.isFinishing());
+        refresh(controller, R.id.linearLayoutBabySick, 1);
+        String stored = get("/mapp/babySickJSON.htm?", with(user, "page", "1"));
+        assertTrue(stored, stored.startsWith("[{\"DATEFROM\":\"2024/3/1\",\"DATETO\":\"2024/3/5\",\"SICK\":\"インフルエンザ\""));
+    }
+
+    @Test
+    public void hospitalStayDiaryIsListedAddedEditedAndDeleted() throws Exception {
+        String[] user = login();
+        ActivityController<BabyHospitalizedActivity> controller = list(BabyHospitalizedActivity.class);
+        Activity list = controller.get();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.NoResistTextView).getVisibility());
+        for (String comment : new String[] {"入院しました", "ミルクをよく飲んだ"}) {
+            list.findViewById(R.id.hospitalizedRegistButton).performClick();
+            Activity edit = next(list, BabyHospitalizedEditActivity.class);
+            if (comment.startsWith("入院")) {
+                pickDate(edit, R.id.btnDateInput, "2024/6/10");
+            }
+            ((EditText) edit.findViewById(R.id.comment)).setText(comment);
+            save(edit, "完了しました。");
+            ok();
+            assertTrue(edit.isFinishing());
+        }
+
+        Button[] rows = refresh(controller, R.id.linearLayoutBabyHospitalized, 2);
+        assertEquals("2024/6/10", rows[0].getText().toString());
+        assertEquals("日付未入力", rows[1].getText().toString());
+        rows[1].performClick();
+        Activity look = next(list, BabyHospitalizedLookActivity.class);
+        assertEquals("ミルクをよく飲んだ", text(look, R.id.comment));
+        look.findViewById(R.id.editButton).performClick();
+        Activity edit = next(look, BabyHospitalizedEditActivity.class);
+        assertEquals("ミルクをよく飲んだ", text(edit, R.id.comment));
+        pickDate(edit, R.id.btnDateInput, "2024/6/11");
+        save(edit, "完了しました。");
+
+        rows = refresh(controller, R.id.linearLayoutBabyHospitalized, 2);
+        assertEquals("2024/6/11", rows[1].getText().toString());
+        rows[0].performClick();
+        look = next(list, BabyHospitalizedLookActivity.class);
+        assertEquals("2024/6/10", text(look, R.id.tvDateMessage));
+        assertEquals("入院しました", text(look, R.id.comment));
+        delete(look);
+        refresh(controller, R.id.linearLayoutBabyHospitalized, 1);
+        String stored = get("/mapp/babyHospitalizedJSON.htm?", with(user, "page", "1"));
+        assertTrue(stored, stored.startsWith("[{\"RECORDDATE\":\"2024/6/11\",\"COMMENT\":\"ミルクをよく飲んだ\""));
+    }
+
+    @Test
+    public void firstTimeRecordsKeepTheirPhoto() throws Exception {
+        String[] user = login();
+        ActivityController<BabyFirstTimeActivity> controller = list(BabyFirstTimeActivity.class);
+        Activity list = controller.get();
+        list.findViewById(R.id.firstTimeRegistButton).performClick();
+        Activity edit = next(list, BabyFirstTimeEditActivity.class);
+        pickDate(edit, R.id.btnDate, "2024/2/14");
+        ((EditText) edit.findViewById(R.id.etFirstDone)).setText("寝返り");
+        ((EditText) edit.findViewById(R.id.etMemo)).setText("右向きに");
+        edit.findViewById(R.id.imageView).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Photos.file = new File(edit.getCacheDir(), "photo.png");
+        Bitmap photo = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(Photos.file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri uri = Uri.parse("content://test.photos/images/1");
+        Robolectric.setupContentProvider(Photos.class, "test.photos");
+        // a stream the JVM can close (ParcelFileDescriptor.close needs java.io opened to Robolectric;
+        // the picker callback's own close fails so, and the screen catches it)
+        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(Photos.file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        save(edit, "完了しました。");
+        ok();
+        list.findViewById(R.id.firstTimeRegistButton).performClick();
+        edit = next(list, BabyFirstTimeEditActivity.class);
+        ((EditText) edit.findViewById(R.id.etFirstDone)).setText("声を出して笑った");
+        save(edit, "完了しました。");
+        ok();
+
+        Button[] rows = refresh(controller, R.id.linearLayoutBabyFirstTime, 2);
+        assertEquals("2024/2/14 寝返り", rows[0].getText().toString());
+        assertEquals("声を出して笑った", rows[1].getText().toString());
+        rows[0].performClick();
+        Activity look = next(list, BabyFirstTimeLookActivity.class);
+        assertEquals("2024/2/14", text(look, R.id.tvDateMessage));
+        assertEquals("右向きに", text(look, R.id.memo));
+        ImageView image = look.findViewById(R.id.imageView);
+        waitUntil(() -> image.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(320, shown.getWidth());
+        int pixel = shown.getPixel(160, 100); // the JPEG's blue
+        assertTrue(Color.blue(pixel) > 240 && Color.red(pixel) < 16 && Color.green(pixel) < 16);
+        look.findViewById(R.id.editButton).performClick();
+        edit = next(look, BabyFirstTimeEditActivity.class);
+        assertEquals("寝返り", text(edit, R.id.etFirstDone));
+        ImageView stored = edit.findViewById(R.id.imageView);
+        waitUntil(() -> stored.getDrawable() != null);
+        ((EditText) edit.findViewById(R.id.etMemo)).setText("左向きにも");
+        save(edit, "完了しました。");
+        String json = get("/mapp/babyFirstTimeJSON.htm?", with(user, "page", "1"));
+        assertTrue(json, json.contains("\"COMMENT\":\"左向きにも\",\"FIRSTTIMEIMAGE\":\"img"));
+
+        rows = refresh(controller, R.id.linearLayoutBabyFirstTime, 2);
+        rows[1].performClick();
+        look = next(list, BabyFirstTimeLookActivity.class);
+        assertEquals(View.GONE, look.findViewById(R.id.imageView).getVisibility());
+        delete(look);
+        rows = refresh(controller, R.id.linearLayoutBabyFirstTime, 1);
+        // the photo is taken off
+        rows[0].performClick();
+        look = next(list, BabyFirstTimeLookActivity.class);
+        look.findViewById(R.id.editButton).performClick();
+        edit = next(look, BabyFirstTimeEditActivity.class);
+        ((CheckBox) edit.findViewById(R.id.cbDeleteImage)).setChecked(true);
+        save(edit, "完了しました。");
+        json = get("/mapp/babyFirstTimeJSON.htm?", with(user, "page", "1"));
+        assertTrue(json, json.contains("\"COMMENT\":\"左向きにも\",\"FIRSTTIMEIMAGE\":\"\""));
+    }
+
+    @Test
+    public void aRefusedSaveKeepsTheFormOpen() throws Exception {
+        String[] user = login();
+        TestSupport.context().getSharedPreferences(TestSupport.context().getString(R.string.prefs_name), 0).edit()
+                .putString(TestSupport.context().getString(R.string.hashedPassword), "stale").commit();
+        Activity edit = Robolectric.buildActivity(BabySickEditActivity.class, new Intent().putExtra("page", 1)).setup().get();
+        ((EditText) edit.findViewById(R.id.etSick)).setText("かぜ");
+        save(edit, "完了できませんでした。");
+        ok();
+        assertFalse(edit.isFinishing());
+        assertEquals("かぜ", text(edit, R.id.etSick));
+        assertEquals("[]", get("/mapp/babySickJSON.htm?", with(user, "page", "1")));
+    }
+
+    // --- helpers
+
+    /** The gallery a picked photo comes from: its file and, as MediaStore gives it, its path. */
+    public static class Photos extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {file.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A list screen started as BabyInfoActivity starts it, for the first child. */
+    private static <T extends Activity> ActivityController<T> list(Class<T> type) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, new Intent().putExtra("page", 1)).setup();
+        TestSupport.settle();
+        return controller;
+    }
+
+    /** Comes back to a list screen, waits for its rows to be built anew and checks how many there are. */
+    private static Button[] refresh(ActivityController<?> controller, int layout, int count) throws Exception {
+        LinearLayout rows = (LinearLayout) controller.get().findViewById(layout);
+        View first = rows.getChildAt(0);
+        controller.pause().resume();
+        waitUntil(() -> rows.getChildCount() > 0 && rows.getChildAt(0) != first);
+        assertEquals(count, rows.getChildCount());
+        Button[] buttons = new Button[count];
+        for (int i = 0; i < count; i++) {
+            buttons[i] = (Button) rows.getChildAt(i);
+        }
+        return buttons;
+    }
+
+    /** Presses delete, answers はい, waits for the success dialog and presses OK. */
+    private static void delete(Activity look) throws Exception {
+        look.findViewById(R.id.deleteButton).performClick();
+        ok();
+        waitUntil(() -> "完了しました。".equals(message()));
+        ok();
+    }
+
+    private static Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(expected.asSubclass(Activity.class), intent).setup().get();
+        TestSupport.settle();
+        return activity;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Chooses y/m/d in the date picker the button opens. */
+    private static void pickDate(Activity activity, int button, String date) {
+        String[] ymd = date.split("/");
+        activity.findViewById(button).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Presses save (or delete), answers はい and waits for the dialog with the given message. */
+    private static void save(Activity activity, String message) throws Exception {
+        activity.findViewById(R.id.saveButton).performClick();
+        ok();
+        waitUntil(() -> message.equals(message()));
+    }
+
+    private static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getLayoutParams().width, view.getLayoutParams().height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
