@@ -326,7 +326,7 @@ public class ChildbirthGiftEditActivity extends TemplateActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			try {
 				InputStream is = getContentResolver().openInputStream(intent.getData());
 				bitmap = BitmapFactory.decodeStream(is);

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -33,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChildbirthGiftTest {
@@ -256,7 +260,14 @@ public class ChildbirthGiftTest {
         edit.findViewById(R.id.imageView).performClick();
         Intent picker = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        // the screen also reads the picked image as a stream and asks the media store for its path
+        Uri uri = Uri.fromFile(file);
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][] {{file.getPath()}});
+        shadowOf(edit.getContentResolver()).setCursor(uri, row);
+        shadowOf(edit.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** Taps save, answers the confirmation with yes and returns the message the screen then shows. */
