@@ -8,23 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -43,10 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 
 /** A child's page (BabyInfoActivity and its edit screen) and its birth, first-week and leaving-hospital records. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +59,7 @@ public class BabyInfoTest {
         assertEquals("花子", text(edit, R.id.etName));
         assertEquals("2024/5/3", text(edit, R.id.birthday));
         ((EditText) edit.findViewById(R.id.etName)).setText("さくら");
-        pick(edit, Color.GREEN);
+        TestSupport.pickImage(edit, Color.GREEN);
         assertEquals("完了しました。", save(edit));
         assertTrue(edit.isFinishing());
 
@@ -155,7 +143,7 @@ public class BabyInfoTest {
         ((EditText) edit.findViewById(R.id.editWeight)).setText("2.95");
         ((EditText) edit.findViewById(R.id.editChest)).setText("31.5");
         ((EditText) edit.findViewById(R.id.editHead)).setText("33");
-        pick(edit, Color.BLUE);
+        TestSupport.pickImage(edit, Color.BLUE);
         assertEquals("完了しました。", save(edit));
         assertTrue(edit.isFinishing());
         JSONObject saved = top(login).getJSONObject(1);
@@ -308,74 +296,6 @@ public class BabyInfoTest {
             idle();
         }
         return message;
-    }
-
-    /** Taps the photo and answers the picker with a 400x300 picture of one colour. */
-    private static void pick(Activity edit, int color) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
-        Pictures.file = new File(edit.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(Pictures.file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Uri uri = Uri.parse("content://test.pictures/picked.png");
-        Robolectric.setupContentProvider(Pictures.class, "test.pictures");
-        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(Pictures.file);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        edit.findViewById(R.id.imageView).performClick();
-        Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-    }
-
-    /**
-     * The photo picker's side: a picture's file path, as the media store gives it; its bytes come through
-     * openInputStream. File descriptors cannot be read under this JVM without opening java.io, so openFile refuses.
-     */
-    public static class Pictures extends ContentProvider {
-        static File file;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[] {file.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            throw new FileNotFoundException("no file descriptors in this test");
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static JSONArray top(String[] login) throws Exception {

@@ -12,11 +12,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -34,14 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChildbirthGiftTest {
@@ -70,7 +62,7 @@ public class ChildbirthGiftTest {
         assertNull(add.getIntent().getSerializableExtra("resultMap"));
         fill(add, "山田花子", "ベビー服", R.id.rbReturnGiftNonEnd);
         pickDate(add, 2024, 0, 5);
-        pickImage(add, Color.RED);
+        TestSupport.pickImage(add, Color.RED);
         assertEquals("完了しました。", save(add));
         clickOk();
         assertTrue(add.isFinishing());
@@ -121,7 +113,7 @@ public class ChildbirthGiftTest {
         assertTrue(((RadioButton) edit.findViewById(R.id.rbReturnGiftNonEnd)).isChecked());
         ((EditText) edit.findViewById(R.id.etPresentName)).setText("ベビー服と帽子");
         ((RadioButton) edit.findViewById(R.id.rbReturnGiftEnd)).setChecked(true);
-        pickImage(edit, Color.BLUE);
+        TestSupport.pickImage(edit, Color.BLUE);
         assertEquals("完了しました。", save(edit));
         clickOk();
         assertTrue(edit.isFinishing());
@@ -155,7 +147,7 @@ public class ChildbirthGiftTest {
         list.findViewById(R.id.giftRegistButton).performClick();
         ChildbirthGiftEditActivity add = startNext(list, ChildbirthGiftEditActivity.class);
         fill(add, "鈴木", "絵本", R.id.rbReturnGiftNonEnd);
-        pickImage(add, Color.GREEN);
+        TestSupport.pickImage(add, Color.GREEN);
         assertEquals("完了しました。", save(add));
         clickOk();
 
@@ -247,27 +239,6 @@ public class ChildbirthGiftTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Taps the photo and answers the picker with a small PNG of one colour. */
-    private static void pickImage(Activity edit, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = File.createTempFile("gift", ".png", edit.getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        edit.findViewById(R.id.imageView).performClick();
-        Intent picker = shadowOf(edit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        // the screen also reads the picked image as a stream and asks the media store for its path
-        Uri uri = Uri.fromFile(file);
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        row.setResults(new Object[][] {{file.getPath()}});
-        shadowOf(edit.getContentResolver()).setCursor(uri, row);
-        shadowOf(edit.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
-        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** Taps save, answers the confirmation with yes and returns the message the screen then shows. */

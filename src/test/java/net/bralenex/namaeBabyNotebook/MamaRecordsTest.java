@@ -19,9 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -40,13 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /** The mother's record screens against the local service, each job as a user runs it. */
@@ -127,28 +121,6 @@ public class MamaRecordsTest {
         ((RadioButton) a.findViewById(id)).setChecked(true);
     }
 
-    /** Answers the image picker the screen opened with a small PNG the test writes. */
-    private static void pickImage(Activity a, int color) throws Exception {
-        click(a, R.id.imageView);
-        Intent pick = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = File.createTempFile("pick", ".png", a.getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        // the screen also reads the picked image as a stream and asks the media store for its path
-        Uri uri = Uri.fromFile(file);
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        row.setResults(new Object[][] {{file.getPath()}});
-        shadowOf(a.getContentResolver()).setCursor(uri, row);
-        shadowOf(a.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
-    }
-
     /** Taps a date button and sets the date in the picker it opens (month from 0). */
     private static void pickDate(Activity a, int id, int year, int month, int day) {
         click(a, id);
@@ -184,7 +156,7 @@ public class MamaRecordsTest {
         type(edit, R.id.editHeight, "158.5");
         type(edit, R.id.editWeight, "52.0");
         check(edit, R.id.rbBloodTypeAB);
-        pickImage(edit, Color.RED);
+        TestSupport.pickImage(edit, Color.RED);
         done(edit, R.id.saveButton);
         assertTrue(edit.isFinishing());
 
@@ -424,7 +396,7 @@ public class MamaRecordsTest {
         assertEquals("2024/3/5", text(edit, R.id.btnSetMonthDay));
         assertTrue(((RadioButton) edit.findViewById(R.id.rbSwellingTypePlus)).isChecked());
         type(edit, R.id.etWeight, "56.0");
-        pickImage(edit, Color.BLUE);
+        TestSupport.pickImage(edit, Color.BLUE);
         done(edit, R.id.saveButton);
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         JSONObject echo = list(login, "mamaCheckupJSON", "1").getJSONObject(1);
