@@ -219,4 +219,25 @@ public class AccountScreensTest {
         Activity myPage = start(UserMyPageActivity.class, shadowOf(about).getNextStartedActivity());
         assertEquals(email, ((TextView) myPage.findViewById(R.id.emailTextView)).getText().toString());
     }
+
+    @Test
+    public void myPageChangesTheTemporaryPassword() throws Exception {
+        String[] login = TestSupport.login();
+        Activity top = start(TopActivity.class, null);
+        shadowOf(top).clickMenuItem(R.id.menu_mypage);
+        Activity myPage = start(UserMyPageActivity.class, shadowOf(top).getNextStartedActivity());
+        ((TextView) myPage.findViewById(R.id.passwordText)).setText("newpass1");
+        ((TextView) myPage.findViewById(R.id.passwordConfirmText)).setText("newpass2");
+        myPage.findViewById(R.id.changePasswordButton).performClick();
+        assertTrue(waitForDialog("お知らせ").contains("同じ文字を入力してください"));
+        assertEquals(login[3], pref(R.string.hashedPassword));
+
+        ((TextView) myPage.findViewById(R.id.passwordConfirmText)).setText("newpass1");
+        myPage.findViewById(R.id.changePasswordButton).performClick();
+        waitForDialog("パスワード変更完了");
+        String hash = StringUtil.encryptionPassword("newpass1");
+        assertEquals(hash, pref(R.string.hashedPassword));
+        assertEquals("success", TestSupport.get("/mapp/userLogin.htm?", "email", login[1], "hashedPassword", hash));
+        assertEquals("fail", TestSupport.get("/mapp/userLogin.htm?", login));
+    }
 }
