@@ -100,6 +100,11 @@ final class TestSupport {
 
     /** Taps the screen's photo and answers the picker it opens with an 80x60 picture of one colour. */
     static void pickImage(Activity screen, int color) throws Exception {
+        pickImage(screen, color, true);
+    }
+
+    /** The same, but the media store knows no file path for the picture, as for most providers now. */
+    static void pickImage(Activity screen, int color, boolean pathKnown) throws Exception {
         screen.findViewById(R.id.imageView).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -113,7 +118,7 @@ final class TestSupport {
         Uri uri = Uri.fromFile(file);
         RoboCursor row = new RoboCursor();
         row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        row.setResults(new Object[][] {{file.getPath()}});
+        row.setResults(new Object[][] {{pathKnown ? file.getPath() : null}});
         shadowOf(screen.getContentResolver()).setCursor(uri, row);
         shadowOf(screen.getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try {
