@@ -75,9 +75,9 @@ public class ChildbirthGiftEditActivity extends TemplateActivity {
 
 		Calendar cal = Calendar.getInstance();
 
-		// The record is copied into the views only on a fresh launch. When the activity is
-		// recreated from a non-empty saved state, these extras are not applied again.
-		if((savedInstanceState == null || savedInstanceState.isEmpty()) &&  getIntent().getSerializableExtra("resultMap") != null){
+		// The record is copied into the views on every create, also when the activity is
+		// recreated (rotation); Android then restores the user's edits over it.
+		if(getIntent().getSerializableExtra("resultMap") != null){
 			resultMap =(HashMap)getIntent().getSerializableExtra("resultMap");
 			// 各データを代入
 			((EditText) findViewById(R.id.etName)).setText(resultMap.get("NAME").toString());
@@ -262,6 +262,7 @@ public class ChildbirthGiftEditActivity extends TemplateActivity {
 
 					@Override
 					protected void onPostExecute(Void aVoid) {
+						if (isFinishing() || isDestroyed()) return;
 						progressDialog.dismiss();
 						// A null result means a non-200 status or an exception in the upload. An
 						// empty result means doInBackground threw before assigning it. Only these
@@ -336,13 +337,16 @@ public class ChildbirthGiftEditActivity extends TemplateActivity {
 				ContentResolver cr = getContentResolver();
 				String[] columns = {MediaStore.Images.Media.DATA};
 				Cursor c = cr.query(intent.getData(), columns, null, null, null);
-				c.moveToFirst();
 				UrlImageView im = (UrlImageView) this.findViewById(R.id.imageView);
 
 				// The orientation is read from the file path in the DATA column of the returned
-				// URI.
-				ExifInterface exifInterface = new ExifInterface(c.getString(0));
-				int iOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+				// URI. Without a cursor or a path (most providers give none) the image is not turned.
+				int iOrientation = ExifInterface.ORIENTATION_UNDEFINED;
+				if (c != null && c.moveToFirst() && c.getString(0) != null) {
+					ExifInterface exifInterface = new ExifInterface(c.getString(0));
+					iOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+				}
+				if (c != null) c.close();
 				int iRotate = 0;
 				switch (iOrientation) {
 					case ExifInterface.ORIENTATION_ROTATE_90:

@@ -59,11 +59,9 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.child_birth_gift_look);
 
-        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-            Intent intent = getIntent();
-            Bundle bundle = intent.getExtras();
-            position = bundle.getInt("position");
-        }
+        Intent intent = getIntent();
+        Bundle bundle = intent.getExtras();
+        position = bundle.getInt("position");
 
         Button editButton = (Button) findViewById(R.id.editButton);
         editButton.setOnClickListener(editListener);
@@ -119,10 +117,11 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) return;
 
-            if (responseText != null && responseText.length() != 0 && !responseText.equals("fail")) {
-                result = parseJSON(responseText);
-
+            // A reply that does not parse, or no longer holds this position, is a failed fetch.
+            if (responseText != null && responseText.length() != 0 && !responseText.equals("fail")
+                    && (result = parseJSON(responseText)) != null && position < result.size()) {
                 giftMap = result.get(position);
                 TextView giftName = (TextView) findViewById(R.id.name);
                 giftName.setText(giftMap.get("NAME").toString());
@@ -182,6 +181,7 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
                 jsonList.add(jsonMap);
             }
         } catch (JSONException e) {
+            return null;
         }
 
         return jsonList;
@@ -264,6 +264,7 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
                     }
 
                     protected void onPostExecute(Void unused) {
+                        if (isFinishing() || isDestroyed()) return;
                         progressDialog.dismiss();
                         Log.v("result", String.valueOf(result));
                         if (result != null && result.length() != 0 && !result.equals("{\"result\":\"fail\"}")) {

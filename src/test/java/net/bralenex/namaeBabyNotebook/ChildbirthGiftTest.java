@@ -212,6 +212,85 @@ public class ChildbirthGiftTest {
         assertEquals(0, gifts().length());
     }
 
+    /** A gift edited across a rotation is saved over the same record, not added a second time. */
+    @Test
+    public void giftEditedAcrossARotationIsUpdatedNotAddedAgain() throws Exception {
+        TestSupport.get("/mapp/insertChildbirthGift.htm?", TestSupport.with(login,
+                "name", "田中", "giftDate", "2024/3/9", "item", "商品券", "returnFlg", "1"));
+        ChildbirthGiftLookActivity look = Robolectric.buildActivity(ChildbirthGiftLookActivity.class,
+                new Intent().putExtra("position", 0)).setup().get();
+        TestSupport.waitUntil(() -> text(look, R.id.name).equals("田中"));
+        look.findViewById(R.id.editButton).performClick();
+        ActivityController<ChildbirthGiftEditActivity> controller =
+                Robolectric.buildActivity(ChildbirthGiftEditActivity.class, shadowOf(look).getNextStartedActivity()).setup();
+        ((EditText) controller.get().findViewById(R.id.etPresentName)).setText("図書カード");
+
+        controller.recreate();
+        ChildbirthGiftEditActivity edit = controller.get();
+        assertEquals("田中", text(edit, R.id.etName));
+        assertEquals("2024/3/9", text(edit, R.id.btnDayMessage));
+        assertEquals("図書カード", text(edit, R.id.etPresentName));
+        assertEquals("完了しました。", save(edit));
+        JSONArray all = gifts();
+        assertEquals(1, all.length());
+        assertEquals("図書カード", all.getJSONObject(0).getString("ITEM"));
+        assertEquals("2024/3/9", all.getJSONObject(0).getString("GIFTDATE"));
+    }
+
+    /** A rotated look screen still shows the gift that was tapped, and deletes that one. */
+    @Test
+    public void rotatedLookScreenShowsAndDeletesTheTappedGift() throws Exception {
+        TestSupport.get("/mapp/insertChildbirthGift.htm?", TestSupport.with(login,
+                "name", "田中", "giftDate", "2024/3/9", "item", "商品券", "returnFlg", "1"));
+        TestSupport.get("/mapp/insertChildbirthGift.htm?", TestSupport.with(login,
+                "name", "佐藤", "giftDate", "2024/4/1", "item", "タオル", "returnFlg", "0"));
+        ActivityController<ChildbirthGiftLookActivity> controller = Robolectric.buildActivity(ChildbirthGiftLookActivity.class,
+                new Intent().putExtra("position", 1)).setup();
+        TestSupport.waitUntil(() -> text(controller.get(), R.id.name).equals("佐藤"));
+
+        controller.recreate();
+        ChildbirthGiftLookActivity look = controller.get();
+        TestSupport.waitUntil(() -> text(look, R.id.name).length() > 0);
+        assertEquals("佐藤", text(look, R.id.name));
+        assertEquals("タオル", text(look, R.id.giftName));
+
+        look.findViewById(R.id.deleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> "完了しました。".equals(message()));
+        assertEquals(1, gifts().length());
+        assertEquals("田中", gifts().getJSONObject(0).getString("NAME"));
+    }
+
+    /** A picked photo whose file path the media store doesn't know is still shown and saved. */
+    @Test
+    public void photoWithoutAFilePathIsShownAndSaved() throws Exception {
+        ChildbirthGiftEditActivity add = Robolectric.buildActivity(ChildbirthGiftEditActivity.class).setup().get();
+        fill(add, "鈴木", "絵本", R.id.rbReturnGiftNonEnd);
+        TestSupport.pickImage(add, Color.GREEN, false);
+        assertTrue(((ImageView) add.findViewById(R.id.imageView)).getDrawable() instanceof BitmapDrawable);
+        assertEquals("完了しました。", save(add));
+        assertTrue(gifts().getJSONObject(0).getString("GIFTIMAGE").length() > 0);
+    }
+
+    /** A look screen that comes back after its gift was removed elsewhere keeps what it showed. */
+    @Test
+    public void lookScreenBackAfterItsGiftWasRemovedElsewhereStays() throws Exception {
+        TestSupport.get("/mapp/insertChildbirthGift.htm?", TestSupport.with(login,
+                "name", "田中", "giftDate", "2024/3/9", "item", "商品券", "returnFlg", "1"));
+        String id = gifts().getJSONObject(0).getString("CHILDBIRTHGIFTID");
+        ActivityController<ChildbirthGiftLookActivity> controller = Robolectric.buildActivity(ChildbirthGiftLookActivity.class,
+                new Intent().putExtra("position", 0)).setup();
+        ChildbirthGiftLookActivity look = controller.get();
+        TestSupport.waitUntil(() -> text(look, R.id.name).equals("田中"));
+        TestSupport.get("/mapp/deleteChildbirthGift.htm?", TestSupport.with(login, "childbirthGiftId", id));
+
+        controller.pause().resume();
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        TestSupport.waitUntil(() -> !loading.isShowing());
+        assertEquals("田中", text(look, R.id.name));
+        assertFalse(look.isFinishing());
+    }
+
     private JSONArray gifts() throws Exception {
         return new JSONArray(TestSupport.get("/mapp/childbirthGiftJSON.htm?", login));
     }
