@@ -52,6 +52,8 @@ public class SplashActivity extends Activity
   {
     public void run()
     {
+      // A splash left (Back) or recreated (rotation) before the second is up opens nothing.
+      if (isFinishing() || isDestroyed()) return;
       Intent intent = new Intent(SplashActivity.this.getApplication(), TopActivity.class);
       startActivity(intent);
       // Finishing removes the splash from the back stack, so Back from the top screen does not

@@ -352,6 +352,7 @@ public class TopActivity extends TemplateActivity{
         // no dialog appears until the next onCreate.
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (isFinishing() || isDestroyed()) return;
                 // 他端末でログイン情報変更があった場合にログイン失敗ダイアログ
                 if (((NamaeBabyNotebookApplication) getApplication()).showLoginFailDialog) {
                     // Touching outside does not dismiss this dialog; only OK closes it.
