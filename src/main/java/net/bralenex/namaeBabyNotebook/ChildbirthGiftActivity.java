@@ -54,6 +54,7 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 	List<HashMap<String,String>> result = new ArrayList<HashMap<String,String>>();
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed()) return;
 
 	  		if (str != null && str.length() != 0 && !str.equals("fail")) {
 		

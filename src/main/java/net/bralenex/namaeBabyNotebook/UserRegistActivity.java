@@ -170,6 +170,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed()) return;
 			// Closes the progress dialog shown by the register button. The field is shared with
 			// the privacy and terms tasks.
 			progressDialog.dismiss();
@@ -332,9 +333,11 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 						while ((numRead = bufReader.read(cbuf)) >= 0) {
 							sb.append(cbuf, 0, numRead);
 						}
+						bufReader.close();
 						str = sb.toString();
 						return str;
 					}
+					con.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -400,11 +403,13 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 						while ((numRead = bufReader.read(cbuf)) >= 0) {
 							sb.append(cbuf, 0, numRead);
 						}
+						bufReader.close();
 						str = sb.toString();
 						// The terms text uses the "&appName" placeholder, which is replaced with
 						// this app's name before display.
 						str = str.replace("&appName", "母子手帳＋パパ");
 					}
+					con.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
