@@ -45,6 +45,9 @@ public class BabyFirstTimeActivity extends TemplateActivity implements Runnable 
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 
 			// This runs on the main thread after run() posts its message. A null response (any
 			// doGet failure) or an empty one leaves the list as it was and only dismisses the
@@ -135,13 +138,10 @@ public class BabyFirstTimeActivity extends TemplateActivity implements Runnable 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.baby_first_time);
 
-		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-
-			// page keeps its default 0 unless the starting intent carries a non-zero value. It is
-			// read only when there is no saved state.
-			if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
-				page = getIntent().getExtras().getInt("page");
-			}
+		// page keeps its default 0 unless the starting intent carries a non-zero value. It is
+		// read on every create, so a rotation keeps it.
+		if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+			page = getIntent().getExtras().getInt("page");
 		}
 
 		linearLayoutBabyFirstTime = (LinearLayout) findViewById(R.id.linearLayoutBabyFirstTime);

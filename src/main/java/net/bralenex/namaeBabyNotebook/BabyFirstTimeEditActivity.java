@@ -83,11 +83,9 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 		Intent intent;
 		Calendar calendar = Calendar.getInstance();
 
-		// A non-empty saved state or page 0 skips loading, so the form stays empty and resultMap
-		// stays null. Saving then goes through doInsert.
-		if ((savedInstanceState != null) && !savedInstanceState.isEmpty()) {
-			// 保存された状態がある場合は何もしません
-		} else if ((getIntent().getExtras() != null) && getIntent().getExtras().getInt("page") == 0) {
+		// No extras or page 0 skips loading, so the form stays empty and resultMap stays null.
+		// Saving then goes through doInsert. After a rotation the record is loaded again.
+		if ((getIntent().getExtras() == null) || getIntent().getExtras().getInt("page") == 0) {
 			// ページが0の場合は何もしません
 		} else {
 			// インテントを取得します
@@ -411,13 +409,18 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 
 				// 画像表示 Content
 				Cursor cursor = cr.query(data.getData(), columns, null, null, null);
-			    	cursor.moveToFirst();
-			    	//撮影したデータ
-			    	String path = cursor.getString(0);
+				//撮影したデータ（パスを持たないプロバイダでは null のまま、回転なしで表示します）
+				String path = null;
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						path = cursor.getString(0);
+					}
+					cursor.close();
+				}
 				UrlImageView ivImage = (UrlImageView) findViewById(R.id.imageView);
-				ExifInterface exifInterface = new ExifInterface(path);
+				ExifInterface exifInterface = path == null ? null : new ExifInterface(path);
 
-				int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				int orientation = exifInterface == null ? 0 : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
 				int rotate = 0;
 
@@ -544,6 +547,9 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 
 					@Override
 					protected void onPostExecute(Void args) {
+						if (isFinishing() || isDestroyed()) {
+							return;
+						}
 						// プログレスダイアログを終了します
 						progressDialog.dismiss();
 						// 結果が取得できないまたは失敗の場合

@@ -124,6 +124,9 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         progressDialog.dismiss();
                         if (this.result == null || this.result.length() == 0 || this.result.equals("{\"result\":\"fail\"}")) {
                             new AlertDialog.Builder(BabyFirstTimeLookActivity.this).setMessage("完了できませんでした。")
@@ -164,8 +167,7 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
 
         setContentView(R.layout.baby_first_time_look);
 
-        if ((savedInstanceState == null || savedInstanceState.isEmpty())
-                && (getIntent().getExtras() == null || getIntent().getExtras().getInt("page") != 0)) {
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
             page = getIntent().getExtras().getInt("page");
 
             if (getIntent().getSerializableExtra("resultMap") != null) {

@@ -50,6 +50,9 @@ public class BabyHospitalizedActivity extends TemplateActivity implements Runnab
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
 
             if (str != null && str.length() != 0 && !str.equals("fail")) {
 
@@ -120,8 +123,7 @@ public class BabyHospitalizedActivity extends TemplateActivity implements Runnab
 
         setContentView(R.layout.baby_hospitalized);
 
-        if ((savedInstanceState == null || savedInstanceState.isEmpty())
-                && (getIntent().getExtras() == null || getIntent().getExtras().getInt("page") != 0)) {
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
             page = getIntent().getExtras().getInt("page");
         }
 

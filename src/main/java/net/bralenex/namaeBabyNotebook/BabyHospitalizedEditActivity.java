@@ -57,9 +57,7 @@ public class BabyHospitalizedEditActivity extends TemplateActivity {
 
         Calendar calendar = Calendar.getInstance();
 
-        if( savedInstanceState != null && !savedInstanceState.isEmpty()){
-            //スクリーンオフ、画面回転やその他でCALLされた場合
-        }else if(getIntent().getExtras() == null || getIntent().getExtras().getInt("page") == 0){
+        if(getIntent().getExtras() == null || getIntent().getExtras().getInt("page") == 0){
             //ページ指定がない場合
         }else{
             page = getIntent().getExtras().getInt("page");
@@ -278,6 +276,7 @@ public class BabyHospitalizedEditActivity extends TemplateActivity {
 
                     @Override
                     protected void onPostExecute(Void param) {
+                        if(isFinishing() || isDestroyed()) return;
                         progressDialog.dismiss();
 
                         //エラーの場合「{"result":"fail"}」が返ってくる。

@@ -53,9 +53,7 @@ public class BabyHospitalizedLookActivity extends TemplateActivity {
         setContentView(R.layout.baby_hospitalized_look);
 
 
-        if( savedInstanceState != null && !savedInstanceState.isEmpty()){
-            //スクリーンオフ、画面回転やその他でCALLされた場合
-        }else if(getIntent().getExtras() == null || getIntent().getExtras().getInt("page") == 0){
+        if(getIntent().getExtras() == null || getIntent().getExtras().getInt("page") == 0){
             //ページ指定がない場合
         }else{
             page = getIntent().getExtras().getInt("page");
@@ -173,6 +171,9 @@ public class BabyHospitalizedLookActivity extends TemplateActivity {
 
                     @Override
                     protected void onPostExecute(Void param) {
+                        if(isFinishing() || isDestroyed()){
+                            return;
+                        }
                         progressDialog.dismiss();
 
 

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class BabyMedicalCheckActivity extends TemplateActivity implements Runnable {
 	private ProgressDialog progressDialog;
 	/**
-	 * Stays 0 unless a non-zero "page" extra arrives on a fresh start. It is sent unchanged with
+	 * Stays 0 unless the intent brings a non-zero "page" extra. It is sent unchanged with
 	 * both requests and passed on to every check button.
 	 */
 	int page;
@@ -80,13 +80,10 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.baby_medical_check);
 
-    	// The extras are read only when there is no saved state, so after a recreation page is 0
-    	// and resultMap is null.
-    	if(savedInstanceState == null || savedInstanceState.isEmpty()){
-    		if(getIntent().getExtras() != null && getIntent().getExtras().getInt("page")!=0 ){
-    			page=(getIntent().getExtras().getInt("page"));
-    			if(getIntent().getSerializableExtra("resultMap")!=null) resultMap = (HashMap)getIntent().getSerializableExtra("resultMap");
-    		}
+    	// The extras are read on every create, so a recreation keeps page and resultMap.
+    	if(getIntent().getExtras() != null && getIntent().getExtras().getInt("page")!=0 ){
+    		page=(getIntent().getExtras().getInt("page"));
+    		if(getIntent().getSerializableExtra("resultMap")!=null) resultMap = (HashMap)getIntent().getSerializableExtra("resultMap");
     	}
     	Button linkButton1=(Button)findViewById(R.id.babyMedicalCheck1Button);
     	linkButton1.setOnClickListener(babyMedicalCheck1ButtonListener);
@@ -183,6 +180,7 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 	private Handler handler=new Handler(){
 		@Override
 		public void handleMessage(Message msg){
+			if(isFinishing() || isDestroyed()) return;
 			// doGet returns null on any failure. Empty text and "fail" are also treated as no
 			// data, which leaves the earlier result in place.
 			if(checkJson != null && checkJson.length() != 0 && !checkJson.equals("fail")){result=parseJSON(checkJson);}

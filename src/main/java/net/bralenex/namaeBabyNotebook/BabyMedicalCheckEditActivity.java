@@ -57,52 +57,50 @@ public class BabyMedicalCheckEditActivity extends TemplateActivity {
 
         final Calendar c = Calendar.getInstance();
         
-        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-            if (getIntent().getExtras() == null || getIntent().getExtras().getInt("page") != 0) {
-                page = getIntent().getExtras().getInt("page");
-                checkId = getIntent().getExtras().getInt("checkId");
-                if (getIntent().getSerializableExtra("resultMap") != null) {
-                    resultMap = (HashMap) getIntent().getSerializableExtra("resultMap");
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+            page = getIntent().getExtras().getInt("page");
+            checkId = getIntent().getExtras().getInt("checkId");
+            if (getIntent().getSerializableExtra("resultMap") != null) {
+                resultMap = (HashMap) getIntent().getSerializableExtra("resultMap");
 
-                    if (resultMap.get("CHECKDATE") != null && !("null".equals(resultMap.get("CHECKDATE").toString()))) {
-                        Button btnDate = (Button) findViewById(R.id.btnDateMessage);
-                        btnDate.setText(resultMap.get("CHECKDATE").toString());
+                if (resultMap.get("CHECKDATE") != null && !("null".equals(resultMap.get("CHECKDATE").toString()))) {
+                    Button btnDate = (Button) findViewById(R.id.btnDateMessage);
+                    btnDate.setText(resultMap.get("CHECKDATE").toString());
 
-                        // DatePickerDialog の押下時の日付をセット
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d");
-                        try {
-                            c.setTime(sdf.parse(resultMap.get("CHECKDATE").toString()));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                    // DatePickerDialog の押下時の日付をセット
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d");
+                    try {
+                        c.setTime(sdf.parse(resultMap.get("CHECKDATE").toString()));
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-
-                    EditText edHeight = (EditText) findViewById(R.id.etHeight);
-                    if (resultMap.get("HEIGHT").toString().equals("0.0")) {
-                        edHeight.setText("");
-                    } else {
-                        edHeight.setText(resultMap.get("HEIGHT").toString());
-                    }
-                    EditText edWeight = (EditText) findViewById(R.id.etWeight);
-                    if (resultMap.get("WEIGHT").toString().equals("0.0")) {
-                        edWeight.setText("");
-                    } else {
-                        edWeight.setText(resultMap.get("WEIGHT").toString());
-                    }
-                    EditText edBreastLength = (EditText) findViewById(R.id.etBreastLength);
-                    if (resultMap.get("CHEST").toString().equals("0.0")) {
-                        edBreastLength.setText("");
-                    } else {
-                        edBreastLength.setText(resultMap.get("CHEST").toString());
-                    }
-                    EditText edHeadLength = (EditText) findViewById(R.id.etHeadLength);
-                    if (resultMap.get("HEAD").toString().equals("0.0")) {
-                        edHeadLength.setText("");
-                    } else {
-                        edHeadLength.setText(resultMap.get("HEAD").toString());
-                    }
-
                 }
+
+                EditText edHeight = (EditText) findViewById(R.id.etHeight);
+                if (resultMap.get("HEIGHT").toString().equals("0.0")) {
+                    edHeight.setText("");
+                } else {
+                    edHeight.setText(resultMap.get("HEIGHT").toString());
+                }
+                EditText edWeight = (EditText) findViewById(R.id.etWeight);
+                if (resultMap.get("WEIGHT").toString().equals("0.0")) {
+                    edWeight.setText("");
+                } else {
+                    edWeight.setText(resultMap.get("WEIGHT").toString());
+                }
+                EditText edBreastLength = (EditText) findViewById(R.id.etBreastLength);
+                if (resultMap.get("CHEST").toString().equals("0.0")) {
+                    edBreastLength.setText("");
+                } else {
+                    edBreastLength.setText(resultMap.get("CHEST").toString());
+                }
+                EditText edHeadLength = (EditText) findViewById(R.id.etHeadLength);
+                if (resultMap.get("HEAD").toString().equals("0.0")) {
+                    edHeadLength.setText("");
+                } else {
+                    edHeadLength.setText(resultMap.get("HEAD").toString());
+                }
+
             }
         }
 
@@ -227,6 +225,7 @@ public class BabyMedicalCheckEditActivity extends TemplateActivity {
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
+                        if (isFinishing() || isDestroyed()) return;
                         progressDialog.dismiss();
 
                         if (intInputCheck == 0) {

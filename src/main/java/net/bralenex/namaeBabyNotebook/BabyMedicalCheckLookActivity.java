@@ -70,11 +70,9 @@ public class BabyMedicalCheckLookActivity extends TemplateActivity implements Ru
 
         setContentView(R.layout.baby_medical_check_look);
         
-        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-            if(getIntent().getExtras() == null || getIntent().getExtras().getInt("page") != 0) {
-                page = getIntent().getExtras().getInt("page");
-                checkId = getIntent().getExtras().getInt("checkId");
-            }
+        if(getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+            page = getIntent().getExtras().getInt("page");
+            checkId = getIntent().getExtras().getInt("checkId");
         }
 
         // インテントから月齢を取得して表示
@@ -147,6 +145,7 @@ public class BabyMedicalCheckLookActivity extends TemplateActivity implements Ru
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) return;
 
             if (jsonText != null && jsonText.length() != 0 && !jsonText.equals("fail")) {
                 result = parseJSON(jsonText);

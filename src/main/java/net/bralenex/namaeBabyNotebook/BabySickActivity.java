@@ -52,14 +52,11 @@ public class BabySickActivity extends TemplateActivity implements Runnable{
         setContentView(R.layout.baby_sick);
 
         //保持している子供の順番を取得
-        //画面再表示の場合、無視して初期化を行う
-        if(savedInstanceState == null || savedInstanceState.isEmpty()){
-            // Only a fresh start reads "page" from the intent. A missing or 0 extra, or a restored
-            // instance, leaves _Page at 0, and that 0 is still sent to the server and passed to
-            // the next screens.
-            if(null != getIntent().getExtras() && getIntent().getExtras().getInt("page") != 0) {
-                _Page = getIntent().getExtras().getInt("page");
-            }
+        //画面再表示（回転など）の場合も、起動時のインテントから取得する
+        // "page" is read from the intent on every create. A missing or 0 extra leaves _Page at 0,
+        // and that 0 is still sent to the server and passed to the next screens.
+        if(null != getIntent().getExtras() && getIntent().getExtras().getInt("page") != 0) {
+            _Page = getIntent().getExtras().getInt("page");
         }
 
         //レイアウト
@@ -126,6 +123,9 @@ public class BabySickActivity extends TemplateActivity implements Runnable{
         // Handler() binds to the looper of the thread that builds the activity, which is the UI
         // thread, so views may be touched here.
         public void handleMessage(Message msg){
+            if(isFinishing() || isDestroyed()){
+                return;
+            }
             // A null result (exception or non-200 status), an empty body or the literal "fail"
             // skips the redraw, so the old list stays and only the dialog closes.
             if(_JsonText != null && _JsonText.length() != 0 && !_JsonText.equals("fail")){

@@ -66,61 +66,59 @@ public class BabySickEditActivity extends TemplateActivity{
         Calendar calendarRecovery = Calendar.getInstance();
 
         //保持している子供の順番を取得
-        //画面再表示の場合、無視して初期化を行う
-        if(savedInstanceState == null || savedInstanceState.isEmpty()){
-            // A stored record is read only together with a non-zero page. With no page, resultMap
-            // stays null and saving inserts a new record.
-            if(null != getIntent().getExtras() && getIntent().getExtras().getInt("page") != 0) {
-                _Page = getIntent().getExtras().getInt("page");
+        //画面再表示（回転など）の場合も、起動時のインテントから取得する
+        // A stored record is read only together with a non-zero page. With no page, resultMap
+        // stays null and saving inserts a new record.
+        if(null != getIntent().getExtras() && getIntent().getExtras().getInt("page") != 0) {
+            _Page = getIntent().getExtras().getInt("page");
 
-                //すでに登録されている値を取得
-                if(getIntent().getSerializableExtra("resultMap") != null){
-                    // The expected keys are DATEFROM, DATETO, SICK, DRUG and SICKID, as built by
-                    // the list screen's parseJSON.
-                    resultMap   = (HashMap)getIntent().getSerializableExtra("resultMap");
+            //すでに登録されている値を取得
+            if(getIntent().getSerializableExtra("resultMap") != null){
+                // The expected keys are DATEFROM, DATETO, SICK, DRUG and SICKID, as built by
+                // the list screen's parseJSON.
+                resultMap   = (HashMap)getIntent().getSerializableExtra("resultMap");
 
-                    //値がある時は初期表示を書き換え
-                    if(resultMap != null || resultMap.size() != 0){
-                        //療養開始日
-                        if(resultMap.get("DATEFROM").toString().length() == 0 || resultMap.get("DATEFROM").toString().equals("null")) {
-                            ((Button)findViewById(R.id.btnDate)).setText("日付を入力");
-                        } else {
-                            ((Button)findViewById(R.id.btnDate)).setText(resultMap.get("DATEFROM").toString());
+                //値がある時は初期表示を書き換え
+                if(resultMap != null && resultMap.size() != 0){
+                    //療養開始日
+                    if(resultMap.get("DATEFROM").toString().length() == 0 || resultMap.get("DATEFROM").toString().equals("null")) {
+                        ((Button)findViewById(R.id.btnDate)).setText("日付を入力");
+                    } else {
+                        ((Button)findViewById(R.id.btnDate)).setText(resultMap.get("DATEFROM").toString());
 
-                            // This is the pattern the pickers write. A date that fails to parse is
-                            // only printed and leaves the picker on today.
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d");
-                            try{
-                                //日付をカレンダーにセット
-                                calendarInput.setTime(sdf.parse(resultMap.get("DATEFROM").toString()));
-                            }catch (Exception e){
-                                e.printStackTrace();
-                            }
+                        // This is the pattern the pickers write. A date that fails to parse is
+                        // only printed and leaves the picker on today.
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d");
+                        try{
+                            //日付をカレンダーにセット
+                            calendarInput.setTime(sdf.parse(resultMap.get("DATEFROM").toString()));
+                        }catch (Exception e){
+                            e.printStackTrace();
                         }
-
-                        //治った日
-                        if(resultMap.get("DATETO").toString().length() == 0 || resultMap.get("DATETO").toString().equals("null")) {
-                            ((Button)findViewById(R.id.btnRecoveryDate)).setText("治った日を入力");
-                        } else {
-                            ((Button)findViewById(R.id.btnRecoveryDate)).setText(resultMap.get("DATETO").toString());
-
-                            // DATETO can arrive as the text "null" because parseJSON converts only
-                            // DATEFROM. That case keeps the placeholder and today's date.
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d");
-                            try{
-                                //日付をカレンダーにセット
-                                calendarRecovery.setTime(sdf.parse(resultMap.get("DATETO").toString()));
-                            }catch (Exception e){
-                                e.printStackTrace();
-                            }
-                        }
-
-                        //症状
-                        ((EditText)findViewById(R.id.etSick)).setText(resultMap.get("SICK").toString());
-
-                        //薬
-                        ((EditText) findViewById(R.id.etMedicine)).setText(resultMap.get("DRUG").toString());
                     }
+
+                    //治った日
+                    if(resultMap.get("DATETO").toString().length() == 0 || resultMap.get("DATETO").toString().equals("null")) {
+                        ((Button)findViewById(R.id.btnRecoveryDate)).setText("治った日を入力");
+                    } else {
+                        ((Button)findViewById(R.id.btnRecoveryDate)).setText(resultMap.get("DATETO").toString());
+
+                        // DATETO can arrive as the text "null" because parseJSON converts only
+                        // DATEFROM. That case keeps the placeholder and today's date.
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d");
+                        try{
+                            //日付をカレンダーにセット
+                            calendarRecovery.setTime(sdf.parse(resultMap.get("DATETO").toString()));
+                        }catch (Exception e){
+                            e.printStackTrace();
+                        }
+                    }
+
+                    //症状
+                    ((EditText)findViewById(R.id.etSick)).setText(resultMap.get("SICK").toString());
+
+                    //薬
+                    ((EditText) findViewById(R.id.etMedicine)).setText(resultMap.get("DRUG").toString());
                 }
             }
         }
@@ -426,6 +424,9 @@ public class BabySickEditActivity extends TemplateActivity{
                     // 事後処理
                     @Override
                     protected void onPostExecute(Void result){
+                        if(isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         //通信中ダイアログ削除
                         pd.dismiss();
 

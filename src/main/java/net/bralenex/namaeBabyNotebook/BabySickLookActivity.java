@@ -51,11 +51,10 @@ public class BabySickLookActivity extends TemplateActivity {
 
         setContentView(R.layout.baby_sick_look);
 
-        // Fields are filled only on a fresh start with a nonzero "page" extra. Otherwise page
-        // stays 0 and resultMap stays null, and edit and delete use those values.
+        // Fields are filled on every create (also after a rotation) when the intent has a nonzero
+        // "page" extra. Otherwise page stays 0 and resultMap stays null, and edit and delete use
+        // those values.
         if(
-                (savedInstanceState == null ||savedInstanceState.isEmpty())
-                &&
                 (
                         getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0
                 )
@@ -171,6 +170,9 @@ public class BabySickLookActivity extends TemplateActivity {
 
                     @Override
                     protected void onPostExecute(Void v){
+                        if(isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         progressDialog.dismiss();
 
                         // Failure means null (network error or non-200 status), an empty body, or
