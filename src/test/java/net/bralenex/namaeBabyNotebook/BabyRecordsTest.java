@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -280,7 +282,149 @@ public class BabyRecordsTest {
         assertEquals("[]", get("/mapp/babySickJSON.htm?", with(user, "page", "1")));
     }
 
+    @Test
+    public void rotatedSicknessAndHospitalStayScreensKeepTheirRecord() throws Exception {
+        String[] user = login();
+        get("/mapp/insertBabySick.htm?", with(user, "page", "1", "dateFrom", "2024/3/1", "dateTo", "", "sick", "かぜ", "drug", ""));
+        Activity list = rotate(list(BabySickActivity.class));
+        LinearLayout rows = list.findViewById(R.id.linearLayoutBabySick);
+        assertEquals(1, rows.getChildCount()); // the first child's records, not those of page 0
+        rows.getChildAt(0).performClick();
+        Activity look = rotated(list, BabySickLookActivity.class);
+        assertEquals("かぜ", text(look, R.id.sick));
+        look.findViewById(R.id.editButton).performClick();
+        Activity edit = rotated(look, BabySickEditActivity.class);
+        assertEquals("2024/3/1", text(edit, R.id.btnDate));
+        ((EditText) edit.findViewById(R.id.etSick)).setText("インフルエンザ");
+        save(edit, "完了しました。");
+        String stored = stored(user, "babySick");
+        assertTrue(stored, stored.contains("\"SICK\":\"インフルエンザ\"") && stored.split("SICKID").length == 2);
+
+        get("/mapp/insertBabyHospitalized.htm?", with(user, "page", "1", "recordDate", "2024/6/10", "comment", "入院しました"));
+        list = rotate(list(BabyHospitalizedActivity.class));
+        ((LinearLayout) list.findViewById(R.id.linearLayoutBabyHospitalized)).getChildAt(0).performClick();
+        look = rotated(list, BabyHospitalizedLookActivity.class);
+        assertEquals("入院しました", text(look, R.id.comment));
+        look.findViewById(R.id.editButton).performClick();
+        edit = rotated(look, BabyHospitalizedEditActivity.class);
+        ((EditText) edit.findViewById(R.id.comment)).setText("ミルクをよく飲んだ");
+        save(edit, "完了しました。");
+        stored = stored(user, "babyHospitalized");
+        assertTrue(stored, stored.startsWith("[{\"RECORDDATE\":\"2024/6/10\",\"COMMENT\":\"ミルクをよく飲んだ\"")
+                && stored.split("BABYHOSPITALIZEDID").length == 2);
+    }
+
+    @Test
+    public void rotatedCheckAndFirstTimeScreensKeepTheirRecord() throws Exception {
+        String[] user = login();
+        get("/mapp/insertBabyMedicalCheck.htm?", with(user, "page", "1", "checkId", "1", "checkDate", "2023/2/10",
+                "height", "54.5", "weight", "4.5", "chest", "", "head", ""));
+        BabyMedicalCheckActivity charts = (BabyMedicalCheckActivity) rotate(list(BabyMedicalCheckActivity.class));
+        waitUntil(() -> charts.result != null);
+        assertEquals(1, charts.result.size());
+        charts.findViewById(R.id.babyMedicalCheck1Button).performClick();
+        Activity check = rotated(charts, BabyMedicalCheckLookActivity.class);
+        waitUntil(() -> "2023/2/10".equals(text(check, R.id.tvDateMessage)));
+        check.findViewById(R.id.editButton).performClick();
+        Activity edit = rotated(check, BabyMedicalCheckEditActivity.class);
+        ((EditText) edit.findViewById(R.id.etHeight)).setText("55");
+        save(edit, "完了しました。");
+        String stored = stored(user, "babyMedicalCheck");
+        assertTrue(stored, stored.contains("\"CHECKDATE\":\"2023/2/10\",\"HEIGHT\":55.0,\"WEIGHT\":4.5"));
+
+        get("/mapp/insertBabyFirstTime.htm?", with(user, "page", "1", "firstTimeDate", "2024/2/14", "firstTime", "寝返り", "comment", "右向きに"));
+        Activity list = rotate(list(BabyFirstTimeActivity.class));
+        LinearLayout rows = list.findViewById(R.id.linearLayoutBabyFirstTime);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).performClick();
+        Activity look = rotated(list, BabyFirstTimeLookActivity.class);
+        assertEquals("右向きに", text(look, R.id.memo));
+        look.findViewById(R.id.editButton).performClick();
+        edit = rotated(look, BabyFirstTimeEditActivity.class);
+        ((EditText) edit.findViewById(R.id.etMemo)).setText("左向きにも");
+        TestSupport.pickImage(edit, Color.RED, false); // the picker gives no file path
+        assertEquals(320, ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth());
+        save(edit, "完了しました。");
+        stored = stored(user, "babyFirstTime");
+        assertTrue(stored, stored.startsWith("[{\"FIRSTTIMEDATE\":\"2024/2/14\",\"FIRSTTIME\":\"寝返り\",\"COMMENT\":\"左向きにも\",\"FIRSTTIMEIMAGE\":\"img")
+                && stored.split("FIRSTTIMEID").length == 2);
+    }
+
+    @Test
+    public void aResultComingBackAfterARotationShowsNoDialog() throws Exception {
+        String[] user = login();
+        get("/mapp/insertBabySick.htm?", with(user, "page", "1", "dateFrom", "", "dateTo", "", "sick", "かぜ", "drug", ""));
+        Activity list = list(BabySickActivity.class).get();
+        ((LinearLayout) list.findViewById(R.id.linearLayoutBabySick)).getChildAt(0).performClick();
+        ActivityController<BabySickLookActivity> look =
+                Robolectric.buildActivity(BabySickLookActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        look.get().findViewById(R.id.deleteButton).performClick();
+        int shown = yesThenRotate(look);
+        waitUntil(() -> stored(user, "babySick").equals("[]"));
+        TestSupport.settle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        ActivityController<BabyHospitalizedEditActivity> edit =
+                Robolectric.buildActivity(BabyHospitalizedEditActivity.class, new Intent().putExtra("page", 1)).setup();
+        ((EditText) edit.get().findViewById(R.id.comment)).setText("入院しました");
+        edit.get().findViewById(R.id.saveButton).performClick();
+        shown = yesThenRotate(edit);
+        waitUntil(() -> stored(user, "babyHospitalized").contains("入院しました"));
+        TestSupport.settle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void screensOpenWithoutExtrasOrWithAnEmptyRecord() throws Exception {
+        String[] user = login();
+        Activity list = Robolectric.buildActivity(BabyHospitalizedActivity.class).setup().get();
+        TestSupport.settle();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.NoResistTextView).getVisibility());
+        Activity edit = Robolectric.buildActivity(BabySickEditActivity.class,
+                new Intent().putExtra("page", 1).putExtra("resultMap", new HashMap<String, String>())).setup().get();
+        assertEquals("日付を入力", text(edit, R.id.btnDate));
+        ((EditText) edit.findViewById(R.id.etSick)).setText("かぜ");
+        save(edit, "完了しました。");
+        assertTrue(stored(user, "babySick").contains("\"SICK\":\"かぜ\""));
+    }
+
     // --- helpers
+
+    /** Opens the screen the last click started, as next() does, and turns the device. */
+    private static Activity rotated(Activity from, Class<? extends Activity> expected) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return rotate(Robolectric.buildActivity(expected.asSubclass(Activity.class), intent).setup());
+    }
+
+    /** Turns the device: the screen is built anew from its intent and its views' saved state. */
+    private static Activity rotate(ActivityController<? extends Activity> controller) throws Exception {
+        TestSupport.settle();
+        controller.recreate();
+        TestSupport.settle();
+        return controller.get();
+    }
+
+    /** Answers はい and turns the device while the request is under way; gives the dialogs shown so far. */
+    private static int yesThenRotate(ActivityController<? extends Activity> controller) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 10 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.recreate();
+        return shown;
+    }
+
+    /** The first child's records of a list, as the service gives them. */
+    private static String stored(String[] user, String list) {
+        try {
+            return get("/mapp/" + list + "JSON.htm?", with(user, "page", "1"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
 
     /** A list screen started as BabyInfoActivity starts it, for the first child. */
     private static <T extends Activity> ActivityController<T> list(Class<T> type) throws Exception {
