@@ -31,9 +31,8 @@ import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
 import cz.msebera.android.httpclient.entity.mime.content.FileBody;
 import cz.msebera.android.httpclient.entity.mime.content.StringBody;
@@ -220,16 +219,15 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
         }
     };
 
-    // 通信処理（GET）
+    // 通信処理（POST）
     public String doGet(){
-        String paramString;
         try{
             ArrayList<NameValuePair> params = new ArrayList<>();
             SharedPreferences data = getSharedPreferences(getText(R.string.prefs_name).toString(), Activity.MODE_PRIVATE);
             params.add(new BasicNameValuePair("email", data.getString(getText(R.string.email).toString(), "")));
             params.add(new BasicNameValuePair("hashedPassword", data.getString(getText(R.string.hashedPassword).toString(), "")));
-            paramString = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet request = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyTopJSON.htm?"+paramString);
+            HttpPost request = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyTopJSON.htm");
+            request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             request.setHeader("ClientName", "myojiAndroid");
             HttpResponse response = HttpClients.createDefault().execute(request);
             if(response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK){

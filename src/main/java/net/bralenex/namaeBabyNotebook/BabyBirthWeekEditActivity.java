@@ -20,8 +20,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.StatusLine;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -217,12 +217,10 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 			inList.add(new BasicNameValuePair("suck", strSucklingPowerType));
 			inList.add(new BasicNameValuePair("jaundice", strJaundiceType));
 
-			String param = URLEncodedUtils.format(inList, "UTF-8");
-
 			// HTTP接続
-			HttpGet httpGet = new HttpGet(
-					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveBabyBirthWeek.htm?"
-							+ param);
+			HttpPost httpGet = new HttpPost(
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveBabyBirthWeek.htm");
+			httpGet.setEntity(new UrlEncodedFormEntity(inList, "UTF-8"));
 			httpGet.setHeader("ClientName", "myojiAndroid");
 
 			HttpResponse crudeResponse;
@@ -330,12 +328,11 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 							getText(R.string.hashedPassword)
 									.toString(), "")));
 			inList.add(new BasicNameValuePair("page", Integer.toString(page)));
-			String param = URLEncodedUtils.format(inList, "UTF-8");
 
 			// HTTP接続
-			HttpGet httpGet = new HttpGet(
-					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyBirthWeekJSON.htm?"
-							+ param);
+			HttpPost httpGet = new HttpPost(
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyBirthWeekJSON.htm");
+			httpGet.setEntity(new UrlEncodedFormEntity(inList, "UTF-8"));
 			httpGet.setHeader("ClientName", "myojiAndroid");
 
 			HttpResponse crudeResponse;

@@ -20,8 +20,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -246,9 +246,6 @@ public class BabyFirstTimeActivity extends TemplateActivity implements Runnable 
 	 * @return Jsonデータを返す
 	 ***************************************************************************/
 	public String doGet() {
-	    // GETパラメーター
-	    String getParam = null;
-
 		try {
 
 			// パラメータ
@@ -260,11 +257,9 @@ public class BabyFirstTimeActivity extends TemplateActivity implements Runnable 
 			param.add(new BasicNameValuePair("hashedPassword", pref.getString(getText(R.string.hashedPassword).toString(), "")));
 			param.add(new BasicNameValuePair("page", Integer.toString(page)));
 
-			// Values are URL-encoded as UTF-8 before being appended to the query string.
-			getParam = URLEncodedUtils.format(param, "UTF-8");
-
-		    // GETメソッド
-		    HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyFirstTimeJSON.htm?" + getParam);
+		    // POSTメソッド
+		    HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyFirstTimeJSON.htm");
+		    httpGet.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
 		    // ヘッダーにクライアント名をセット
 		    httpGet.setHeader("ClientName", "myojiAndroid");
 		    // Client

@@ -31,8 +31,8 @@ import com.google.android.gms.ads.AdView;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -249,13 +249,13 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
                     Integer.toString(page)));
             params.add(new BasicNameValuePair("firstTimeId",
                     resultMap.get("FIRSTTIMEID").toString()));
-            String requestParam = URLEncodedUtils.format(params, "UTF-8");
 
             // URLオブジェクトを作成します。
-            String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabyFirstTime.htm?" + requestParam;
+            String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabyFirstTime.htm";
 
             String base = url;
-            HttpGet get = new HttpGet(base);
+            HttpPost get = new HttpPost(base);
+            get.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             get.setHeader("ClientName", "myojiAndroid");
 
             // Responseオブジェクトを実行します。

@@ -20,8 +20,8 @@ import com.google.android.gms.ads.AdView;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -216,14 +216,14 @@ public class BabyHospitalizedActivity extends TemplateActivity implements Runnab
                     prefs.getString(getText(R.string.hashedPassword).toString(), "")));
             params.add(new BasicNameValuePair("page",
                     Integer.toString(page)));
-            String requestParam = URLEncodedUtils.format(params, "UTF-8");
 
             // URLオブジェクトを作成します。
             // 前半はJSONへの絶対パス
-            String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyHospitalizedJSON.htm?" + requestParam;
+            String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyHospitalizedJSON.htm";
 
             String base = url;
-            HttpGet get = new HttpGet(base);
+            HttpPost get = new HttpPost(base);
+            get.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             get.setHeader("ClientName", "myojiAndroid");
 
             // Responseオブジェクトを実行します。

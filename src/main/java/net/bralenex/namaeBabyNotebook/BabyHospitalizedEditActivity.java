@@ -19,8 +19,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -131,8 +131,8 @@ public class BabyHospitalizedEditActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
             params.add(new BasicNameValuePair("recordDate", strDate));
             params.add(new BasicNameValuePair("comment", strComment));
-            String paramString = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabyHospitalized.htm?"+paramString);
+            HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabyHospitalized.htm");
+            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
             httpGet.setHeader("ClientName", "myojiAndroid");
 
@@ -178,8 +178,8 @@ public class BabyHospitalizedEditActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("recordDate", strDate));
             params.add(new BasicNameValuePair("comment", strComment));
             params.add(new BasicNameValuePair("babyHospitalizedId", resultMap.get("BABYHOSPITALIZEDID").toString()));
-            String paramString = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabyHospitalized.htm?"+paramString);
+            HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabyHospitalized.htm");
+            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
             httpGet.setHeader("ClientName", "myojiAndroid");
 

@@ -22,8 +22,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -216,8 +216,8 @@ public class BabyHospitalizedLookActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("hashedPassword", hashedPassword));
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
             params.add(new BasicNameValuePair("babyHospitalizedId", resultMap.get("BABYHOSPITALIZEDID").toString()));
-            String paramString = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabyHospitalized.htm?"+paramString);
+            HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabyHospitalized.htm");
+            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
             httpGet.setHeader("ClientName", "myojiAndroid");
 

@@ -33,8 +33,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -366,7 +366,7 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 	}
 
 	// 非同期処理
-	// 赤ちゃん保存済データのGETリクエストを飛ばす非同期処理
+	// 赤ちゃん保存済データのPOSTリクエストを飛ばす非同期処理
 	@Override
 	public void run() {
 		/* JSONの取得 */
@@ -379,12 +379,12 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 		handler.sendEmptyMessage(0);
 	}
 
-	// 登録済赤ちゃんデータGETリクエストを飛ばしてJSON形式の登録済データを取得するメソッド httpリクエストの為スレッド必須　UIスレッドでするとエラー
+	// 登録済赤ちゃんデータPOSTリクエストを飛ばしてJSON形式の登録済データを取得するメソッド httpリクエストの為スレッド必須　UIスレッドでするとエラー
 	public String doGet() {
 		String jsonString = null;
 
 		try {
-			/* セッションユーザ情報をリクエストパラメータに格納してURLに付加して送信する */
+			/* セッションユーザ情報をリクエストパラメータに格納してPOSTの本文で送信する */
 			// リクエストパラメータ格納リスト生成
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -395,12 +395,9 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 			params.add(new BasicNameValuePair("hashedPassword", prefs
 					.getString(getText(R.string.hashedPassword).toString(), "")));
 
-			// クエリーパラメータを含んだURL指定情報を構築
-			String query = URLEncodedUtils.format(params, "UTF-8");
-
-			HttpGet request = new HttpGet(
-					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyTopJSON.htm?" +
-					query); // リクエストを送信するURLを指定
+			HttpPost request = new HttpPost(
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyTopJSON.htm"); // リクエストを送信するURLを指定
+			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			request.setHeader("ClientName", "myojiAndroid");
 			HttpClient client = HttpClients.createDefault();
 			HttpResponse response = client.execute(request);// リクエストの実行
@@ -477,13 +474,13 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 		return nykpri;
 	}
 	
-	// 母子手帳登録済妊婦データGETリクエストを飛ばしてJSON形式の登録済データを取得するメソッド
+	// 母子手帳登録済妊婦データPOSTリクエストを飛ばしてJSON形式の登録済データを取得するメソッド
 	// httpリクエストの為スレッド必須　UIスレッドでするとエラー
 	public String doGetMamaChildBirthInfo(){
 		String jsonString = null;
 
 		try {
-			/* セッションユーザ情報をリクエストパラメータに格納してURLに付加して送信する */
+			/* セッションユーザ情報をリクエストパラメータに格納してPOSTの本文で送信する */
 			// リクエストパラメータ格納リスト生成
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -497,12 +494,9 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 			// ページ格納
 			params.add(new BasicNameValuePair("page", Integer.toString(page)));
 
-			// クエリーパラメータを含んだURL指定情報を構築
-			String query = URLEncodedUtils.format(params, "UTF-8");
-
-			HttpGet request = new HttpGet(
-					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm?" +					
-							query); // リクエストを送信するURLを指定
+			HttpPost request = new HttpPost(
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm"); // リクエストを送信するURLを指定
+			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			request.setHeader("ClientName", "myojiAndroid");
 			HttpClient client = HttpClients.createDefault();
 			HttpResponse response = client.execute(request);// リクエストの実行

@@ -20,8 +20,8 @@ import android.widget.RadioGroup;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -131,9 +131,9 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
 
             params.add(new BasicNameValuePair("milkKind", strNourishmentType));
 
-            //GETパラメータ付きでURLを生成します。
-            String query = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet request = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveBabyLeftHospital.htm?"+ query);
+            //パラメータはPOSTの本文で送ります。
+            HttpPost request = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveBabyLeftHospital.htm");
+            request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             request.setHeader("ClientName", "myojiAndroid");
             HttpResponse res = HttpClients.createDefault().execute(request);
 
@@ -274,9 +274,9 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
 
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
 
-            //GETパラメータ付きでURLを生成します。
-            String query = URLEncodedUtils.format(params, "UTF-8");
-            HttpGet request = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyLeftHospitalJSON.htm?" + query);
+            //パラメータはPOSTの本文で送ります。
+            HttpPost request = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyLeftHospitalJSON.htm");
+            request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             request.setHeader("ClientName", "myojiAndroid");
             HttpResponse res = HttpClients.createDefault().execute(request);
 

@@ -20,8 +20,8 @@ import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -287,10 +287,8 @@ public class BabyMedicalCheckEditActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("chest", strBreastLength));
             params.add(new BasicNameValuePair("head", strHeadLength));
 
-            // クエリ文字列にエンコード
-            String query = URLEncodedUtils.format(params, "UTF-8");
-
-            HttpGet httpGetRequest = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabyMedicalCheck.htm?" + query);
+            HttpPost httpGetRequest = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabyMedicalCheck.htm");
+            httpGetRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
             httpGetRequest.setHeader("ClientName", "myojiAndroid");
 
@@ -332,10 +330,8 @@ public class BabyMedicalCheckEditActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("chest", strBreastLength));
             params.add(new BasicNameValuePair("head", strHeadLength));
 
-            // クエリ文字列にエンコード
-            String query = URLEncodedUtils.format(params, "UTF-8");
-
-            HttpGet httpGetRequest = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabyMedicalCheck.htm?" + query);
+            HttpPost httpGetRequest = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabyMedicalCheck.htm");
+            httpGetRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
             httpGetRequest.setHeader("ClientName", "myojiAndroid");
 

@@ -20,8 +20,8 @@ import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -212,10 +212,8 @@ public class BabyMedicalCheckLookActivity extends TemplateActivity implements Ru
             params.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
 
-            // クエリ文字列にエンコード
-            String query = URLEncodedUtils.format(params, "UTF-8");
-
-            HttpGet httpGetRequest = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyMedicalCheckJSON.htm?" + query);
+            HttpPost httpGetRequest = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyMedicalCheckJSON.htm");
+            httpGetRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
             httpGetRequest.setHeader("ClientName", "myojiAndroid");
 

@@ -18,8 +18,8 @@ import com.google.android.gms.ads.AdView;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -219,10 +219,9 @@ public class BabySickActivity extends TemplateActivity implements Runnable{
         return result;
     }
 
-    /* GET通信メソッド */
+    /* POST通信メソッド */
     public String doGet(){
         String serverURL    = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babySickJSON.htm";
-        String DataStr      = "";
         String sickJSONText = null;
 
         try {
@@ -233,9 +232,8 @@ public class BabySickActivity extends TemplateActivity implements Runnable{
             params.add(new BasicNameValuePair("hashedPassword", iPrefs.getString(getText(R.string.hashedPassword).toString(), "")));
             params.add(new BasicNameValuePair("page", Integer.toString(_Page)));
 
-            //URLエンコードする
-            DataStr = URLEncodedUtils.format(params, HTTP.UTF_8);
-            HttpGet httpGet = new HttpGet(serverURL + "?" + DataStr);
+            HttpPost httpGet = new HttpPost(serverURL);
+            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
             httpGet.setHeader("ClientName", "myojiAndroid");
             CloseableHttpClient httpClient = HttpClients.createDefault();

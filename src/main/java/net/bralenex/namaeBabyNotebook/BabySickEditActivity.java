@@ -15,8 +15,8 @@ import android.widget.EditText;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -208,9 +208,8 @@ public class BabySickEditActivity extends TemplateActivity{
     //登録する
     public String doInsert(){
         // Used when no stored record was passed in. Unchosen dates are sent as "", and all values
-        // travel in the query string of a GET.
+        // travel in the body of a form POST.
         String serverURL    = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabySick.htm";
-        String DataStr  = "";
 
         try {
             //送信パラメータを作成
@@ -224,11 +223,9 @@ public class BabySickEditActivity extends TemplateActivity{
             params.add(new BasicNameValuePair("sick", strSick));
             params.add(new BasicNameValuePair("drug", strMedicine));
 
-            //URLエンコードする
-            DataStr = URLEncodedUtils.format(params, HTTP.UTF_8);
-
-            //GETで通信する
-            HttpGet httpGet = new HttpGet(serverURL + "?" + DataStr);
+            //POSTで通信する
+            HttpPost httpGet = new HttpPost(serverURL);
+            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             httpGet.setHeader("ClientName", "myojiAndroid");
             CloseableHttpClient httpclient = HttpClients.createDefault();
 
@@ -252,7 +249,6 @@ public class BabySickEditActivity extends TemplateActivity{
     //更新する
     public String doUpdate(){
         String serverURL    = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabySick.htm";
-        String DataStr  = "";
 
         try {
             //送信パラメータを作成
@@ -269,11 +265,9 @@ public class BabySickEditActivity extends TemplateActivity{
             // resultMap holds entries.
             params.add(new BasicNameValuePair("sickId", resultMap.get("SICKID").toString()));
 
-            //URLエンコードする
-            DataStr = URLEncodedUtils.format(params, HTTP.UTF_8);
-
-            //GETで通信する
-            HttpGet httpGet = new HttpGet(serverURL + "?" + DataStr);
+            //POSTで通信する
+            HttpPost httpGet = new HttpPost(serverURL);
+            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             httpGet.setHeader("ClientName", "myojiAndroid");
             CloseableHttpClient httpclient = HttpClients.createDefault();
 
@@ -294,7 +288,6 @@ public class BabySickEditActivity extends TemplateActivity{
     //削除する
     public String doDelete(){
         String serverURL    = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabySick.htm";
-        String DataStr  = "";
 
         try {
             //送信パラメータを作成
@@ -306,11 +299,9 @@ public class BabySickEditActivity extends TemplateActivity{
             // Deletes by SICKID, so it requires the resultMap passed from the list screen.
             params.add(new BasicNameValuePair("sickId", resultMap.get("SICKID").toString()));
 
-            //URLエンコードする
-            DataStr = URLEncodedUtils.format(params, HTTP.UTF_8);
-
-            //GETで通信する
-            HttpGet httpGet = new HttpGet(serverURL + "?" + DataStr);
+            //POSTで通信する
+            HttpPost httpGet = new HttpPost(serverURL);
+            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             httpGet.setHeader("ClientName", "myojiAndroid");
             CloseableHttpClient httpclient = HttpClients.createDefault();
 

@@ -22,8 +22,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -209,7 +209,7 @@ public class BabySickLookActivity extends TemplateActivity {
 
     /**
      * Runs on a background thread. It sends stored credentials (empty strings if none are saved),
-     * page and SICKID as a GET query. It returns the body on status 200 and null on any other
+     * page and SICKID in a form POST body. It returns the body on status 200 and null on any other
      * status or any exception, including a null resultMap or a missing SICKID.
      */
     public String doDelete(){
@@ -234,9 +234,8 @@ public class BabySickLookActivity extends TemplateActivity {
 
             // Form-encodes the pairs in order, for example
             // email=a%40b.c&hashedPassword=...&page=1&sickId=7.
-            String paramString = URLEncodedUtils.format(param, "UTF-8");
-            url += "?" + paramString;
-            HttpGet method = new HttpGet(url);
+            HttpPost method = new HttpPost(url);
+            method.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
             // The same ClientName header is sent by the other requests in this app.
             method.setHeader("ClientName", "myojiAndroid");
             HttpClient httpClient = HttpClients.createDefault();

@@ -35,8 +35,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -435,9 +435,8 @@ public class BabyTopActivity extends TemplateActivity implements Runnable {
             ));
 
 
-            String paramString = URLEncodedUtils.format(param, "UTF-8");
-            url += "?" + paramString;
-            HttpGet method = new HttpGet(url);
+            HttpPost method = new HttpPost(url);
+            method.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
             method.setHeader("ClientName", "myojiAndroid");
             HttpClient httpClient = HttpClients.createDefault();
 

@@ -29,8 +29,8 @@ import com.google.android.gms.ads.AdView;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -319,10 +319,9 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 			postParams.add(new BasicNameValuePair("email", prefs.getString(getText(R.string.email).toString(), "")));
 			postParams.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
 
-			String postParamStr = URLEncodedUtils.format(postParams, "UTF-8");
-
-			String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/childbirthGiftJSON.htm?" + postParamStr;
-			HttpGet get = new HttpGet(url);
+			String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/childbirthGiftJSON.htm";
+			HttpPost get = new HttpPost(url);
+			get.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
 
 			get.setHeader("ClientName", "myojiAndroid"); //独自ヘッダ
 

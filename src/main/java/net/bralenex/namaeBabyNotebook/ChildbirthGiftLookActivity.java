@@ -26,8 +26,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.StatusLine;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -198,11 +198,9 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
             postParams.add(new BasicNameValuePair("email", sharedPerferences.getString(getText(R.string.email).toString(), "")));
             postParams.add(new BasicNameValuePair("hashedPassword", sharedPerferences.getString(getText(R.string.hashedPassword).toString(), "")));
 
-            // GET リクエストパラメータを設定
-            String paramString = URLEncodedUtils.format(postParams, "UTF-8");
-
             // リクエスト作成
-            HttpGet get = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/childbirthGiftJSON.htm?" + paramString);
+            HttpPost get = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/childbirthGiftJSON.htm");
+            get.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
             get.setHeader("ClientName", "myojiAndroid");
 
             // リクエスト送信
@@ -296,11 +294,9 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
             postParams.add(new BasicNameValuePair("hashedPassword", sharedPerferences.getString(getText(R.string.hashedPassword).toString(), "")));
             postParams.add(new BasicNameValuePair("childbirthGiftId", giftMap.get("CHILDBIRTHGIFTID").toString()));
 
-            // GET リクエストパラメータを設定
-            String paramString = URLEncodedUtils.format(postParams, "UTF-8");
-
             // リクエスト作成
-            HttpGet get = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteChildbirthGift.htm?" + paramString);
+            HttpPost get = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteChildbirthGift.htm");
+            get.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
             get.setHeader("ClientName", "myojiAndroid");
 
             // リクエスト送信

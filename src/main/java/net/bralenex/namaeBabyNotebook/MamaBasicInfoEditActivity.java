@@ -35,9 +35,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
 import cz.msebera.android.httpclient.entity.mime.content.FileBody;
 import cz.msebera.android.httpclient.entity.mime.content.StringBody;
@@ -242,9 +241,9 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
             // Credentials default to empty strings when absent from preferences; all values are
             // URL-encoded as UTF-8.
-            String QUERY_STRING = URLEncodedUtils.format(params, "UTF-8");
-            String URL = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaBasicInfoJSON.htm?" + QUERY_STRING;
-            HttpGet request = new HttpGet(URL);
+            String URL = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaBasicInfoJSON.htm";
+            HttpPost request = new HttpPost(URL);
+            request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             // The same ClientName header is sent on the save request.
             request.setHeader("ClientName", "myojiAndroid");
             HttpClient httpClient = HttpClients.createDefault();

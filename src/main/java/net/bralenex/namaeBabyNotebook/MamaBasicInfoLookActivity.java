@@ -22,8 +22,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -265,11 +265,9 @@ public class MamaBasicInfoLookActivity extends TemplateActivity implements Runna
             // ページ
             nvps.add(new BasicNameValuePair("page", Integer.toString(page)));
 
-            // クエリ作成
-            String query = URLEncodedUtils.format(nvps, "UTF-8");
-
-            // GET実行
-            HttpGet get = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaBasicInfoJSON.htm?" + query);
+            // POST実行
+            HttpPost get = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaBasicInfoJSON.htm");
+            get.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
             get.setHeader("ClientName", "myojiAndroid");
 
             HttpClient client = HttpClients.createDefault();

@@ -29,8 +29,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.StatusLine;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -321,10 +321,10 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 			list.add(new BasicNameValuePair("email", prefs.getString(this.getText(R.string.email).toString(), "")));
 			list.add(new BasicNameValuePair("hashedPassword", prefs.getString(this.getText(R.string.hashedPassword).toString(), "")));
 			list.add(new BasicNameValuePair("page", Integer.toString(page)));
-			String paramsString = URLEncodedUtils.format(list, "UTF-8");
-			uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaCheckupJSON.htm"+"?"+paramsString);
+			uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaCheckupJSON.htm");
 
-			HttpGet get = new HttpGet(uri);
+			HttpPost get = new HttpPost(uri);
+			get.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
 			get.setHeader("ClientName", "myojiAndroid");
 			HttpClient httpClient = HttpClients.createDefault();
 
@@ -356,10 +356,10 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 			list.add(new BasicNameValuePair("email", prefs.getString(this.getText(R.string.email).toString(), "")));
 			list.add(new BasicNameValuePair("hashedPassword", prefs.getString(this.getText(R.string.hashedPassword).toString(), "")));
 			list.add(new BasicNameValuePair("page", Integer.toString(page)));
-			String paramsString = URLEncodedUtils.format(list, "UTF-8");
-			uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaBasicInfoJSON.htm"+"?"+paramsString);
+			uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaBasicInfoJSON.htm");
 
-			HttpGet get = new HttpGet(uri);
+			HttpPost get = new HttpPost(uri);
+			get.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
 			get.setHeader("ClientName", "myojiAndroid");
 			HttpClient httpClient = HttpClients.createDefault();
 

@@ -21,8 +21,8 @@ import com.google.android.gms.ads.AdView;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
@@ -256,11 +256,11 @@ public class MamaCheckupLookActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
             params.add(new BasicNameValuePair("mamaCheckupId", resultMap.get("MAMACHECKUPID").toString()));
 
-            // Get
-            String paramString = URLEncodedUtils.format(params, "UTF-8");
+            // Post
             String urlString = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteMamaCheckup.htm";
 
-            HttpGet httpget = new HttpGet(urlString+"?"+paramString);
+            HttpPost httpget = new HttpPost(urlString);
+            httpget.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             httpget.setHeader("ClientName", "myojiAndroid");
 
             CloseableHttpClient httpClient = HttpClients.createDefault();

@@ -25,12 +25,10 @@ import android.widget.TimePicker;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.methods.HttpRequestBase;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
-import cz.msebera.android.httpclient.protocol.HTTP;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.net.URI;
@@ -276,7 +274,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
 
     public String doGet(){
         try {
-            // httpGETコネクションを確立
+            // httpPOSTコネクションを確立
             List<NameValuePair> postData;	//サーバーに送るデータ
             postData = new ArrayList<NameValuePair>();
             SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
@@ -285,10 +283,9 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
             postData.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
             postData.add(new BasicNameValuePair("page" , Integer.toString(page)));
 
-            String getparm = URLEncodedUtils.format(postData, HTTP.UTF_8);
-
-            java.net.URI uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm?" + getparm);
-            HttpRequestBase httpRequest = new HttpGet(uri);
+            java.net.URI uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm");
+            HttpPost httpRequest = new HttpPost(uri);
+            httpRequest.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
             // ヘッダをセットする
             httpRequest.setHeader("ClientName","myojiAndroid");
 
@@ -308,7 +305,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
 
     public String doRegist(){
         try {
-            // httpGETコネクションを確立
+            // httpPOSTコネクションを確立
             List<NameValuePair> postData;	//サーバーに送るデータ
             postData = new ArrayList<NameValuePair>();
             SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
@@ -324,10 +321,10 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
             int childbirthTimeMinute = hourSpinner.getSelectedItemPosition() * 60 + minuteSpinner.getSelectedItemPosition();
             postData.add(new BasicNameValuePair("childbirthTime",Integer.toString(childbirthTimeMinute)));
             postData.add(new BasicNameValuePair("bleeding",strAmountOfBleeding));
-            String getparm = URLEncodedUtils.format(postData, HTTP.UTF_8);
 
-            java.net.URI uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMamaChildbirthInfo.htm?" + getparm);
-            HttpRequestBase httpRequest = new HttpGet(uri);
+            java.net.URI uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMamaChildbirthInfo.htm");
+            HttpPost httpRequest = new HttpPost(uri);
+            httpRequest.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
             // ヘッダをセットする
             httpRequest.setHeader("ClientName","myojiAndroid");
 

@@ -20,8 +20,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -218,11 +218,11 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 	}
 
 	/**
-	  * @return HttpGetデータ取得
+	  * @return HttpPostデータ取得
 	  */
 	public String doGet(){
 		try{
-			// クエリパラメータを設定
+			// リクエストパラメータを設定
 			List<NameValuePair> dataList = new ArrayList<NameValuePair>();
 
 			// Preferenceの取得
@@ -234,9 +234,9 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 			dataList.add(new BasicNameValuePair("hashedPassword", prefhashedPassword));
 			dataList.add(new BasicNameValuePair("page", Integer.toString(page)));
 
-			// URLを取得し同時にパラメータを指定
-			String paramString = URLEncodedUtils.format(dataList, "UTF-8");
-			HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm?" + paramString);
+			// URLを取得し、パラメータは本文で送る
+			HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm");
+			httpGet.setEntity(new UrlEncodedFormEntity(dataList, "UTF-8"));
 
 			// ヘッダーをつける
 			httpGet.setHeader("ClientName", "myojiAndroid");

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -206,15 +206,15 @@ public class MamaChildbirthProgressEditActivity extends TemplateActivity{
 			params.add(new BasicNameValuePair("uricProtein", strProteinuriaType));
 			params.add(new BasicNameValuePair("urine", strUrinarySugarType));
 			params.add(new BasicNameValuePair("weight", strWeight));
-			String paramString = URLEncodedUtils.format(params, "UTF-8");
 
 			// 産後経過登録サーブレットを呼び出すURLを処理
-			HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertMamaChildbirthProgressHistory.htm?" + paramString);
+			HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertMamaChildbirthProgressHistory.htm");
+			httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			// クライアント名をリクエストヘッダーに設定
 			httpGet.setHeader("ClientName","myojiAndroid");
 
-			// HttpGetを実行
+			// HttpPostを実行
 			HttpClient hc = HttpClients.createDefault();
 
 			HttpResponse response = hc.execute(httpGet);
@@ -259,15 +259,15 @@ public class MamaChildbirthProgressEditActivity extends TemplateActivity{
 			params.add(new BasicNameValuePair("uricProtein", strProteinuriaType));
 			params.add(new BasicNameValuePair("urine", strUrinarySugarType));
 			params.add(new BasicNameValuePair("weight", strWeight));
-			String paramString = URLEncodedUtils.format(params, "UTF-8");
 
 			// 産後経過更新サーブレットを呼び出すURLを処理
-			HttpGet httpGet = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateMamaChildbirthProgressHistory.htm?" + paramString);
+			HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateMamaChildbirthProgressHistory.htm");
+			httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			// クライアント名をリクエストヘッダーに設定
 			httpGet.setHeader("ClientName","myojiAndroid");
 
-			// HttpGetを実行
+			// HttpPostを実行
 			HttpClient hc = HttpClients.createDefault();
 
 			HttpResponse response = hc.execute(httpGet);

@@ -22,8 +22,8 @@ import com.google.android.gms.ads.AdView;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -303,10 +303,10 @@ public class MamaChildbirthProgressLookActivity extends TemplateActivity {
 			params.add(new BasicNameValuePair("page", Integer.toString(page)));
 			params.add(new BasicNameValuePair("mamaChildbirthProgressId", resultMap.get("MAMACHILDBIRTHPROGRESSID").toString()));
 			
-			// The parameters are URL-encoded as UTF-8 into the query string, for example
+			// The parameters are sent URL-encoded as UTF-8 in the POST body, for example
 			// "page=2&mamaChildbirthProgressId=15".
-			String format = URLEncodedUtils.format(params, "UTF-8");
-			HttpGet request = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteMamaChildbirthProgressHistory.htm?" + format);
+			HttpPost request = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteMamaChildbirthProgressHistory.htm");
+			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			
 			request.setHeader("ClientName", "myojiAndroid");
 			HttpClient client = HttpClients.createDefault();

@@ -19,8 +19,8 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -317,12 +317,10 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 				paramList.add(new BasicNameValuePair("periodDate", btnMenstruationStart.getText().toString()));
 			}
 
-			String strParam = URLEncodedUtils.format(paramList, "UTF-8");
-			HttpGet httpGet = new HttpGet(
-					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMamaChildbirthProgressInfo.htm?"
-					+
-					strParam
+			HttpPost httpGet = new HttpPost(
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMamaChildbirthProgressInfo.htm"
 			);
+			httpGet.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
 			httpGet.setHeader("ClientName", "myojiAndroid");
 
 			HttpClient client = HttpClients.createDefault();
@@ -361,12 +359,10 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 			));
 			paramList.add(new BasicNameValuePair("page", Integer.toString(page)));
 
-			String strParam = URLEncodedUtils.format(paramList, "UTF-8");
-			HttpGet httpGet = new HttpGet(
-					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthProgressJSON.htm?"
-					+
-					strParam
+			HttpPost httpGet = new HttpPost(
+					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthProgressJSON.htm"
 			);
+			httpGet.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
 			httpGet.setHeader("ClientName", "myojiAndroid");
 
 			HttpClient client = HttpClients.createDefault();

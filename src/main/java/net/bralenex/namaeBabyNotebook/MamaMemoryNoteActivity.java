@@ -18,8 +18,8 @@ import com.google.android.gms.ads.AdView;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -148,9 +148,9 @@ public class MamaMemoryNoteActivity extends TemplateActivity implements Runnable
             params.add(new BasicNameValuePair("email", prefs.getString(getText(R.string.email).toString(), "")));
             params.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
-            String param = URLEncodedUtils.format(params, "UTF-8");
 
-            HttpGet get = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaMemoryNoteJSON.htm?" + param);
+            HttpPost get = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaMemoryNoteJSON.htm");
+            get.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             get.setHeader("ClientName", "myojiAndroid");
             HttpResponse response = HttpClients.createDefault().execute(get);
 

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -89,9 +89,8 @@ public class MamaMemoryNoteEditActivity extends TemplateActivity {
             // noteKind は 1 始まり
             params.add(new BasicNameValuePair("noteKind", Integer.toString(row + 1)));
 
-            String param = URLEncodedUtils.format(params, "UTF-8");
-
-            HttpGet get = new HttpGet(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMemoryNote.htm?" + param);
+            HttpPost get = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMemoryNote.htm");
+            get.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             get.setHeader("ClientName", "myojiAndroid");
             HttpResponse response = HttpClients.createDefault().execute(get);
 

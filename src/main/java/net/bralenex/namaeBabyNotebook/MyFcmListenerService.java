@@ -90,14 +90,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 	private void sendRegistrationToServer(String token) {
 	    CharSequence https = this.getText(R.string.https);
-	    String regUrl = https.toString() + getText(R.string.serverUrl).toString() + "/mapp/userPushRegist.htm?";
+	    String regUrl = https.toString() + getText(R.string.serverUrl).toString() + "/mapp/userPushRegist.htm";
 	    try
 	    {
 	    	List<NameValuePair> params = new ArrayList<NameValuePair>();
 	        params.add(new BasicNameValuePair("regId", token));
 	        params.add(new BasicNameValuePair("appName", appName));
             Log.v("regId", "regId POST!");
-            // The token and app name are sent as query parameters of a GET to regUrl.
+            // The token and app name are sent as a form body in a POST to regUrl.
             new NetworkUtil().doGetHttp(regUrl, params);
             // 旧regIDとして保持
             SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE );

@@ -28,7 +28,7 @@ public class NamaeBabyNotebookApplication extends Application {
         if (email.length() == 0 || password.length() == 0) {
             return;
         }
-        final String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userLogin.htm?";
+        final String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userLogin.htm";
         new Thread(new Runnable() {
             public void run() {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();

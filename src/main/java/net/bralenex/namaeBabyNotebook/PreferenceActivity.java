@@ -26,8 +26,8 @@ import com.google.android.gms.ads.AdView;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
@@ -381,22 +381,21 @@ public class PreferenceActivity extends TemplateActivity {
      * body on HTTP 200, and null on any other status or exception.
      */
     public String doLogin(String email, String hashedPassword) {
-    	final String LOGIN_PATH = "/mapp/userLogin.htm?";		/** ログインサーブレットパス */
+    	final String LOGIN_PATH = "/mapp/userLogin.htm";		/** ログインサーブレットパス */
 		String serverUrl = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + LOGIN_PATH;
 		String resStr = null;				/** 戻り値 */
     	// ログインする
         try {
             /** HTTPクライアント生成 */
             HttpClient client = HttpClients.createDefault();
-    		String query = "";
     		ArrayList<BasicNameValuePair> queryList = new ArrayList<BasicNameValuePair>();
 
 			queryList.add(new BasicNameValuePair("email", email));
 			queryList.add(new BasicNameValuePair("hashedPassword", hashedPassword));
-			query = URLEncodedUtils.format(queryList, "UTF-8");
     		
-            /** HttpGet生成 */
-   	    	HttpGet method = new HttpGet(serverUrl + query);
+            /** HttpPost生成 */
+   	    	HttpPost method = new HttpPost(serverUrl);
+   	    	method.setEntity(new UrlEncodedFormEntity(queryList, "UTF-8"));
    	    	// クライアント識別のためヘッダ情報を保持する
    	    	method.setHeader("ClientName", "myojiAndroid");
    	    	

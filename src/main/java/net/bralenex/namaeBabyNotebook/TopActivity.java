@@ -320,7 +320,7 @@ public class TopActivity extends TemplateActivity{
                     // This callback runs only on success. The token and appName go to the
                     // registration endpoint.
                     String regId = task.getResult();
-                    String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userPushRegist.htm?";
+                    String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userPushRegist.htm";
                     try {
                         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                         nameValuePairs.add(new BasicNameValuePair("regId", regId));

@@ -71,7 +71,7 @@ public class UserMyPageActivity extends TemplateActivity {
                     list.add(new BasicNameValuePair("email", pref.getString(getText(R.string.email).toString(), "")));
                     list.add(new BasicNameValuePair("hashedPassword", pref.getString(getText(R.string.hashedPassword).toString(), "")));
                     list.add(new BasicNameValuePair("newHashedPassword", newHashedPassword));
-                    String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userPasswordChange.htm?";
+                    String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userPasswordChange.htm";
                     return new NetworkUtil().doGetHttp(url, list);
                 } catch (Exception e) {
                     return null;

@@ -7,8 +7,8 @@ import java.util.concurrent.FutureTask;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
-import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
@@ -18,7 +18,7 @@ import cz.msebera.android.httpclient.util.EntityUtils;
 public class NetworkUtil {
 
     /**
-     * url に UTF-8 でエンコードしたパラメータを付けて GET し、本文を返す。
+     * url へ UTF-8 でエンコードしたパラメータをフォームの本文として POST し、応答の本文を返す。
      * メインスレッドからも呼ばれるため、通信はワーカースレッドで行う。
      */
     public String doGetHttp(final String url, final List<NameValuePair> params) throws Exception {
@@ -26,7 +26,8 @@ public class NetworkUtil {
             @Override
             public String call() throws Exception {
                 HttpClient client = HttpClients.createDefault();
-                HttpGet method = new HttpGet(url + URLEncodedUtils.format(params, "UTF-8"));
+                HttpPost method = new HttpPost(url);
+                method.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 method.setHeader("ClientName", "myojiAndroid");
                 HttpResponse response = client.execute(method);
                 return EntityUtils.toString(response.getEntity(), "UTF-8");
