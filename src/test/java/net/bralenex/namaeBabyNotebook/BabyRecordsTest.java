@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,6 +164,26 @@ public class BabyRecordsTest {
         refresh(controller, R.id.linearLayoutBabySick, 1);
         String stored = get("/mapp/babySickJSON.htm?", with(user, "page", "1"));
         assertTrue(stored, stored.startsWith("[{\"DATEFROM\":\"2024/3/1\",\"DATETO\":\"2024/3/5\",\"SICK\":\"インフルエンザ\""));
+    }
+
+    @Test
+    public void theSicknessEditScreensOwnDeleteRemovesTheRecord() throws Exception {
+        // no button calls it, but it sends the login as the other requests do
+        String[] user = login();
+        get("/mapp/insertBabySick.htm?", with(user, "page", "1", "dateFrom", "2024/3/1", "dateTo", "", "sick", "かぜ", "drug", ""));
+        String id = get("/mapp/babySickJSON.htm?", with(user, "page", "1")).replaceAll("(?s).*\"SICKID\":(\\d+).*", "$1");
+        HashMap<String, String> record = new HashMap<>();
+        record.put("DATEFROM", "2024/3/1");
+        record.put("DATETO", "");
+        record.put("SICK", "かぜ");
+        record.put("DRUG", "");
+        record.put("SICKID", id);
+        BabySickEditActivity edit = Robolectric.buildActivity(BabySickEditActivity.class,
+                new Intent().putExtra("page", 1).putExtra("resultMap", record)).setup().get();
+        edit.deleteListener.onClick(null);
+        ok();
+        waitUntil(() -> "完了しました。".equals(message()));
+        assertEquals("[]", get("/mapp/babySickJSON.htm?", with(user, "page", "1")));
     }
 
     @Test
