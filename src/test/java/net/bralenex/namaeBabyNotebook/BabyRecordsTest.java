@@ -168,6 +168,26 @@ public class BabyRecordsTest {
     }
 
     @Test
+    public void theSicknessEditScreensOwnDeleteRemovesTheRecord() throws Exception {
+        // no button calls it, but it sends the login as the other requests do
+        String[] user = login();
+        get("/mapp/insertBabySick.htm?", with(user, "page", "1", "dateFrom", "2024/3/1", "dateTo", "", "sick", "かぜ", "drug", ""));
+        String id = get("/mapp/babySickJSON.htm?", with(user, "page", "1")).replaceAll("(?s).*\"SICKID\":(\\d+).*", "$1");
+        HashMap<String, String> record = new HashMap<>();
+        record.put("DATEFROM", "2024/3/1");
+        record.put("DATETO", "");
+        record.put("SICK", "かぜ");
+        record.put("DRUG", "");
+        record.put("SICKID", id);
+        BabySickEditActivity edit = Robolectric.buildActivity(BabySickEditActivity.class,
+                new Intent().putExtra("page", 1).putExtra("resultMap", record)).setup().get();
+        edit.deleteListener.onClick(null);
+        ok();
+        waitUntil(() -> "完了しました。".equals(message()));
+        assertEquals("[]", get("/mapp/babySickJSON.htm?", with(user, "page", "1")));
+    }
+
+    @Test
     public void hospitalStayDiaryIsListedAddedEditedAndDeleted() throws Exception {
         String[] user = login();
         ActivityController<BabyHospitalizedActivity> controller = list(BabyHospitalizedActivity.class);
