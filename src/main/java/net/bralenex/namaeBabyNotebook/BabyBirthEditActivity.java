@@ -71,15 +71,13 @@ public class BabyBirthEditActivity extends TemplateActivity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.baby_birth_edit);
 
-		// The passed page and resultMap are read only on a fresh start; after recreation the form
-		// keeps whatever state the views saved themselves.
-		if(savedInstanceState == null || savedInstanceState.isEmpty()) {
-			if(getIntent().getExtras() == null || getIntent().getExtras().getInt("page") != 0){
-				page = getIntent().getExtras().getInt("page");
-				//受け渡されたresultMapをセット
-				if(getIntent().getSerializableExtra("resultMap") != null){
-					resultMap = (HashMap) getIntent().getSerializableExtra("resultMap");
-				}
+		// The passed page and resultMap are read on every create, as Android keeps the launching
+		// intent across recreation; the views then restore what the user had entered.
+		if(getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0){
+			page = getIntent().getExtras().getInt("page");
+			//受け渡されたresultMapをセット
+			if(getIntent().getSerializableExtra("resultMap") != null){
+				resultMap = (HashMap) getIntent().getSerializableExtra("resultMap");
 			}
 		}
 

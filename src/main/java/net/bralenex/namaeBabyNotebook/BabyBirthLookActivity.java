@@ -73,11 +73,9 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
         super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.baby_birth_look);
-        if (savedInstanceState == null || savedInstanceState.isEmpty()){
-            if (getIntent().getExtras()==null || getIntent().getExtras().getInt("page")!=0){
-                page = getIntent().getExtras().getInt("page");
-                position = getIntent().getExtras().getInt("position");
-            }
+        if (getIntent().getExtras()!=null && getIntent().getExtras().getInt("page")!=0){
+            page = getIntent().getExtras().getInt("page");
+            position = getIntent().getExtras().getInt("position");
         }
         Button editButton  = (Button)findViewById(R.id.editButton);
         editButton.setOnClickListener(editListener);

@@ -160,8 +160,7 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		setContentView(R.layout.baby_birth_week_edit);
-		if ((savedInstanceState == null || savedInstanceState.isEmpty())
-				&& getIntent().getExtras() != null
+		if (getIntent().getExtras() != null
 				&& getIntent().getExtras().getInt("page") != 0)
 			page = getIntent().getExtras().getInt("page");
 

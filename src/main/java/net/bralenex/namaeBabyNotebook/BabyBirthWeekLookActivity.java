@@ -52,8 +52,7 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		setContentView(R.layout.baby_birth_week_look);
-		if ((savedInstanceState == null || savedInstanceState.isEmpty())
-				&& getIntent().getExtras() != null
+		if (getIntent().getExtras() != null
 				&& getIntent().getExtras().getInt("page") != 0)
 			page = getIntent().getExtras().getInt("page");
 

@@ -222,20 +222,16 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 
 		setContentView(R.layout.baby_info_look);
 
-		// 初期起動時のBundleがnullか空
-		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-			// Intentのextraが存在し page=0以外のとき
-			if (!(getIntent().getExtras() == null || getIntent().getExtras()
-					.getInt("page") == 0)) {
+		// Intentのextraが存在し page=0以外のとき（Intentは再生成後も残るので毎回読む）
+		if (!(getIntent().getExtras() == null || getIntent().getExtras()
+				.getInt("page") == 0)) {
 
-				// 値保存
-				page = getIntent().getExtras().getInt("page");
-				// 値保存
-				position = getIntent().getExtras().getInt("position");
+			// 値保存
+			page = getIntent().getExtras().getInt("page");
+			// 値保存
+			position = getIntent().getExtras().getInt("position");
 
-			}
-
-		}		
+		}
 
 		// リスト項目のアダプター
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,

@@ -72,17 +72,15 @@ public class BabyInfoEditActivity extends TemplateActivity {
 		super.onCreate(savedInstanceState);
 	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);			//キーボードを表示させない
 	    setContentView(R.layout.baby_info_edit);
-	    // Intent extras are read only on a fresh start; after recreation from saved state, page,
-	    // birthday and resultMap keep their defaults.
-	    if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-		    if (getIntent().getExtras() ==null || getIntent().getExtras().getInt("page") !=0) {
-			    page = getIntent().getExtras().getInt("page");
-			    birthday = getIntent().getExtras().getString("birthday");
-			    if (getIntent().getSerializableExtra("resultMap") !=null) {
-			    	resultMap = (HashMap)getIntent().getSerializableExtra("resultMap");
-			    }
+	    // Intent extras are read on every create, as Android keeps the launching intent across
+	    // recreation; the views then restore what the user had entered.
+	    if (getIntent().getExtras() !=null && getIntent().getExtras().getInt("page") !=0) {
+		    page = getIntent().getExtras().getInt("page");
+		    birthday = getIntent().getExtras().getString("birthday");
+		    if (getIntent().getSerializableExtra("resultMap") !=null) {
+		    	resultMap = (HashMap)getIntent().getSerializableExtra("resultMap");
 		    }
-    	} 
+	    }
 	    if (resultMap !=null && resultMap.size() !=0) {
 	        // A non-empty BABYIMAGE value switches the preview to the server copy; an empty one
 	        // leaves the bundled placeholder.

@@ -62,7 +62,7 @@ public class BabyLeftHospitalLookActivity extends TemplateActivity implements Ru
         setContentView(R.layout.baby_left_hospital_look);
 
         //レイアウトをセットした後に各種ボタンを取得し、クリックリスナを登録する。
-        if ( (savedInstanceState == null || savedInstanceState.isEmpty()) && (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0)  ) {
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
             page = getIntent().getExtras().getInt("page");
         }
 

@@ -249,6 +249,42 @@ public class BabyInfoTest {
         assertFalse(edit.isFinishing());
     }
 
+    @Test
+    public void screensOpenedWithoutExtrasShowUp() throws Exception {
+        TestSupport.login();
+        // an intent that carries nothing, not even a page
+        BabyBirthEditActivity birthEdit = Robolectric.buildActivity(BabyBirthEditActivity.class).setup().get();
+        assertFalse(birthEdit.isFinishing());
+        BabyInfoEditActivity infoEdit = Robolectric.buildActivity(BabyInfoEditActivity.class).setup().get();
+        assertEquals("", text(infoEdit, R.id.etName));
+        BabyBirthLookActivity birthLook = load(Robolectric.buildActivity(BabyBirthLookActivity.class)).get();
+        assertEquals("", text(birthLook, R.id.sex));
+    }
+
+    @Test
+    public void rotatedScreensKeepTheirChild() throws Exception {
+        String[] login = TestSupport.login();
+        TestSupport.get("/mapp/saveBabyInfo.htm?", TestSupport.with(login, "page", "1", "babyName", "太郎"));
+        TestSupport.get("/mapp/saveBabyInfo.htm?", TestSupport.with(login, "page", "2", "babyName", "花子"));
+
+        ActivityController<BabyInfoActivity> info = open(2);
+        info.recreate();
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("花子", text(info.get(), R.id.name));
+        info.get().findViewById(R.id.babyBirthWeekButton).performClick();
+        assertEquals(2, shadowOf(info.get()).getNextStartedActivity().getIntExtra("page", 0));
+
+        // edit, rotate, save: the second child is updated
+        BabyInfoEditActivity edit = next(info.get(), R.id.editButton, BabyInfoEditActivity.class);
+        ((EditText) edit.findViewById(R.id.etName)).setText("さくら");
+        controller.recreate();
+        edit = (BabyInfoEditActivity) controller.get();
+        assertEquals("さくら", text(edit, R.id.etName));
+        assertEquals("完了しました。", save(edit));
+        assertEquals("さくら", top(login).getJSONObject(1).getString("BABYNAME"));
+        assertEquals("太郎", top(login).getJSONObject(0).getString("BABYNAME"));
+    }
+
     // --- the screens as a user goes through them
 
     /** The controller of the screen last opened by next(). */
