@@ -113,12 +113,13 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 	// 処理2
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			// 取得結果判断
+			// 取得結果判断（解析できない応答も取得失敗と同じ）
+			Map<String, String> map;
 			if (responseJson == null || responseJson.length() == 0
-					|| responseJson.equals("fail")) {
+					|| responseJson.equals("fail")
+					// ▼▼▼電文解析▼▼▼
+					|| (map = parseJSON(responseJson)) == null) {
 			} else {
-				// ▼▼▼電文解析▼▼▼
-				Map<String, String> map = parseJSON(responseJson);
 
 				// 月齢(日数)
 				TextView ageInDays = (TextView) findViewById(R.id.ageInDays);
@@ -162,6 +163,8 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 			map.put("JAUNDICE", rootObject.get("JAUNDICE").toString());
 
 		} catch (JSONException e) {
+			// JSONでない応答や項目の欠けた応答は解析失敗
+			return null;
 		}
 		return map;
 	}

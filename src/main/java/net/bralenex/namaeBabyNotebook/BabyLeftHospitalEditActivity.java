@@ -167,9 +167,10 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
             //現在の日付（本日の日付）を取得
             Calendar cal = Calendar.getInstance();
 
-            if (responseJson != null && !responseJson.isEmpty() && responseJson.length() != 0 && responseJson.equals("fail") != true) {
-                //JSONから情報を得る
-                Map<String, String> map = parseJSON(responseJson);
+            //JSONから情報を得る（解析できない応答は取得失敗と同じ扱い）
+            Map<String, String> map;
+            if (responseJson != null && !responseJson.isEmpty() && responseJson.length() != 0 && responseJson.equals("fail") != true
+                    && (map = parseJSON(responseJson)) != null) {
 
                 if (map.get("LEFTHOSPITALDATE") != null
                         && map.get("LEFTHOSPITALDATE").toString().equals("null") != true ){
@@ -254,7 +255,8 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
 
         }
         catch (JSONException e) {
-
+            // JSONでない応答や項目の欠けた応答は解析失敗
+            return null;
         }
 
         return map;

@@ -125,9 +125,10 @@ public class BabyLeftHospitalLookActivity extends TemplateActivity implements Ru
 
         @Override
         public void handleMessage(Message msg) {
-            if (responseJson != null && responseJson.isEmpty() != true && responseJson.length() != 0 && responseJson.equals("fail") != true) {
-                //JSONから情報を得る
-                Map<String, String> map = parseJSON(responseJson);
+            //JSONから情報を得る（解析できない応答は取得失敗と同じ扱い）
+            Map<String, String> map;
+            if (responseJson != null && responseJson.isEmpty() != true && responseJson.length() != 0 && responseJson.equals("fail") != true
+                    && (map = parseJSON(responseJson)) != null) {
 
                 TextView tvDateMessage = (TextView)findViewById(R.id.tvDateMessage);
 
@@ -177,7 +178,8 @@ public class BabyLeftHospitalLookActivity extends TemplateActivity implements Ru
 
         }
         catch (JSONException e) {
-
+            // JSONでない応答や項目の欠けた応答は解析失敗
+            return null;
         }
 
         return map;

@@ -285,6 +285,24 @@ public class BabyInfoTest {
         assertEquals("太郎", top(login).getJSONObject(0).getString("BABYNAME"));
     }
 
+    @Test
+    public void aReplyThatIsNoRecordIsShownAsNothingLoaded() throws Exception {
+        TestSupport.login();
+        Class<?>[] screens = {FailReplyWeekLook.class, FailReplyWeekEdit.class, FailReplyLeftLook.class, FailReplyLeftEdit.class};
+        Activity[] shown = new Activity[screens.length];
+        for (int i = 0; i < screens.length; i++) {
+            @SuppressWarnings("unchecked")
+            Class<Activity> screen = (Class<Activity>) screens[i];
+            shown[i] = load(Robolectric.buildActivity(screen, new Intent(TestSupport.context(), screen).putExtra("page", 1))).get();
+        }
+        assertEquals("", text(shown[0], R.id.ageInDays));
+        assertEquals("", text(shown[1], R.id.etAgeInDays));
+        assertEquals("", text(shown[2], R.id.weight));
+        assertEquals("退院日を入力", text(shown[3], R.id.btnDateInput));
+        shown[3].findViewById(R.id.btnDateInput).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+    }
+
     // --- the screens as a user goes through them
 
     /** The controller of the screen last opened by next(). */
@@ -344,5 +362,25 @@ public class BabyInfoTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    // --- screens whose load is answered with the failure object instead of a record
+
+    static final String FAIL_REPLY = "{\"result\":\"fail\"}";
+
+    public static class FailReplyWeekLook extends BabyBirthWeekLookActivity {
+        @Override public String doGet() { return FAIL_REPLY; }
+    }
+
+    public static class FailReplyWeekEdit extends BabyBirthWeekEditActivity {
+        @Override public String doGet() { return FAIL_REPLY; }
+    }
+
+    public static class FailReplyLeftLook extends BabyLeftHospitalLookActivity {
+        @Override public String doGet() { return FAIL_REPLY; }
+    }
+
+    public static class FailReplyLeftEdit extends BabyLeftHospitalEditActivity {
+        @Override public String doGet() { return FAIL_REPLY; }
     }
 }
