@@ -298,6 +298,9 @@ public class BabyBirthEditActivity extends TemplateActivity {
 					}
 
 					@Override protected void onPostExecute(final Void unused) {
+						if (isFinishing() || isDestroyed()) {
+							return;
+						}
 						progressDialog.dismiss();
 						// doRegist gives null on a non-200 status or any exception; that, an empty
 						// body and the exact body {"result":"fail"} count as failure, and any

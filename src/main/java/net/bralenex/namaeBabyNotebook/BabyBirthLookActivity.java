@@ -109,6 +109,8 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
     public void onResume(){
         super.onResume();
         adView.resume();
+        // 前回の取得がまだ終わっていなければ、その取得にダイアログを閉じさせる
+        if (progressDialog != null && progressDialog.isShowing()) return;
         // プログレスダイアログ表示
         progressDialog = new ProgressDialog(BabyBirthLookActivity.this);
         // タイトル
@@ -146,6 +148,7 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
 
     private Handler handler = new Handler(){
         public void handleMessage(Message msg){
+            if (isFinishing() || isDestroyed()) return;
             String ERROR = "fail";
             if(responseText != null && responseText.length() != 0 && !responseText.equals(ERROR)){
                 // 通信成功

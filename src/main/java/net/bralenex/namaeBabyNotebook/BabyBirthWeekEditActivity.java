@@ -121,6 +121,8 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 
 					@Override
 					protected void onPostExecute(Void result) {
+						if (isFinishing() || isDestroyed())
+							return;
 						progressDialog.dismiss();
 						if (this.result == null || this.result.length() == 0
 								|| this.result.equals("{\"result\":\"fail\"}")) {
@@ -181,9 +183,11 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 
 	}
 
-	// 表示のたびにデータを取得する
+	// 最初の表示でデータを取得する（再開のたびに取り直すと入力中の値を上書きする）
 	public void onResume() {
 		super.onResume();
+		if (progressDialog != null)
+			return;
 
 		// プログレスダイアログ表示
 		progressDialog = new ProgressDialog(this);
@@ -253,6 +257,8 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 	// 処理2
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed())
+				return;
 			// 取得結果判断（解析できない応答も取得失敗と同じ）
 			Map<String, String> map;
 			if (responseJson == null || responseJson.length() == 0

@@ -92,6 +92,9 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 		super.onResume();
 		adView.resume();
 
+		// 前回の取得がまだ終わっていなければ、その取得にダイアログを閉じさせる
+		if (progressDialog != null && progressDialog.isShowing())
+			return;
 		// プログレスダイアログ表示
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle("通信中");
@@ -113,6 +116,8 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 	// 処理2
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed())
+				return;
 			// 取得結果判断（解析できない応答も取得失敗と同じ）
 			Map<String, String> map;
 			if (responseJson == null || responseJson.length() == 0

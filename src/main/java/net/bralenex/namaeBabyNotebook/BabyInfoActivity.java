@@ -106,6 +106,10 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 		// ハンドラー上での画面変更の処理
 		@Override
 		public void handleMessage(Message msg) {
+			// 画面が閉じられた後に届いた結果は捨てる
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 			// 引っ張ってきた結果(JSON)が0以上なら
 			if (babyTopJson != null && babyTopJson.length() != 0
 					&& !babyTopJson.equals("fail")) {
@@ -351,6 +355,10 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 		// Resume the AdMob App Bar view.
 		adView.resume();
 
+		// 前回の取得がまだ終わっていなければ、その取得にダイアログを閉じさせる
+		if (progressDialog != null && progressDialog.isShowing()) {
+			return;
+		}
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle("通信中");
 		progressDialog.setMessage("データ取得中・・・");

@@ -190,6 +190,9 @@ public class BabyInfoEditActivity extends TemplateActivity {
 
             @Override
             protected void onPostExecute(java.lang.Void result){
+		        if (isFinishing() || isDestroyed()) {
+			        return;
+		        }
 		        // With no progress dialog shown, there is nothing to dismiss and no result alert
 		        // is shown.
 		        if (!isShowDialog) {

@@ -91,6 +91,10 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
     public void onResume() {
         super.onResume();
 
+        //取得は画面ごとに一度だけ（再開のたびに取り直すと入力中の値を上書きする）
+        if (progressDialog != null) {
+            return;
+        }
         //通信中を表示する
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("通信中");
@@ -163,6 +167,9 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
 
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
 
             //現在の日付（本日の日付）を取得
             Calendar cal = Calendar.getInstance();
@@ -379,6 +386,9 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
 
                     @Override
                     protected void onPostExecute(Void v) {
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
 
                         progressDialog.dismiss();
                         if(result == null || result.length() == 0 || result.equals("{\"result\":\"fail\"}")) {

@@ -101,6 +101,10 @@ public class BabyLeftHospitalLookActivity extends TemplateActivity implements Ru
 
         adView.resume();
 
+        //前回の取得がまだ終わっていなければ、その取得にダイアログを閉じさせる
+        if (progressDialog != null && progressDialog.isShowing()) {
+            return;
+        }
         //通信中を表示する
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("通信中");
@@ -125,6 +129,9 @@ public class BabyLeftHospitalLookActivity extends TemplateActivity implements Ru
 
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             //JSONから情報を得る（解析できない応答は取得失敗と同じ扱い）
             Map<String, String> map;
             if (responseJson != null && responseJson.isEmpty() != true && responseJson.length() != 0 && responseJson.equals("fail") != true

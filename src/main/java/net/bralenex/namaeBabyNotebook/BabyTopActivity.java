@@ -52,8 +52,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Top screen with five baby slots and one review row. It reloads from the server on every resume,
- * and run() is the fetch thread's body.
+ * Top screen with five baby slots and one review row. It reloads from the server on every resume
+ * (unless the previous load is still running), and run() is the fetch thread's body.
  */
 public class BabyTopActivity extends TemplateActivity implements Runnable {
 
@@ -191,7 +191,9 @@ public class BabyTopActivity extends TemplateActivity implements Runnable {
         super.onResume();
         adView.resume();
         // Every resume builds a new dialog and starts a new fetch thread, so the list is fresh
-        // after returning from a baby's screens.
+        // after returning from a baby's screens; while an earlier fetch still shows its dialog,
+        // that fetch is left to finish and close it.
+        if (progressDialog != null && progressDialog.isShowing()) return;
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("通信中");
         progressDialog.setMessage("データ取得中・・・");
@@ -217,8 +219,9 @@ public class BabyTopActivity extends TemplateActivity implements Runnable {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg){
-            // The list is rebuilt only for a non-empty response other than "fail". In every case
-            // the dialog is closed.
+            if (isFinishing() || isDestroyed()) return;
+            // Nothing is done once the screen is gone. Otherwise the list is rebuilt only for a
+            // non-empty response other than "fail", and the dialog is closed in every case.
             if(responseText != null && responseText.length() != 0 && !responseText.equals("fail")) {
                 result = parseJSON(responseText);
                 listChenge();

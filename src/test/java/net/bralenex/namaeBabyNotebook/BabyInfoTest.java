@@ -35,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import stub.webservice.WebService;
+
 
 /** A child's page (BabyInfoActivity and its edit screen) and its birth, first-week and leaving-hospital records. */
 @RunWith(RobolectricTestRunner.class)
@@ -286,6 +288,31 @@ public class BabyInfoTest {
     }
 
     @Test
+    public void unsavedEditsSurviveLeavingAndComingBack() throws Exception {
+        String[] login = TestSupport.login();
+        TestSupport.get("/mapp/saveBabyLeftHospital.htm?", TestSupport.with(login, "page", "1", "leftHospitalWeight", "3100", "milkKind", "0"));
+        TestSupport.get("/mapp/saveBabyBirthWeek.htm?", TestSupport.with(login, "page", "1", "days", "3", "weight", "3000", "suck", "0", "jaundice", "0"));
+
+        ActivityController<BabyLeftHospitalEditActivity> left = load(Robolectric.buildActivity(BabyLeftHospitalEditActivity.class,
+                new Intent(TestSupport.context(), BabyLeftHospitalEditActivity.class).putExtra("page", 1)));
+        assertEquals("3100", text(left.get(), R.id.etWeight));
+        ((EditText) left.get().findViewById(R.id.etWeight)).setText("3200");
+        ((RadioButton) left.get().findViewById(R.id.rbNourishmentTypeMixMilk)).setChecked(true);
+        back(left);
+        assertEquals("3200", text(left.get(), R.id.etWeight));
+        assertTrue(((RadioButton) left.get().findViewById(R.id.rbNourishmentTypeMixMilk)).isChecked());
+
+        ActivityController<BabyBirthWeekEditActivity> week = load(Robolectric.buildActivity(BabyBirthWeekEditActivity.class,
+                new Intent(TestSupport.context(), BabyBirthWeekEditActivity.class).putExtra("page", 1)));
+        assertEquals("3", text(week.get(), R.id.etAgeInDays));
+        ((EditText) week.get().findViewById(R.id.etAgeInDays)).setText("4");
+        back(week);
+        assertEquals("4", text(week.get(), R.id.etAgeInDays));
+        assertEquals("完了しました。", save(week.get()));
+        assertEquals("4", new JSONObject(TestSupport.get("/mapp/babyBirthWeekJSON.htm?", TestSupport.with(login, "page", "1"))).getString("DAYS"));
+    }
+
+    @Test
     public void aReplyThatIsNoRecordIsShownAsNothingLoaded() throws Exception {
         TestSupport.login();
         Class<?>[] screens = {FailReplyWeekLook.class, FailReplyWeekEdit.class, FailReplyLeftLook.class, FailReplyLeftEdit.class};
@@ -301,6 +328,23 @@ public class BabyInfoTest {
         assertEquals("退院日を入力", text(shown[3], R.id.btnDateInput));
         shown[3].findViewById(R.id.btnDateInput).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+    }
+
+    @Test
+    public void aLoadThatEndsAfterTheScreenClosedLeavesIt() throws Exception {
+        String[] login = TestSupport.login();
+        TestSupport.get("/mapp/saveBabyInfo.htm?", TestSupport.with(login, "page", "2", "babyName", "花子"));
+        ActivityController<BabyInfoActivity> info;
+        synchronized (System.getProperties().get(WebService.STATE_KEY)) {
+            // the service answers only once the user has left the screen
+            info = Robolectric.buildActivity(BabyInfoActivity.class, new Intent(TestSupport.context(), BabyInfoActivity.class)
+                    .putExtra("page", 2).putExtra("position", 1)).setup();
+            info.pause().stop().destroy();
+        }
+        TestSupport.waitUntil(() -> info.get().strMamaChildbirthInfo != null);
+        TestSupport.settle();
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+        assertEquals("", text(info.get(), R.id.name));
     }
 
     // --- the screens as a user goes through them

@@ -1,9 +1,11 @@
 package net.bralenex.namaeBabyNotebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +36,7 @@ import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
 import cz.msebera.android.httpclient.util.EntityUtils;
+import stub.webservice.WebService;
 
 /** BabyTopActivity: the five child rows, opening a child, the review row and the in-app review. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +114,25 @@ public class BabyTopTest {
         Robolectric.buildActivity(BabyTopActivity.class).setup();
         TestSupport.settle();
         assertTrue(prefs.getLong("evalDialogTime", 0) >= before);
+    }
+
+    @Test
+    public void resumedAgainWhileLoadingLeavesNoSpinnerBehind() throws Exception {
+        String[] login = TestSupport.login();
+        TestSupport.get("/mapp/saveBabyInfo.htm?", TestSupport.with(login, "page", "1", "babyName", "太郎", "sex", "0"));
+        ActivityController<BabyTopActivity> top;
+        synchronized (System.getProperties().get(WebService.STATE_KEY)) {
+            // the list has not come yet when the screen is paused and resumed (an overlay came and went)
+            top = Robolectric.buildActivity(BabyTopActivity.class).setup();
+            top.pause().resume();
+        }
+        ListView list = top.get().findViewById(R.id.babyListView);
+        TestSupport.waitUntil(() -> list.getAdapter() != null);
+        TestSupport.settle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        assertEquals("太郎 くん", name(list.getAdapter().getView(0, null, list)));
     }
 
     private static String name(View row) {
