@@ -282,6 +282,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 									resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
 									OutputStream os = new FileOutputStream(file);
 									os.write(out.toByteArray(), 0, out.toByteArray().length);
+									os.close();
 								} catch(Exception e) {
 									e.printStackTrace();
 								}
@@ -290,6 +291,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 							// file stays null when no image was picked or writing it threw;
 							// doRegist then sends no image part.
 							result = doRegist(file);
+							if (file != null) file.delete();
 
 						} catch (Exception e1) {
 							// ignore
@@ -348,15 +350,15 @@ public class BabyBirthEditActivity extends TemplateActivity {
 				String[] columns = {MediaStore.Images.Media.DATA};
 				// クエリ実行
 				Cursor c = cr.query(data.getData(), columns, null, null, null);
-				// インデックスの最初に移動
-				c.moveToFirst();
+				// インデックスの最初に移動（パスが取れないときはnull）
+				String path = c != null && c.moveToFirst() ? c.getString(0) : null;
 				UrlImageView imageView = (UrlImageView)findViewById(R.id.imageView);
 
 				// ExifInterfaceクラスのインスタンスを生成（ファイルのフルパスを指定）
-				ExifInterface exifInterface = new ExifInterface(c.getString(0));
+				ExifInterface exifInterface = path == null ? null : new ExifInterface(path);
 
-				// Exif情報の中の回転情報の設定されたexifタグを取得し、回転情報を示す数値を取り出す
-				int rotationType = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				// Exif情報の中の回転情報の設定されたexifタグを取得し、回転情報を示す数値を取り出す（パスが無ければ回転しない）
+				int rotationType = exifInterface == null ? 0 : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
 				// 回転する向きを保持する変数
 				int rotation = 0;

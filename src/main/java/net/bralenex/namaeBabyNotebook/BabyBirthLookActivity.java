@@ -288,15 +288,15 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
                 //画像の情報を取得するクエリ発行
                 Cursor cursor =contentResolver.query(data.getData(), columns, null, null, null);
 
-                //データを取得するカーソルを一番最初に設定
-                cursor.moveToFirst();
+                //データを取得するカーソルを一番最初に設定（パスが取れないときはnull）
+                String path = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
 
                 UrlImageView view=(UrlImageView)findViewById(R.id.imageView);
                 //画像のパスを元にExifInterfaceのインスタンス生成
-                ExifInterface exifInterface = new ExifInterface(cursor.getString(0));
+                ExifInterface exifInterface = path == null ? null : new ExifInterface(path);
 
-                //画像の回転情報を取得
-                int orientationx = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                //画像の回転情報を取得（パスが無ければ回転しない）
+                int orientationx = exifInterface == null ? ExifInterface.ORIENTATION_UNDEFINED : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_UNDEFINED);
                 // 画像の回転角度
                 int degrees = 0;

@@ -807,12 +807,12 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 				String[] proj = { MediaStore.Images.Media.DATA };
 				Cursor cursor = cr.query(data.getData(), proj, null, null, null);
 
-				cursor.moveToFirst();
+				String path = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
 
 				UrlImageView iview = (UrlImageView) findViewById(R.id.imageView);
 
-				// 画像ファイルに記録された向き情報を取得
-				int orientation = new ExifInterface(cursor.getString(0))
+				// 画像ファイルに記録された向き情報を取得（パスが取れなければ回転しない）
+				int orientation = path == null ? 0 : new ExifInterface(path)
 						.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
 				int rotate;

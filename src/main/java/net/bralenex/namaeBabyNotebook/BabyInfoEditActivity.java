@@ -175,6 +175,7 @@ public class BabyInfoEditActivity extends TemplateActivity {
 		            		bitmapScaled.compress(Bitmap.CompressFormat.JPEG, 60, baos);
 	            		  	FileOutputStream fos = new FileOutputStream(tempFile);
 	            		  	fos.write(baos.toByteArray(), 0, baos.toByteArray().length);
+	            		  	fos.close();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
@@ -182,6 +183,7 @@ public class BabyInfoEditActivity extends TemplateActivity {
 					// The post is made even with no picked image or a failed write; the image part
 					// is then left out.
 					result = doPost(file);
+					if (file != null) file.delete();
 		        }catch(Exception e){
             		;
 		        }
@@ -321,7 +323,7 @@ public class BabyInfoEditActivity extends TemplateActivity {
 
 	/**
 	 * Handles any RESULT_OK regardless of request code and reads EXIF orientation through the
-	 * MediaStore file path.
+	 * MediaStore file path, when the provider gives one.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -337,16 +339,15 @@ public class BabyInfoEditActivity extends TemplateActivity {
 				ContentResolver resolver = getContentResolver();
 				String[] columns = { MediaStore.MediaColumns.DATA };
 				Cursor cursor = resolver.query(intent.getData(), columns, null, null, null);
-				// Only the first row of the query is used.
-				cursor.moveToFirst();
 				
 				UrlImageView iView = (UrlImageView)findViewById(R.id.imageView);
-				String path = cursor.getString(0);
-				ExifInterface exifInterface = new ExifInterface(path);
+				// Only the first row of the query is used; without a row or a path there is none.
+				String path = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+				ExifInterface exifInterface = path == null ? null : new ExifInterface(path);
 				int rotate = 0;
-				// Only the three rotation values change the angle; flips and undefined orientation
-				// leave it at 0.
-				switch (exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_UNDEFINED)) {
+				// Only the three rotation values change the angle; flips, undefined orientation and
+				// a picture without a file path leave it at 0.
+				switch (exifInterface == null ? ExifInterface.ORIENTATION_UNDEFINED : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_UNDEFINED)) {
 					case ExifInterface.ORIENTATION_ROTATE_90:
 						rotate = 90;
 						break;

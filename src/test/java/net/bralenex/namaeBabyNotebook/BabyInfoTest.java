@@ -347,6 +347,23 @@ public class BabyInfoTest {
         assertEquals("", text(info.get(), R.id.name));
     }
 
+    @Test
+    public void photosWithoutAFilePathAreTakenUnturned() throws Exception {
+        String[] login = TestSupport.login();
+        BabyInfoEditActivity edit = Robolectric.buildActivity(BabyInfoEditActivity.class,
+                new Intent(TestSupport.context(), BabyInfoEditActivity.class).putExtra("page", 1)).setup().get();
+        TestSupport.pickImage(edit, Color.GREEN, false);
+        assertEquals("完了しました。", save(edit));
+        assertFalse(top(login).getJSONObject(0).getString("BABYIMAGE").isEmpty());
+
+        BabyBirthEditActivity birth = Robolectric.buildActivity(BabyBirthEditActivity.class,
+                new Intent(TestSupport.context(), BabyBirthEditActivity.class).putExtra("page", 1)).setup().get();
+        ((RadioButton) birth.findViewById(R.id.rbSexTypeBoy)).setChecked(true);
+        TestSupport.pickImage(birth, Color.BLUE, false);
+        assertEquals("完了しました。", save(birth));
+        assertFalse(top(login).getJSONObject(0).getString("BABYBIRTHIMAGE").isEmpty());
+    }
+
     // --- the screens as a user goes through them
 
     /** The controller of the screen last opened by next(). */
