@@ -54,7 +54,7 @@ import jp.sharakova.android.urlimageview.UrlImageView;
 
 public class BabyBirthEditActivity extends TemplateActivity {
 	static final int REQUEST_CODE=1;				// 画像のリクエスト
-	private String strSexType;				// 男の子or女の子
+	private String strSexType = "";			// 男の子or女の子（未選択は空）
 	private String strHeight;				// 身長
 	private String strWeight;				// 体重
 	private String strImageFileName ="";	// 画像
@@ -238,7 +238,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 			public void onClick(DialogInterface dialog, int which) {
 
 				RadioGroup radioGroup = (RadioGroup) findViewById(R.id.rgSexType);
-				// When neither button is checked, strSexType keeps its earlier value.
+				// When neither button is checked, strSexType keeps its earlier value (blank at first).
 				if(radioGroup.getCheckedRadioButtonId()==R.id.rbSexTypeBoy){
 					strSexType="0";
 				}

@@ -171,6 +171,16 @@ public class BabyInfoTest {
     }
 
     @Test
+    public void birthIsSavedWithoutChoosingASex() throws Exception {
+        String[] login = TestSupport.login();
+        BabyBirthEditActivity edit = Robolectric.buildActivity(BabyBirthEditActivity.class,
+                new Intent(TestSupport.context(), BabyBirthEditActivity.class).putExtra("page", 1)).setup().get();
+        ((EditText) edit.findViewById(R.id.editHeight)).setText("49.5");
+        assertEquals("完了しました。", save(edit));
+        assertEquals("49.5", top(login).getJSONObject(0).getString("HEIGHT"));
+    }
+
+    @Test
     public void firstWeekIsShownAndEdited() throws Exception {
         String[] login = TestSupport.login();
         TestSupport.get("/mapp/saveBabyBirthWeek.htm?", TestSupport.with(login, "page", "1", "days", "3", "weight", "3000", "suck", "0", "jaundice", "0"));
