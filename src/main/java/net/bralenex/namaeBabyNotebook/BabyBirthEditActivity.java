@@ -54,7 +54,7 @@ import jp.sharakova.android.urlimageview.UrlImageView;
 
 public class BabyBirthEditActivity extends TemplateActivity {
 	static final int REQUEST_CODE=1;				// 画像のリクエスト
-	private String strSexType;				// 男の子or女の子
+	private String strSexType = "";			// 男の子or女の子（未選択は空）
 	private String strHeight;				// 身長
 	private String strWeight;				// 体重
 	private String strImageFileName ="";	// 画像
@@ -71,15 +71,13 @@ public class BabyBirthEditActivity extends TemplateActivity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.baby_birth_edit);
 
-		// The passed page and resultMap are read only on a fresh start; after recreation the form
-		// keeps whatever state the views saved themselves.
-		if(savedInstanceState == null || savedInstanceState.isEmpty()) {
-			if(getIntent().getExtras() == null || getIntent().getExtras().getInt("page") != 0){
-				page = getIntent().getExtras().getInt("page");
-				//受け渡されたresultMapをセット
-				if(getIntent().getSerializableExtra("resultMap") != null){
-					resultMap = (HashMap) getIntent().getSerializableExtra("resultMap");
-				}
+		// The passed page and resultMap are read on every create, as Android keeps the launching
+		// intent across recreation; the views then restore what the user had entered.
+		if(getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0){
+			page = getIntent().getExtras().getInt("page");
+			//受け渡されたresultMapをセット
+			if(getIntent().getSerializableExtra("resultMap") != null){
+				resultMap = (HashMap) getIntent().getSerializableExtra("resultMap");
 			}
 		}
 
@@ -240,7 +238,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 			public void onClick(DialogInterface dialog, int which) {
 
 				RadioGroup radioGroup = (RadioGroup) findViewById(R.id.rgSexType);
-				// When neither button is checked, strSexType keeps its earlier value.
+				// When neither button is checked, strSexType keeps its earlier value (blank at first).
 				if(radioGroup.getCheckedRadioButtonId()==R.id.rbSexTypeBoy){
 					strSexType="0";
 				}
@@ -284,6 +282,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 									resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
 									OutputStream os = new FileOutputStream(file);
 									os.write(out.toByteArray(), 0, out.toByteArray().length);
+									os.close();
 								} catch(Exception e) {
 									e.printStackTrace();
 								}
@@ -292,6 +291,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 							// file stays null when no image was picked or writing it threw;
 							// doRegist then sends no image part.
 							result = doRegist(file);
+							if (file != null) file.delete();
 
 						} catch (Exception e1) {
 							// ignore
@@ -300,6 +300,9 @@ public class BabyBirthEditActivity extends TemplateActivity {
 					}
 
 					@Override protected void onPostExecute(final Void unused) {
+						if (isFinishing() || isDestroyed()) {
+							return;
+						}
 						progressDialog.dismiss();
 						// doRegist gives null on a non-200 status or any exception; that, an empty
 						// body and the exact body {"result":"fail"} count as failure, and any
@@ -347,15 +350,15 @@ public class BabyBirthEditActivity extends TemplateActivity {
 				String[] columns = {MediaStore.Images.Media.DATA};
 				// クエリ実行
 				Cursor c = cr.query(data.getData(), columns, null, null, null);
-				// インデックスの最初に移動
-				c.moveToFirst();
+				// インデックスの最初に移動（パスが取れないときはnull）
+				String path = c != null && c.moveToFirst() ? c.getString(0) : null;
 				UrlImageView imageView = (UrlImageView)findViewById(R.id.imageView);
 
 				// ExifInterfaceクラスのインスタンスを生成（ファイルのフルパスを指定）
-				ExifInterface exifInterface = new ExifInterface(c.getString(0));
+				ExifInterface exifInterface = path == null ? null : new ExifInterface(path);
 
-				// Exif情報の中の回転情報の設定されたexifタグを取得し、回転情報を示す数値を取り出す
-				int rotationType = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				// Exif情報の中の回転情報の設定されたexifタグを取得し、回転情報を示す数値を取り出す（パスが無ければ回転しない）
+				int rotationType = exifInterface == null ? 0 : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
 				// 回転する向きを保持する変数
 				int rotation = 0;

@@ -72,11 +72,9 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
         super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.baby_birth_look);
-        if (savedInstanceState == null || savedInstanceState.isEmpty()){
-            if (getIntent().getExtras()==null || getIntent().getExtras().getInt("page")!=0){
-                page = getIntent().getExtras().getInt("page");
-                position = getIntent().getExtras().getInt("position");
-            }
+        if (getIntent().getExtras()!=null && getIntent().getExtras().getInt("page")!=0){
+            page = getIntent().getExtras().getInt("page");
+            position = getIntent().getExtras().getInt("position");
         }
         Button editButton  = (Button)findViewById(R.id.editButton);
         editButton.setOnClickListener(editListener);
@@ -110,6 +108,8 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
     public void onResume(){
         super.onResume();
         adView.resume();
+        // 前回の取得がまだ終わっていなければ、その取得にダイアログを閉じさせる
+        if (progressDialog != null && progressDialog.isShowing()) return;
         // プログレスダイアログ表示
         progressDialog = new ProgressDialog(BabyBirthLookActivity.this);
         // タイトル
@@ -147,6 +147,7 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
 
     private Handler handler = new Handler(){
         public void handleMessage(Message msg){
+            if (isFinishing() || isDestroyed()) return;
             String ERROR = "fail";
             if(responseText != null && responseText.length() != 0 && !responseText.equals(ERROR)){
                 // 通信成功
@@ -285,15 +286,15 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
                 //画像の情報を取得するクエリ発行
                 Cursor cursor =contentResolver.query(data.getData(), columns, null, null, null);
 
-                //データを取得するカーソルを一番最初に設定
-                cursor.moveToFirst();
+                //データを取得するカーソルを一番最初に設定（パスが取れないときはnull）
+                String path = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
 
                 UrlImageView view=(UrlImageView)findViewById(R.id.imageView);
                 //画像のパスを元にExifInterfaceのインスタンス生成
-                ExifInterface exifInterface = new ExifInterface(cursor.getString(0));
+                ExifInterface exifInterface = path == null ? null : new ExifInterface(path);
 
-                //画像の回転情報を取得
-                int orientationx = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                //画像の回転情報を取得（パスが無ければ回転しない）
+                int orientationx = exifInterface == null ? ExifInterface.ORIENTATION_UNDEFINED : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_UNDEFINED);
                 // 画像の回転角度
                 int degrees = 0;

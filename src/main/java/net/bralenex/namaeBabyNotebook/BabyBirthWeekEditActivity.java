@@ -121,6 +121,8 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 
 					@Override
 					protected void onPostExecute(Void result) {
+						if (isFinishing() || isDestroyed())
+							return;
 						progressDialog.dismiss();
 						if (this.result == null || this.result.length() == 0
 								|| this.result.equals("{\"result\":\"fail\"}")) {
@@ -160,8 +162,7 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		setContentView(R.layout.baby_birth_week_edit);
-		if ((savedInstanceState == null || savedInstanceState.isEmpty())
-				&& getIntent().getExtras() != null
+		if (getIntent().getExtras() != null
 				&& getIntent().getExtras().getInt("page") != 0)
 			page = getIntent().getExtras().getInt("page");
 
@@ -182,9 +183,11 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 
 	}
 
-	// 表示のたびにデータを取得する
+	// 最初の表示でデータを取得する（再開のたびに取り直すと入力中の値を上書きする）
 	public void onResume() {
 		super.onResume();
+		if (progressDialog != null)
+			return;
 
 		// プログレスダイアログ表示
 		progressDialog = new ProgressDialog(this);
@@ -252,12 +255,15 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 	// 処理2
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			// 取得結果判断
+			if (isFinishing() || isDestroyed())
+				return;
+			// 取得結果判断（解析できない応答も取得失敗と同じ）
+			Map<String, String> map;
 			if (responseJson == null || responseJson.length() == 0
-					|| responseJson.equals("fail")) {
+					|| responseJson.equals("fail")
+					// ▼▼▼電文解析▼▼▼
+					|| (map = parseJSON(responseJson)) == null) {
 			} else {
-				// ▼▼▼電文解析▼▼▼
-				Map<String, String> map = parseJSON(responseJson);
 
 				// 月齢(日数)
 				EditText etAgeInDays = (EditText) findViewById(R.id.etAgeInDays);
@@ -311,6 +317,8 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 			map.put("JAUNDICE", rootObject.get("JAUNDICE").toString());
 
 		} catch (JSONException e) {
+			// JSONでない応答や項目の欠けた応答は解析失敗
+			return null;
 		}
 		return map;
 	}

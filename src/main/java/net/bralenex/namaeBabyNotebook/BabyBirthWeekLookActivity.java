@@ -52,8 +52,7 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		setContentView(R.layout.baby_birth_week_look);
-		if ((savedInstanceState == null || savedInstanceState.isEmpty())
-				&& getIntent().getExtras() != null
+		if (getIntent().getExtras() != null
 				&& getIntent().getExtras().getInt("page") != 0)
 			page = getIntent().getExtras().getInt("page");
 
@@ -93,6 +92,9 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 		super.onResume();
 		adView.resume();
 
+		// 前回の取得がまだ終わっていなければ、その取得にダイアログを閉じさせる
+		if (progressDialog != null && progressDialog.isShowing())
+			return;
 		// プログレスダイアログ表示
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle("通信中");
@@ -114,12 +116,15 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 	// 処理2
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			// 取得結果判断
+			if (isFinishing() || isDestroyed())
+				return;
+			// 取得結果判断（解析できない応答も取得失敗と同じ）
+			Map<String, String> map;
 			if (responseJson == null || responseJson.length() == 0
-					|| responseJson.equals("fail")) {
+					|| responseJson.equals("fail")
+					// ▼▼▼電文解析▼▼▼
+					|| (map = parseJSON(responseJson)) == null) {
 			} else {
-				// ▼▼▼電文解析▼▼▼
-				Map<String, String> map = parseJSON(responseJson);
 
 				// 月齢(日数)
 				TextView ageInDays = (TextView) findViewById(R.id.ageInDays);
@@ -163,6 +168,8 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 			map.put("JAUNDICE", rootObject.get("JAUNDICE").toString());
 
 		} catch (JSONException e) {
+			// JSONでない応答や項目の欠けた応答は解析失敗
+			return null;
 		}
 		return map;
 	}

@@ -106,6 +106,10 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 		// ハンドラー上での画面変更の処理
 		@Override
 		public void handleMessage(Message msg) {
+			// 画面が閉じられた後に届いた結果は捨てる
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 			// 引っ張ってきた結果(JSON)が0以上なら
 			if (babyTopJson != null && babyTopJson.length() != 0
 					&& !babyTopJson.equals("fail")) {
@@ -222,20 +226,16 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 
 		setContentView(R.layout.baby_info_look);
 
-		// 初期起動時のBundleがnullか空
-		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-			// Intentのextraが存在し page=0以外のとき
-			if (!(getIntent().getExtras() == null || getIntent().getExtras()
-					.getInt("page") == 0)) {
+		// Intentのextraが存在し page=0以外のとき（Intentは再生成後も残るので毎回読む）
+		if (!(getIntent().getExtras() == null || getIntent().getExtras()
+				.getInt("page") == 0)) {
 
-				// 値保存
-				page = getIntent().getExtras().getInt("page");
-				// 値保存
-				position = getIntent().getExtras().getInt("position");
+			// 値保存
+			page = getIntent().getExtras().getInt("page");
+			// 値保存
+			position = getIntent().getExtras().getInt("position");
 
-			}
-
-		}		
+		}
 
 		// リスト項目のアダプター
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -355,6 +355,10 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 		// Resume the AdMob App Bar view.
 		adView.resume();
 
+		// 前回の取得がまだ終わっていなければ、その取得にダイアログを閉じさせる
+		if (progressDialog != null && progressDialog.isShowing()) {
+			return;
+		}
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle("通信中");
 		progressDialog.setMessage("データ取得中・・・");
@@ -797,12 +801,12 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 				String[] proj = { MediaStore.Images.Media.DATA };
 				Cursor cursor = cr.query(data.getData(), proj, null, null, null);
 
-				cursor.moveToFirst();
+				String path = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
 
 				UrlImageView iview = (UrlImageView) findViewById(R.id.imageView);
 
-				// 画像ファイルに記録された向き情報を取得
-				int orientation = new ExifInterface(cursor.getString(0))
+				// 画像ファイルに記録された向き情報を取得（パスが取れなければ回転しない）
+				int orientation = path == null ? 0 : new ExifInterface(path)
 						.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
 				int rotate;

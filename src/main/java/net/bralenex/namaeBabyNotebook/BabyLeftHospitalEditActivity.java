@@ -62,7 +62,7 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
         setContentView(R.layout.baby_left_hospital_edit);
 
         //レイアウトをセットした後に各種ボタンを取得し、クリックリスナを登録する。
-        if ( (savedInstanceState == null || savedInstanceState.isEmpty()) && (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0)  ) {
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
             page = getIntent().getExtras().getInt("page");
         }
 
@@ -91,6 +91,10 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
     public void onResume() {
         super.onResume();
 
+        //取得は画面ごとに一度だけ（再開のたびに取り直すと入力中の値を上書きする）
+        if (progressDialog != null) {
+            return;
+        }
         //通信中を表示する
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("通信中");
@@ -163,13 +167,17 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
 
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
 
             //現在の日付（本日の日付）を取得
             Calendar cal = Calendar.getInstance();
 
-            if (responseJson != null && !responseJson.isEmpty() && responseJson.length() != 0 && responseJson.equals("fail") != true) {
-                //JSONから情報を得る
-                Map<String, String> map = parseJSON(responseJson);
+            //JSONから情報を得る（解析できない応答は取得失敗と同じ扱い）
+            Map<String, String> map;
+            if (responseJson != null && !responseJson.isEmpty() && responseJson.length() != 0 && responseJson.equals("fail") != true
+                    && (map = parseJSON(responseJson)) != null) {
 
                 if (map.get("LEFTHOSPITALDATE") != null
                         && map.get("LEFTHOSPITALDATE").toString().equals("null") != true ){
@@ -254,7 +262,8 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
 
         }
         catch (JSONException e) {
-
+            // JSONでない応答や項目の欠けた応答は解析失敗
+            return null;
         }
 
         return map;
@@ -377,6 +386,9 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
 
                     @Override
                     protected void onPostExecute(Void v) {
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
 
                         progressDialog.dismiss();
                         if(result == null || result.length() == 0 || result.equals("{\"result\":\"fail\"}")) {

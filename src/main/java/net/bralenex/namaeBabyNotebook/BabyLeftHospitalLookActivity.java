@@ -62,7 +62,7 @@ public class BabyLeftHospitalLookActivity extends TemplateActivity implements Ru
         setContentView(R.layout.baby_left_hospital_look);
 
         //レイアウトをセットした後に各種ボタンを取得し、クリックリスナを登録する。
-        if ( (savedInstanceState == null || savedInstanceState.isEmpty()) && (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0)  ) {
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
             page = getIntent().getExtras().getInt("page");
         }
 
@@ -101,6 +101,10 @@ public class BabyLeftHospitalLookActivity extends TemplateActivity implements Ru
 
         adView.resume();
 
+        //前回の取得がまだ終わっていなければ、その取得にダイアログを閉じさせる
+        if (progressDialog != null && progressDialog.isShowing()) {
+            return;
+        }
         //通信中を表示する
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("通信中");
@@ -125,9 +129,13 @@ public class BabyLeftHospitalLookActivity extends TemplateActivity implements Ru
 
         @Override
         public void handleMessage(Message msg) {
-            if (responseJson != null && responseJson.isEmpty() != true && responseJson.length() != 0 && responseJson.equals("fail") != true) {
-                //JSONから情報を得る
-                Map<String, String> map = parseJSON(responseJson);
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
+            //JSONから情報を得る（解析できない応答は取得失敗と同じ扱い）
+            Map<String, String> map;
+            if (responseJson != null && responseJson.isEmpty() != true && responseJson.length() != 0 && responseJson.equals("fail") != true
+                    && (map = parseJSON(responseJson)) != null) {
 
                 TextView tvDateMessage = (TextView)findViewById(R.id.tvDateMessage);
 
@@ -177,7 +185,8 @@ public class BabyLeftHospitalLookActivity extends TemplateActivity implements Ru
 
         }
         catch (JSONException e) {
-
+            // JSONでない応答や項目の欠けた応答は解析失敗
+            return null;
         }
 
         return map;

@@ -35,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import stub.webservice.WebService;
+
 
 /** A child's page (BabyInfoActivity and its edit screen) and its birth, first-week and leaving-hospital records. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +171,16 @@ public class BabyInfoTest {
     }
 
     @Test
+    public void birthIsSavedWithoutChoosingASex() throws Exception {
+        String[] login = TestSupport.login();
+        BabyBirthEditActivity edit = Robolectric.buildActivity(BabyBirthEditActivity.class,
+                new Intent(TestSupport.context(), BabyBirthEditActivity.class).putExtra("page", 1)).setup().get();
+        ((EditText) edit.findViewById(R.id.editHeight)).setText("49.5");
+        assertEquals("完了しました。", save(edit));
+        assertEquals("49.5", top(login).getJSONObject(0).getString("HEIGHT"));
+    }
+
+    @Test
     public void firstWeekIsShownAndEdited() throws Exception {
         String[] login = TestSupport.login();
         TestSupport.get("/mapp/saveBabyBirthWeek.htm?", TestSupport.with(login, "page", "1", "days", "3", "weight", "3000", "suck", "0", "jaundice", "0"));
@@ -249,6 +261,119 @@ public class BabyInfoTest {
         assertFalse(edit.isFinishing());
     }
 
+    @Test
+    public void screensOpenedWithoutExtrasShowUp() throws Exception {
+        TestSupport.login();
+        // an intent that carries nothing, not even a page
+        BabyBirthEditActivity birthEdit = Robolectric.buildActivity(BabyBirthEditActivity.class).setup().get();
+        assertFalse(birthEdit.isFinishing());
+        BabyInfoEditActivity infoEdit = Robolectric.buildActivity(BabyInfoEditActivity.class).setup().get();
+        assertEquals("", text(infoEdit, R.id.etName));
+        BabyBirthLookActivity birthLook = load(Robolectric.buildActivity(BabyBirthLookActivity.class)).get();
+        assertEquals("", text(birthLook, R.id.sex));
+    }
+
+    @Test
+    public void rotatedScreensKeepTheirChild() throws Exception {
+        String[] login = TestSupport.login();
+        TestSupport.get("/mapp/saveBabyInfo.htm?", TestSupport.with(login, "page", "1", "babyName", "太郎"));
+        TestSupport.get("/mapp/saveBabyInfo.htm?", TestSupport.with(login, "page", "2", "babyName", "花子"));
+
+        ActivityController<BabyInfoActivity> info = open(2);
+        info.recreate();
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("花子", text(info.get(), R.id.name));
+        info.get().findViewById(R.id.babyBirthWeekButton).performClick();
+        assertEquals(2, shadowOf(info.get()).getNextStartedActivity().getIntExtra("page", 0));
+
+        // edit, rotate, save: the second child is updated
+        BabyInfoEditActivity edit = next(info.get(), R.id.editButton, BabyInfoEditActivity.class);
+        ((EditText) edit.findViewById(R.id.etName)).setText("さくら");
+        controller.recreate();
+        edit = (BabyInfoEditActivity) controller.get();
+        assertEquals("さくら", text(edit, R.id.etName));
+        assertEquals("完了しました。", save(edit));
+        assertEquals("さくら", top(login).getJSONObject(1).getString("BABYNAME"));
+        assertEquals("太郎", top(login).getJSONObject(0).getString("BABYNAME"));
+    }
+
+    @Test
+    public void unsavedEditsSurviveLeavingAndComingBack() throws Exception {
+        String[] login = TestSupport.login();
+        TestSupport.get("/mapp/saveBabyLeftHospital.htm?", TestSupport.with(login, "page", "1", "leftHospitalWeight", "3100", "milkKind", "0"));
+        TestSupport.get("/mapp/saveBabyBirthWeek.htm?", TestSupport.with(login, "page", "1", "days", "3", "weight", "3000", "suck", "0", "jaundice", "0"));
+
+        ActivityController<BabyLeftHospitalEditActivity> left = load(Robolectric.buildActivity(BabyLeftHospitalEditActivity.class,
+                new Intent(TestSupport.context(), BabyLeftHospitalEditActivity.class).putExtra("page", 1)));
+        assertEquals("3100", text(left.get(), R.id.etWeight));
+        ((EditText) left.get().findViewById(R.id.etWeight)).setText("3200");
+        ((RadioButton) left.get().findViewById(R.id.rbNourishmentTypeMixMilk)).setChecked(true);
+        back(left);
+        assertEquals("3200", text(left.get(), R.id.etWeight));
+        assertTrue(((RadioButton) left.get().findViewById(R.id.rbNourishmentTypeMixMilk)).isChecked());
+
+        ActivityController<BabyBirthWeekEditActivity> week = load(Robolectric.buildActivity(BabyBirthWeekEditActivity.class,
+                new Intent(TestSupport.context(), BabyBirthWeekEditActivity.class).putExtra("page", 1)));
+        assertEquals("3", text(week.get(), R.id.etAgeInDays));
+        ((EditText) week.get().findViewById(R.id.etAgeInDays)).setText("4");
+        back(week);
+        assertEquals("4", text(week.get(), R.id.etAgeInDays));
+        assertEquals("完了しました。", save(week.get()));
+        assertEquals("4", new JSONObject(TestSupport.get("/mapp/babyBirthWeekJSON.htm?", TestSupport.with(login, "page", "1"))).getString("DAYS"));
+    }
+
+    @Test
+    public void aReplyThatIsNoRecordIsShownAsNothingLoaded() throws Exception {
+        TestSupport.login();
+        Class<?>[] screens = {FailReplyWeekLook.class, FailReplyWeekEdit.class, FailReplyLeftLook.class, FailReplyLeftEdit.class};
+        Activity[] shown = new Activity[screens.length];
+        for (int i = 0; i < screens.length; i++) {
+            @SuppressWarnings("unchecked")
+            Class<Activity> screen = (Class<Activity>) screens[i];
+            shown[i] = load(Robolectric.buildActivity(screen, new Intent(TestSupport.context(), screen).putExtra("page", 1))).get();
+        }
+        assertEquals("", text(shown[0], R.id.ageInDays));
+        assertEquals("", text(shown[1], R.id.etAgeInDays));
+        assertEquals("", text(shown[2], R.id.weight));
+        assertEquals("退院日を入力", text(shown[3], R.id.btnDateInput));
+        shown[3].findViewById(R.id.btnDateInput).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+    }
+
+    @Test
+    public void aLoadThatEndsAfterTheScreenClosedLeavesIt() throws Exception {
+        String[] login = TestSupport.login();
+        TestSupport.get("/mapp/saveBabyInfo.htm?", TestSupport.with(login, "page", "2", "babyName", "花子"));
+        ActivityController<BabyInfoActivity> info;
+        synchronized (System.getProperties().get(WebService.STATE_KEY)) {
+            // the service answers only once the user has left the screen
+            info = Robolectric.buildActivity(BabyInfoActivity.class, new Intent(TestSupport.context(), BabyInfoActivity.class)
+                    .putExtra("page", 2).putExtra("position", 1)).setup();
+            info.pause().stop().destroy();
+        }
+        TestSupport.waitUntil(() -> info.get().strMamaChildbirthInfo != null);
+        TestSupport.settle();
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+        assertEquals("", text(info.get(), R.id.name));
+    }
+
+    @Test
+    public void photosWithoutAFilePathAreTakenUnturned() throws Exception {
+        String[] login = TestSupport.login();
+        BabyInfoEditActivity edit = Robolectric.buildActivity(BabyInfoEditActivity.class,
+                new Intent(TestSupport.context(), BabyInfoEditActivity.class).putExtra("page", 1)).setup().get();
+        TestSupport.pickImage(edit, Color.GREEN, false);
+        assertEquals("完了しました。", save(edit));
+        assertFalse(top(login).getJSONObject(0).getString("BABYIMAGE").isEmpty());
+
+        BabyBirthEditActivity birth = Robolectric.buildActivity(BabyBirthEditActivity.class,
+                new Intent(TestSupport.context(), BabyBirthEditActivity.class).putExtra("page", 1)).setup().get();
+        ((RadioButton) birth.findViewById(R.id.rbSexTypeBoy)).setChecked(true);
+        TestSupport.pickImage(birth, Color.BLUE, false);
+        assertEquals("完了しました。", save(birth));
+        assertFalse(top(login).getJSONObject(0).getString("BABYBIRTHIMAGE").isEmpty());
+    }
+
     // --- the screens as a user goes through them
 
     /** The controller of the screen last opened by next(). */
@@ -308,5 +433,25 @@ public class BabyInfoTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    // --- screens whose load is answered with the failure object instead of a record
+
+    static final String FAIL_REPLY = "{\"result\":\"fail\"}";
+
+    public static class FailReplyWeekLook extends BabyBirthWeekLookActivity {
+        @Override public String doGet() { return FAIL_REPLY; }
+    }
+
+    public static class FailReplyWeekEdit extends BabyBirthWeekEditActivity {
+        @Override public String doGet() { return FAIL_REPLY; }
+    }
+
+    public static class FailReplyLeftLook extends BabyLeftHospitalLookActivity {
+        @Override public String doGet() { return FAIL_REPLY; }
+    }
+
+    public static class FailReplyLeftEdit extends BabyLeftHospitalEditActivity {
+        @Override public String doGet() { return FAIL_REPLY; }
     }
 }
