@@ -87,26 +87,22 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
         // レイアウトの設定
         setContentView(R.layout.mama_basic_edit);
 
-        // Runs only on a fresh start; after a restore neither the fetch nor the title suffix is
-        // repeated.
-        if(savedInstanceState == null || savedInstanceState.isEmpty()) {
-            // A page of 0 or missing extras skips the fetch and the progress dialog, and page
-            // stays 0, so the title reads "（0人目）".
-            if(this.getIntent().getExtras() != null && this.getIntent().getExtras().getInt("page") != 0) {
-                // ママの基本情報取得
-                page = this.getIntent().getExtras().getInt("page");
-                progressDialog = new ProgressDialog(MamaBasicInfoEditActivity.this);
-                progressDialog.setTitle("通信中");
-                progressDialog.setMessage("データ取得中・・・");
-                progressDialog.setIndeterminate(false);
-                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.show();
-                Thread thread = new Thread(this);
-                thread.start();
-            }
-            TextView textView = findViewById(R.id.title);
-            textView.setText(textView.getText() + "（" + page + "人目）");
+        // A page of 0 or missing extras skips the fetch and the progress dialog, and page
+        // stays 0, so the title reads "（0人目）".
+        if(this.getIntent().getExtras() != null && this.getIntent().getExtras().getInt("page") != 0) {
+            // ママの基本情報取得
+            page = this.getIntent().getExtras().getInt("page");
+            progressDialog = new ProgressDialog(MamaBasicInfoEditActivity.this);
+            progressDialog.setTitle("通信中");
+            progressDialog.setMessage("データ取得中・・・");
+            progressDialog.setIndeterminate(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.show();
+            Thread thread = new Thread(this);
+            thread.start();
         }
+        TextView textView = findViewById(R.id.title);
+        textView.setText(textView.getText() + "（" + page + "人目）");
 
         ((UrlImageView)findViewById(R.id.imageView)).setOnClickListener(imageListener);
         ((Button)findViewById(R.id.saveButton)).setOnClickListener(saveListener);

@@ -76,10 +76,8 @@ public class MamaBasicInfoLookActivity extends TemplateActivity implements Runna
 
         // A page extra of 0 counts as absent and leaves page at 0, so the title would read
         // "（0人目）".
-        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-            if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
-                page = getIntent().getExtras().getInt("page");
-            }
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+            page = getIntent().getExtras().getInt("page");
         }
 
         TextView titleView = (TextView) findViewById(R.id.title);

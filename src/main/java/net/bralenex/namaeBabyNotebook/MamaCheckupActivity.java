@@ -65,15 +65,12 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 
         setContentView(R.layout.mama_checkup);
 
-        if(savedInstanceState == null || savedInstanceState.isEmpty()){
-    	    // A page of 0 counts as absent. Extras are read only on a fresh start, not when state
-    	    // was saved.
-    	    if(getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0){
-    	    	page = getIntent().getExtras().getInt("page");
-    	    	if(getIntent().getSerializableExtra("resultMap") != null)
-    	    		resultMap = (HashMap<String, String>) getIntent().getSerializableExtra("resultMap");
-    	    }
-        }
+    	// A page of 0 counts as absent.
+    	if(getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0){
+    		page = getIntent().getExtras().getInt("page");
+    		if(getIntent().getSerializableExtra("resultMap") != null)
+    			resultMap = (HashMap<String, String>) getIntent().getSerializableExtra("resultMap");
+    	}
 
 	    TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
 	    // page is the child's ordinal, shown in the title as "N人目".

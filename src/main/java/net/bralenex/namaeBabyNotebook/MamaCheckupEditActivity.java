@@ -96,17 +96,15 @@ public class MamaCheckupEditActivity extends TemplateActivity {
 
         setContentView(R.layout.mama_checkup_edit);
 
-        // Bundleなし かつ extraの「page」が0以外 → 受け取った値を設定
-        if(savedInstanceState == null || savedInstanceState.isEmpty()){
-            // page and resultMap come from the extras only on a fresh start with a non-zero
-            // "page". Otherwise page stays 0 and resultMap stays null, so the screen opens empty
-            // in insert mode. In that case 0 appears in the title and in the "page" form part.
-            if(this.getIntent().getExtras() != null && this.getIntent().getExtras().getInt("page") != 0){
-                page = this.getIntent().getExtras().getInt("page");
+        // extraの「page」が0以外 → 受け取った値を設定
+        // page and resultMap come from the extras only with a non-zero "page". Otherwise page
+        // stays 0 and resultMap stays null, so the screen opens empty in insert mode. In that
+        // case 0 appears in the title and in the "page" form part.
+        if(this.getIntent().getExtras() != null && this.getIntent().getExtras().getInt("page") != 0){
+            page = this.getIntent().getExtras().getInt("page");
 
-                if(this.getIntent().getSerializableExtra("resultMap") != null){
-                    resultMap = (HashMap)this.getIntent().getSerializableExtra("resultMap");
-                }
+            if(this.getIntent().getSerializableExtra("resultMap") != null){
+                resultMap = (HashMap)this.getIntent().getSerializableExtra("resultMap");
             }
         }
 

@@ -52,12 +52,10 @@ public class MamaCheckupLookActivity extends TemplateActivity {
         // view
         setContentView(R.layout.mama_checkup_look);
 
-        if(savedInstanceState == null || savedInstanceState.isEmpty()) {
-            if(getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
-                page = getIntent().getExtras().getInt("page");
-                if(getIntent().getSerializableExtra("resultMap") != null) {
-                    resultMap = (HashMap) getIntent().getSerializableExtra("resultMap");
-                }
+        if(getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+            page = getIntent().getExtras().getInt("page");
+            if(getIntent().getSerializableExtra("resultMap") != null) {
+                resultMap = (HashMap) getIntent().getSerializableExtra("resultMap");
             }
         }
 

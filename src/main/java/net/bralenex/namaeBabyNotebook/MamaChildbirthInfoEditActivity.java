@@ -106,9 +106,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
                 android.R.layout.simple_spinner_dropdown_item
         );
 
-        if(savedInstanceState != null && !savedInstanceState.isEmpty()){
-            jsonResult = "";
-        } else if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") == 0){
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") == 0){
             // 新規データ作成
         } else {
             page = getIntent().getExtras().getInt("page");

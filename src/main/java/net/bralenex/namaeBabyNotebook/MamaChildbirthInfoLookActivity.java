@@ -56,20 +56,14 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 		this.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.mama_child_birth_info_look);
 
-		// 復元
-		if (savedInstanceState == null || savedInstanceState.isEmpty()){
-			// 遷移元番号を取得
-			if(this.getIntent().getExtras() == null || this.getIntent().getExtras().getInt("page") == 0){
-				// Intentの引数がnullの場合はデフォルトのページを指定
-			}else{
-				this.page = this.getIntent().getExtras().getInt("page");
-				// 産後情報編集ボタンのオンクリックイベントを登録
-				Button editButton = (Button)findViewById(R.id.editButton);
-				editButton.setOnClickListener(mamaChildbirthInfoEditListener);
-			}
+		// 遷移元番号を取得
+		if(this.getIntent().getExtras() == null || this.getIntent().getExtras().getInt("page") == 0){
+			// Intentの引数がnullの場合はデフォルトのページを指定
 		}else{
-			// jsonの初期化
-			jsonText = "";
+			this.page = this.getIntent().getExtras().getInt("page");
+			// 産後情報編集ボタンのオンクリックイベントを登録
+			Button editButton = (Button)findViewById(R.id.editButton);
+			editButton.setOnClickListener(mamaChildbirthInfoEditListener);
 		}
 
 		TextView title = (TextView)findViewById(R.id.title);

@@ -59,14 +59,11 @@ public class MamaChildbirthProgressActivity extends TemplateActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mama_child_birth_progress);
 
-		// 復元
-		if (savedInstanceState == null || savedInstanceState.isEmpty()){
-			// 遷移元番号を取得
-			if(this.getIntent().getExtras() == null || this.getIntent().getExtras().getInt("page") == 0){
-				// Intentの引数がnullの場合はデフォルトのページを指定
-			}else{
-				this.page = this.getIntent().getExtras().getInt("page");
-			}
+		// 遷移元番号を取得
+		if(this.getIntent().getExtras() == null || this.getIntent().getExtras().getInt("page") == 0){
+			// Intentの引数がnullの場合はデフォルトのページを指定
+		}else{
+			this.page = this.getIntent().getExtras().getInt("page");
 		}
 
 		TextView title = (TextView)findViewById(R.id.title);

@@ -66,97 +66,95 @@ public class MamaChildbirthProgressEditActivity extends TemplateActivity{
 
 		setContentView(R.layout.mama_child_birth_progress_edit);
 
-		if(savedInstanceState == null || savedInstanceState.isEmpty()){
-			page = 0;
-			if(getIntent().getExtras() != null){
-				page = getIntent().getExtras().getInt("page");
-			}
-			if(page != 0){
-				// ページを設定
-				TextView title = ((TextView)findViewById(R.id.title));
-				title.setText(title.getText() + "（" + page + "人目）");
-				// データ設定
-				if(getIntent().getSerializableExtra("resultMap") != null) {
-					resultMap = (HashMap<String, String>)getIntent().getSerializableExtra("resultMap");
+		page = 0;
+		if(getIntent().getExtras() != null){
+			page = getIntent().getExtras().getInt("page");
+		}
+		if(page != 0){
+			// ページを設定
+			TextView title = ((TextView)findViewById(R.id.title));
+			title.setText(title.getText() + "（" + page + "人目）");
+			// データ設定
+			if(getIntent().getSerializableExtra("resultMap") != null) {
+				resultMap = (HashMap<String, String>)getIntent().getSerializableExtra("resultMap");
 
-					if(resultMap != null && resultMap.size() != 0){
-						// 修正・参照
-						// 産後月数バンド
-						if (resultMap.get("POSTPURTUMMONTH").length() != 0) {
-							((Button) findViewById(R.id.btnMotherProgressMonthNum)).setText(resultMap.get("POSTPURTUMMONTH") + "ヶ月");
+				if(resultMap != null && resultMap.size() != 0){
+					// 修正・参照
+					// 産後月数バンド
+					if (resultMap.get("POSTPURTUMMONTH").length() != 0) {
+						((Button) findViewById(R.id.btnMotherProgressMonthNum)).setText(resultMap.get("POSTPURTUMMONTH") + "ヶ月");
+					} else {
+						((Button) findViewById(R.id.btnMotherProgressMonthNum)).setText("産後月数を入力");
+					}
+					// 産後日数バンド
+					if (resultMap.get("POSTPURTUMDAY").length() != 0) {
+						((Button) findViewById(R.id.btnMotherProgressDaysNum)).setText(resultMap.get("POSTPURTUMDAY") + "日");
+					} else {
+						((Button) findViewById(R.id.btnMotherProgressDaysNum)).setText("産後日数を入力");
+					}
+					// 子宮回復
+					if (resultMap.get("WOMB").length() != 0 && resultMap.get("WOMB").equals("0")) {
+						((RadioButton) findViewById(R.id.rbUterusRevivalBad)).setChecked(true);
+					} else if (resultMap.get("WOMB").length() != 0 && resultMap.get("WOMB").equals("1")) {
+						((RadioButton) findViewById(R.id.rbUterusRevivalGood)).setChecked(true);
+					}
+					// 悪露
+					if (resultMap.get("LOCHA").length() != 0 && resultMap.get("LOCHA").equals("0")) {
+						((RadioButton) findViewById(R.id.rbLochiaBad)).setChecked(true);
+					} else if (resultMap.get("LOCHA").length() != 0 && resultMap.get("LOCHA").equals("1")) {
+						((RadioButton) findViewById(R.id.rbLochiaGood)).setChecked(true);
+					}
+					// 乳房
+					if (resultMap.get("BUST").length() != 0) {
+						((EditText) findViewById(R.id.etMamma)).setText(resultMap.get("BUST"));
+					}
+					// 血圧（最高）
+					if (resultMap.get("BLOODPRESSUREHIGH").length() != 0) {
+						if (resultMap.get("BLOODPRESSUREHIGH").equals("0")) {
+							((EditText) findViewById(R.id.etBloodHighPressure)).setText("");
 						} else {
-							((Button) findViewById(R.id.btnMotherProgressMonthNum)).setText("産後月数を入力");
-						}
-						// 産後日数バンド
-						if (resultMap.get("POSTPURTUMDAY").length() != 0) {
-							((Button) findViewById(R.id.btnMotherProgressDaysNum)).setText(resultMap.get("POSTPURTUMDAY") + "日");
-						} else {
-							((Button) findViewById(R.id.btnMotherProgressDaysNum)).setText("産後日数を入力");
-						}
-						// 子宮回復
-						if (resultMap.get("WOMB").length() != 0 && resultMap.get("WOMB").equals("0")) {
-							((RadioButton) findViewById(R.id.rbUterusRevivalBad)).setChecked(true);
-						} else if (resultMap.get("WOMB").length() != 0 && resultMap.get("WOMB").equals("1")) {
-							((RadioButton) findViewById(R.id.rbUterusRevivalGood)).setChecked(true);
-						}
-						// 悪露
-						if (resultMap.get("LOCHA").length() != 0 && resultMap.get("LOCHA").equals("0")) {
-							((RadioButton) findViewById(R.id.rbLochiaBad)).setChecked(true);
-						} else if (resultMap.get("LOCHA").length() != 0 && resultMap.get("LOCHA").equals("1")) {
-							((RadioButton) findViewById(R.id.rbLochiaGood)).setChecked(true);
-						}
-						// 乳房
-						if (resultMap.get("BUST").length() != 0) {
-							((EditText) findViewById(R.id.etMamma)).setText(resultMap.get("BUST"));
-						}
-						// 血圧（最高）
-						if (resultMap.get("BLOODPRESSUREHIGH").length() != 0) {
-							if (resultMap.get("BLOODPRESSUREHIGH").equals("0")) {
-								((EditText) findViewById(R.id.etBloodHighPressure)).setText("");
-							} else {
-								((EditText) findViewById(R.id.etBloodHighPressure)).setText(resultMap.get("BLOODPRESSUREHIGH"));
-							}
-						}
-						// 血圧（最低）
-						if (resultMap.get("BLOODPRESSURELOW").length() != 0) {
-							if (resultMap.get("BLOODPRESSURELOW").equals("0")) {
-								((EditText) findViewById(R.id.etBloodLowPressure)).setText("");
-							} else {
-								((EditText) findViewById(R.id.etBloodLowPressure)).setText(resultMap.get("BLOODPRESSURELOW"));
-							}
-						}
-						// 尿蛋白
-						if (resultMap.get("URICPROTEIN").length() != 0 && resultMap.get("URICPROTEIN").equals("0")) {
-							((RadioButton) findViewById(R.id.rbProteinuriaTypeMinus)).setChecked(true);
-						} else if(resultMap.get("URICPROTEIN").length() != 0 && resultMap.get("URICPROTEIN").equals("1")) {
-							((RadioButton) findViewById(R.id.rbProteinuriaTypePlus)).setChecked(true);
-						} else if(resultMap.get("URICPROTEIN").length() != 0 && resultMap.get("URICPROTEIN").equals("2")){
-							((RadioButton) findViewById(R.id.rbProteinuriaTypePlusPlus)).setChecked(true);
-						}
-						// 尿糖
-						if (resultMap.get("URINE").length() != 0 && resultMap.get("URINE").equals("0")) {
-							((RadioButton) findViewById(R.id.rbUrinarySugarTypeMinus)).setChecked(true);
-						} else if(resultMap.get("URINE").length() != 0 && resultMap.get("URINE").equals("1")) {
-							((RadioButton) findViewById(R.id.rbUrinarySugarTypePlus)).setChecked(true);
-						} else if(resultMap.get("URINE").length() != 0 && resultMap.get("URINE").equals("2")){
-							((RadioButton) findViewById(R.id.rbUrinarySugarTypePlusPlus)).setChecked(true);
-						}
-						// 体重
-						if (resultMap.get("WEIGHT").length() != 0) {
-							if (resultMap.get("WEIGHT").equals("0.0")) {
-								((EditText) findViewById(R.id.etWeight)).setText("");
-							} else {
-								((EditText) findViewById(R.id.etWeight)).setText(resultMap.get("WEIGHT"));
-							}
+							((EditText) findViewById(R.id.etBloodHighPressure)).setText(resultMap.get("BLOODPRESSUREHIGH"));
 						}
 					}
-				}else{
-					// 保存（登録）
-					// 産後月数バンド
-					((Button)findViewById(R.id.btnMotherProgressMonthNum)).setText("産後月数を入力");
-					// 産後日数バンド
-					((Button)findViewById(R.id.btnMotherProgressDaysNum)).setText("産後日数を入力");
+					// 血圧（最低）
+					if (resultMap.get("BLOODPRESSURELOW").length() != 0) {
+						if (resultMap.get("BLOODPRESSURELOW").equals("0")) {
+							((EditText) findViewById(R.id.etBloodLowPressure)).setText("");
+						} else {
+							((EditText) findViewById(R.id.etBloodLowPressure)).setText(resultMap.get("BLOODPRESSURELOW"));
+						}
+					}
+					// 尿蛋白
+					if (resultMap.get("URICPROTEIN").length() != 0 && resultMap.get("URICPROTEIN").equals("0")) {
+						((RadioButton) findViewById(R.id.rbProteinuriaTypeMinus)).setChecked(true);
+					} else if(resultMap.get("URICPROTEIN").length() != 0 && resultMap.get("URICPROTEIN").equals("1")) {
+						((RadioButton) findViewById(R.id.rbProteinuriaTypePlus)).setChecked(true);
+					} else if(resultMap.get("URICPROTEIN").length() != 0 && resultMap.get("URICPROTEIN").equals("2")){
+						((RadioButton) findViewById(R.id.rbProteinuriaTypePlusPlus)).setChecked(true);
+					}
+					// 尿糖
+					if (resultMap.get("URINE").length() != 0 && resultMap.get("URINE").equals("0")) {
+						((RadioButton) findViewById(R.id.rbUrinarySugarTypeMinus)).setChecked(true);
+					} else if(resultMap.get("URINE").length() != 0 && resultMap.get("URINE").equals("1")) {
+						((RadioButton) findViewById(R.id.rbUrinarySugarTypePlus)).setChecked(true);
+					} else if(resultMap.get("URINE").length() != 0 && resultMap.get("URINE").equals("2")){
+						((RadioButton) findViewById(R.id.rbUrinarySugarTypePlusPlus)).setChecked(true);
+					}
+					// 体重
+					if (resultMap.get("WEIGHT").length() != 0) {
+						if (resultMap.get("WEIGHT").equals("0.0")) {
+							((EditText) findViewById(R.id.etWeight)).setText("");
+						} else {
+							((EditText) findViewById(R.id.etWeight)).setText(resultMap.get("WEIGHT"));
+						}
+					}
 				}
+			}else{
+				// 保存（登録）
+				// 産後月数バンド
+				((Button)findViewById(R.id.btnMotherProgressMonthNum)).setText("産後月数を入力");
+				// 産後日数バンド
+				((Button)findViewById(R.id.btnMotherProgressDaysNum)).setText("産後日数を入力");
 			}
 		}
 		// 月数ダイアログ生成

@@ -58,119 +58,117 @@ public class MamaChildbirthProgressLookActivity extends TemplateActivity {
 		// ②画面遷移
 		setContentView(R.layout.mama_child_birth_progress_look);
 		
-		// ③(初めからなら変数の作成、初期化)
-		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
+		// ③変数の作成、初期化
+		
+		// 人目の確認（0でなければ）
+		if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
 			
-			// 人目の確認（0でなければ）
-			if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+			// ④何人目かを取得
+			page = getIntent().getExtras().getInt("page");
+			
+			TextView tvEditButton = (TextView) findViewById(R.id.title);
+			tvEditButton.setText(tvEditButton.getText() + "（" + page + "人目）");
+			
+			// ⑤シリアライズされたHashMapを変換して取得
+			if (getIntent().getSerializableExtra("resultMap") != null) {
+				resultMap = (HashMap<String, String>) getIntent().getSerializableExtra("resultMap");
 				
-				// ④何人目かを取得
-				page = getIntent().getExtras().getInt("page");
-				
-				TextView tvEditButton = (TextView) findViewById(R.id.title);
-				tvEditButton.setText(tvEditButton.getText() + "（" + page + "人目）");
-				
-				// ⑤シリアライズされたHashMapを変換して取得
-				if (getIntent().getSerializableExtra("resultMap") != null) {
-					resultMap = (HashMap<String, String>) getIntent().getSerializableExtra("resultMap");
+				// リザルトがあるなら
+				if (resultMap != null && resultMap.size() != 0) {
 					
-					// リザルトがあるなら
-					if (resultMap != null && resultMap.size() != 0) {
-						
-						// 産後（月）
-						if (resultMap.get("POSTPURTUMMONTH").length() != 0) {
-							TextView monthTextView = (TextView) findViewById(R.id.tvMotherProgressMonthNumMessage);
-							monthTextView.setText(resultMap.get("POSTPURTUMMONTH") + "ヶ月");
+					// 産後（月）
+					if (resultMap.get("POSTPURTUMMONTH").length() != 0) {
+						TextView monthTextView = (TextView) findViewById(R.id.tvMotherProgressMonthNumMessage);
+						monthTextView.setText(resultMap.get("POSTPURTUMMONTH") + "ヶ月");
+					}
+					
+					// 日
+					if (resultMap.get("POSTPURTUMDAY").length() != 0) {
+						TextView dayTextView = (TextView) findViewById(R.id.tvMotherProgressDaysNumMessage);
+						dayTextView.setText(resultMap.get("POSTPURTUMDAY") + "日");
+					}
+					
+					// 子宮
+					if (resultMap.get("WOMB").length() != 0 && resultMap.get("WOMB").equals("0")) {
+						TextView womblTextView = (TextView) findViewById(R.id.womb);
+						womblTextView.setText("否");
+					} else if (resultMap.get("WOMB").length() != 0 && resultMap.get("WOMB").equals("1")) {
+						TextView womblTextView = (TextView) findViewById(R.id.womb);
+						womblTextView.setText("良");
+					}
+					
+					// 悪露
+					if (resultMap.get("LOCHA").length() != 0 && resultMap.get("LOCHA").equals("0")) {
+						TextView lochaTextView = (TextView) findViewById(R.id.locha);
+						lochaTextView.setText("否");
+					} else if (resultMap.get("LOCHA").length() != 0 && resultMap.get("LOCHA").equals("1")) {
+						TextView lochaTextView = (TextView) findViewById(R.id.locha);
+						lochaTextView.setText("良");
+					}
+					
+					// 乳房
+					if (resultMap.get("BUST").length() != 0) {
+						TextView mammaTextView = (TextView) findViewById(R.id.mamma);
+						mammaTextView.setText(resultMap.get("BUST"));
+					}
+					
+					// 血圧（高い）
+					if (resultMap.get("BLOODPRESSUREHIGH").length() != 0) {
+						// A stored "0" is treated as "not entered" and shown as blank.
+						if (resultMap.get("BLOODPRESSUREHIGH").equals("0")) {
+							TextView bloodHighPressureTextView = (TextView) findViewById(R.id.bloodHighPressure);
+							bloodHighPressureTextView.setText("");
+						} else {
+							TextView bloodHighPressureTextView = (TextView) findViewById(R.id.bloodHighPressure);
+							bloodHighPressureTextView.setText(resultMap.get("BLOODPRESSUREHIGH"));
 						}
-						
-						// 日
-						if (resultMap.get("POSTPURTUMDAY").length() != 0) {
-							TextView dayTextView = (TextView) findViewById(R.id.tvMotherProgressDaysNumMessage);
-							dayTextView.setText(resultMap.get("POSTPURTUMDAY") + "日");
+					}
+					
+					// 血圧（低い）
+					if (resultMap.get("BLOODPRESSURELOW").length() != 0) {
+						if (resultMap.get("BLOODPRESSURELOW").equals("0")) {
+							TextView bloodLowPressureTextView = (TextView) findViewById(R.id.bloodLowPressure);
+							bloodLowPressureTextView.setText("");
+						} else {
+							TextView bloodLowPressureTextView = (TextView) findViewById(R.id.bloodLowPressure);
+							bloodLowPressureTextView.setText(resultMap.get("BLOODPRESSURELOW"));
 						}
-						
-						// 子宮
-						if (resultMap.get("WOMB").length() != 0 && resultMap.get("WOMB").equals("0")) {
-							TextView womblTextView = (TextView) findViewById(R.id.womb);
-							womblTextView.setText("否");
-						} else if (resultMap.get("WOMB").length() != 0 && resultMap.get("WOMB").equals("1")) {
-							TextView womblTextView = (TextView) findViewById(R.id.womb);
-							womblTextView.setText("良");
-						}
-						
-						// 悪露
-						if (resultMap.get("LOCHA").length() != 0 && resultMap.get("LOCHA").equals("0")) {
-							TextView lochaTextView = (TextView) findViewById(R.id.locha);
-							lochaTextView.setText("否");
-						} else if (resultMap.get("LOCHA").length() != 0 && resultMap.get("LOCHA").equals("1")) {
-							TextView lochaTextView = (TextView) findViewById(R.id.locha);
-							lochaTextView.setText("良");
-						}
-						
-						// 乳房
-						if (resultMap.get("BUST").length() != 0) {
-							TextView mammaTextView = (TextView) findViewById(R.id.mamma);
-							mammaTextView.setText(resultMap.get("BUST"));
-						}
-						
-						// 血圧（高い）
-						if (resultMap.get("BLOODPRESSUREHIGH").length() != 0) {
-							// A stored "0" is treated as "not entered" and shown as blank.
-							if (resultMap.get("BLOODPRESSUREHIGH").equals("0")) {
-								TextView bloodHighPressureTextView = (TextView) findViewById(R.id.bloodHighPressure);
-								bloodHighPressureTextView.setText("");
-							} else {
-								TextView bloodHighPressureTextView = (TextView) findViewById(R.id.bloodHighPressure);
-								bloodHighPressureTextView.setText(resultMap.get("BLOODPRESSUREHIGH"));
-							}
-						}
-						
-						// 血圧（低い）
-						if (resultMap.get("BLOODPRESSURELOW").length() != 0) {
-							if (resultMap.get("BLOODPRESSURELOW").equals("0")) {
-								TextView bloodLowPressureTextView = (TextView) findViewById(R.id.bloodLowPressure);
-								bloodLowPressureTextView.setText("");
-							} else {
-								TextView bloodLowPressureTextView = (TextView) findViewById(R.id.bloodLowPressure);
-								bloodLowPressureTextView.setText(resultMap.get("BLOODPRESSURELOW"));
-							}
-						}
-						
-						// 尿蛋白
-						if (resultMap.get("URICPROTEIN").length() != 0 && resultMap.get("URICPROTEIN").equals("0")) {
-							TextView proteinuriaTextView = (TextView) findViewById(R.id.proteinuria);
-							proteinuriaTextView.setText("-");
-						} else if (resultMap.get("URICPROTEIN").length() != 0 && resultMap.get("URICPROTEIN").equals("1")) {
-							TextView proteinuriaTextView = (TextView) findViewById(R.id.proteinuria);
-							proteinuriaTextView.setText("+");
-						} else if (resultMap.get("URICPROTEIN").length() != 0 && resultMap.get("URICPROTEIN").equals("2")) {
-							TextView proteinuriaTextView = (TextView) findViewById(R.id.proteinuria);
-							proteinuriaTextView.setText("++");
-						}
-						
-						// 尿糖
-						if (resultMap.get("URINE").length() != 0 && resultMap.get("URINE").equals("0")) {
-							TextView urinarySugarTextView = (TextView) findViewById(R.id.urinarySugar);
-							urinarySugarTextView.setText("-");
-						} else if (resultMap.get("URINE").length() != 0 && resultMap.get("URINE").equals("1")) {
-							TextView urinarySugarTextView = (TextView) findViewById(R.id.urinarySugar);
-							urinarySugarTextView.setText("+");
-						} else if (resultMap.get("URINE").length() != 0 && resultMap.get("URINE").equals("2")) {
-							TextView urinarySugarTextView = (TextView) findViewById(R.id.urinarySugar);
-							urinarySugarTextView.setText("++");
-						}
-						
-						// 体重
-						if (resultMap.get("WEIGHT").length() != 0) {
-							// Only the exact string "0.0" counts as blank. A value such as "0" or
-							// "0.00" is displayed as is.
-							if (resultMap.get("WEIGHT").equals("0.0")) {
-								TextView weightTextView = (TextView) findViewById(R.id.weight);
-								weightTextView.setText("");
-							} else {
-								TextView weightTextView = (TextView) findViewById(R.id.weight);
-								weightTextView.setText(resultMap.get("WEIGHT"));
-							}
+					}
+					
+					// 尿蛋白
+					if (resultMap.get("URICPROTEIN").length() != 0 && resultMap.get("URICPROTEIN").equals("0")) {
+						TextView proteinuriaTextView = (TextView) findViewById(R.id.proteinuria);
+						proteinuriaTextView.setText("-");
+					} else if (resultMap.get("URICPROTEIN").length() != 0 && resultMap.get("URICPROTEIN").equals("1")) {
+						TextView proteinuriaTextView = (TextView) findViewById(R.id.proteinuria);
+						proteinuriaTextView.setText("+");
+					} else if (resultMap.get("URICPROTEIN").length() != 0 && resultMap.get("URICPROTEIN").equals("2")) {
+						TextView proteinuriaTextView = (TextView) findViewById(R.id.proteinuria);
+						proteinuriaTextView.setText("++");
+					}
+					
+					// 尿糖
+					if (resultMap.get("URINE").length() != 0 && resultMap.get("URINE").equals("0")) {
+						TextView urinarySugarTextView = (TextView) findViewById(R.id.urinarySugar);
+						urinarySugarTextView.setText("-");
+					} else if (resultMap.get("URINE").length() != 0 && resultMap.get("URINE").equals("1")) {
+						TextView urinarySugarTextView = (TextView) findViewById(R.id.urinarySugar);
+						urinarySugarTextView.setText("+");
+					} else if (resultMap.get("URINE").length() != 0 && resultMap.get("URINE").equals("2")) {
+						TextView urinarySugarTextView = (TextView) findViewById(R.id.urinarySugar);
+						urinarySugarTextView.setText("++");
+					}
+					
+					// 体重
+					if (resultMap.get("WEIGHT").length() != 0) {
+						// Only the exact string "0.0" counts as blank. A value such as "0" or
+						// "0.00" is displayed as is.
+						if (resultMap.get("WEIGHT").equals("0.0")) {
+							TextView weightTextView = (TextView) findViewById(R.id.weight);
+							weightTextView.setText("");
+						} else {
+							TextView weightTextView = (TextView) findViewById(R.id.weight);
+							weightTextView.setText(resultMap.get("WEIGHT"));
 						}
 					}
 				}

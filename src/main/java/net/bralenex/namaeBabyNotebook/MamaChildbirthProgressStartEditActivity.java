@@ -193,17 +193,11 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 
         // インテントでページ番号を取得
 		if (
-			savedInstanceState == null
-			||
-			savedInstanceState.isEmpty()
+			getIntent().getExtras() != null
+			&&
+			getIntent().getExtras().getInt("page") != 0
 		) {
-			if (
-				getIntent().getExtras() != null
-				&&
-				getIntent().getExtras().getInt("page") != 0
-			) {
-				page = getIntent().getExtras().getInt("page");
-			}
+			page = getIntent().getExtras().getInt("page");
 		}
 
 		TextView title = (TextView) findViewById(R.id.title);

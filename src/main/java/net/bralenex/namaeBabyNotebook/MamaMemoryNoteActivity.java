@@ -53,10 +53,8 @@ public class MamaMemoryNoteActivity extends TemplateActivity implements Runnable
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mama_memory_note);
-        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-            if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
-                page = getIntent().getExtras().getInt("page");
-            }
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+            page = getIntent().getExtras().getInt("page");
         }
 
         TextView title = findViewById(R.id.title);

@@ -38,15 +38,13 @@ public class MamaMemoryNoteEditActivity extends TemplateActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.mama_memory_note_edit);
-        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-            if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
-                page = getIntent().getExtras().getInt("page");
-                row = getIntent().getExtras().getInt("row");
-                if (getIntent().getSerializableExtra("resultMap") != null) {
-                    resultMap = (HashMap) getIntent().getSerializableExtra("resultMap");
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+            page = getIntent().getExtras().getInt("page");
+            row = getIntent().getExtras().getInt("row");
+            if (getIntent().getSerializableExtra("resultMap") != null) {
+                resultMap = (HashMap) getIntent().getSerializableExtra("resultMap");
 
-                    ((EditText) findViewById(R.id.message)).setText(resultMap.get("NOTE").toString());
-                }
+                ((EditText) findViewById(R.id.message)).setText(resultMap.get("NOTE").toString());
             }
         }
 

@@ -48,12 +48,10 @@ public class MamaMemoryNoteLookActivity extends TemplateActivity implements Runn
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.mama_memory_note_look);
-        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-            if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
-                page = getIntent().getExtras().getInt("page");
-                row = getIntent().getExtras().getInt("row");
-                getIntent().getSerializableExtra("resultMap");
-            }
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+            page = getIntent().getExtras().getInt("page");
+            row = getIntent().getExtras().getInt("row");
+            getIntent().getSerializableExtra("resultMap");
         }
 
         TextView title = findViewById(R.id.title);

@@ -62,6 +62,13 @@ public class MamaRecordsTest {
         return screen;
     }
 
+    /** Turns the device: Android recreates the screen from its intent and its views' saved state. */
+    private static <T extends Activity> T rotate(ActivityController<T> screen) throws InterruptedException {
+        screen.recreate();
+        loaded();
+        return screen.get();
+    }
+
     private static <T extends Activity> ActivityController<T> open(Class<T> type, int page) throws Exception {
         ActivityController<T> screen = Robolectric.buildActivity(type, new Intent().putExtra("page", page)).setup();
         loaded();
@@ -474,4 +481,111 @@ public class MamaRecordsTest {
         assertFalse(edit.isFinishing());
         assertEquals(0, list(login, "mamaMemoryNoteJSON", "3").length());
     }
+
+    @Test
+    public void basicInfoAndCheckupsKeepTheirChildAndRecordWhenTheDeviceTurns() throws Exception {
+        String[] login = TestSupport.login();
+        ActivityController<MamaBasicInfoLookActivity> look = open(MamaBasicInfoLookActivity.class, 2);
+        assertEquals("ママの基本情報（2人目）", text(rotate(look), R.id.title));
+        click(look.get(), R.id.editButton);
+        Activity edit = rotate(next(look.get()));
+        assertEquals("ママの基本情報（2人目）", text(edit, R.id.title));
+        type(edit, R.id.editWeight, "51.5");
+        done(edit, R.id.saveButton);
+        JSONObject basic = one(login, "mamaBasicInfoJSON", "2");
+        assertEquals(51.5, basic.getDouble("WEIGHT"), 0);
+
+        ActivityController<MamaCheckupActivity> checkups = open(MamaCheckupActivity.class, 2);
+        Activity list = rotate(checkups);
+        assertEquals("妊婦健診（2人目）", text(list, R.id.titleTextView));
+        // the weight of child 2's basic info is there, so no prompt to enter it
+        assertEquals(View.GONE, list.findViewById(R.id.comment).getVisibility());
+        click(list, R.id.checkupRegistButton);
+        Activity add = rotate(next(list));
+        pickDate(add, R.id.btnSetMonthDay, 2024, 2, 5);
+        type(add, R.id.etWeeks, "20");
+        done(add, R.id.saveButton);
+        assertEquals(1, list(login, "mamaCheckupJSON", "2").length());
+
+        checkups.pause().resume();
+        loaded();
+        ((LinearLayout) list.findViewById(R.id.linearLayoutCheckup)).getChildAt(0).performClick();
+        Activity checkup = rotate(next(list));
+        assertEquals("妊婦健診（2人目）", text(checkup, R.id.title));
+        assertEquals("2024/3/5", text(checkup, R.id.consultationDay));
+        assertEquals("20", text(checkup, R.id.weeks));
+        done(checkup, R.id.deleteButton);
+        assertEquals(0, list(login, "mamaCheckupJSON", "2").length());
+    }
+
+    @Test
+    public void childbirthInfoAndProgressKeepTheirChildAndRecordWhenTheDeviceTurns() throws Exception {
+        String[] login = TestSupport.login();
+        ActivityController<MamaChildbirthInfoLookActivity> info = open(MamaChildbirthInfoLookActivity.class, 2);
+        Activity infoLook = rotate(info);
+        assertEquals("分娩情報（2人目）", text(infoLook, R.id.title));
+        click(infoLook, R.id.editButton);
+        Activity infoEdit = rotate(next(infoLook));
+        pickDate(infoEdit, R.id.btnChildBirthDate, 2024, 4, 10);
+        click(infoEdit, R.id.btnChildBirthTime);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        press(time, DialogInterface.BUTTON_POSITIVE);
+        done(infoEdit, R.id.saveButton);
+        assertEquals("2024/5/10 9:30", one(login, "mamaChildbirthInfoJSON", "2").getString("CHILDBIRTHDATE"));
+
+        ActivityController<MamaChildbirthProgressActivity> progress = open(MamaChildbirthProgressActivity.class, 2);
+        Activity p = rotate(progress);
+        assertEquals("産後の経過（2人目）", text(p, R.id.title));
+        click(p, R.id.editButton);
+        Activity dates = rotate(next(p));
+        assertEquals("産後の経過（2人目）", text(dates, R.id.title));
+        pickDate(dates, R.id.btnChildBathDay, 2024, 5, 1);
+        done(dates, R.id.saveButton);
+        assertEquals("2024/6/1", one(login, "mamaChildbirthProgressJSON", "2").getString("BATHDATE"));
+
+        click(p, R.id.btnSignUp);
+        Activity add = next(p).get();
+        chooseItem(add, R.id.btnMotherProgressMonthNum, 1);
+        chooseItem(add, R.id.btnMotherProgressDaysNum, 10);
+        for (int id : new int[] {R.id.rbUterusRevivalGood, R.id.rbLochiaGood, R.id.rbProteinuriaTypeMinus, R.id.rbUrinarySugarTypeMinus}) {
+            check(add, id);
+        }
+        done(add, R.id.btnSave);
+        progress.pause().resume();
+        loaded();
+        ((LinearLayout) p.findViewById(R.id.linearLayoutChildbirthProgress)).getChildAt(0).performClick();
+        Activity look = rotate(next(p));
+        assertEquals("1ヶ月", text(look, R.id.tvMotherProgressMonthNumMessage));
+        assertEquals(View.VISIBLE, look.findViewById(R.id.deleteButton).getVisibility());
+        click(look, R.id.editButton);
+        Activity edit = rotate(next(look));
+        assertEquals("1ヶ月", text(edit, R.id.btnMotherProgressMonthNum));
+        type(edit, R.id.etWeight, "55.0");
+        done(edit, R.id.btnSave);
+        JSONArray records = list(login, "mamaChildbirthProgressHistoryJSON", "2");
+        assertEquals(1, records.length());
+        assertEquals(55.0, records.getJSONObject(0).getDouble("WEIGHT"), 0);
+    }
+
+    @Test
+    public void memoryNotesKeepTheirChildAndKindWhenTheDeviceTurns() throws Exception {
+        String[] login = TestSupport.login();
+        ActivityController<MamaMemoryNoteActivity> notes = open(MamaMemoryNoteActivity.class, 2);
+        Activity n = rotate(notes);
+        assertEquals("メモリーノート（2人目）", text(n, R.id.title));
+        click(n, R.id.mamaFeelingButton);
+        Activity look = rotate(next(n));
+        assertEquals("妊娠が分かった時のママの気持ち", text(look, R.id.tvMessage));
+        click(look, R.id.editButton);
+        Activity edit = rotate(next(look));
+        type(edit, R.id.message, "うれしかった");
+        done(edit, R.id.saveButton);
+        JSONArray saved = list(login, "mamaMemoryNoteJSON", "2");
+        assertEquals(1, saved.length());
+        assertEquals(2, saved.getJSONObject(0).getInt("NOTEKIND"));
+        assertEquals("うれしかった", saved.getJSONObject(0).getString("NOTE"));
+    }
+
+
 }
