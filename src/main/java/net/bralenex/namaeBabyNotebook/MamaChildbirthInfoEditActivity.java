@@ -106,6 +106,9 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
                 android.R.layout.simple_spinner_dropdown_item
         );
 
+        // 新規データや取得前でも日時ダイアログを使えるよう今の日時で作っておく（取得後は記録の日時で作り直す）
+        handler.handleMessage(new Message());
+
         if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") == 0){
             // 新規データ作成
         } else {
@@ -243,7 +246,9 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
             };
             tpdChildBirthTimeInput = new TimePickerDialog(MamaChildbirthInfoEditActivity.this, timeListener, hour, minute, true);
 
-            pdLoadDialog.dismiss();
+            if(pdLoadDialog != null) {
+                pdLoadDialog.dismiss();
+            }
         }
     };
 

@@ -181,7 +181,9 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 				mYearMenstruationDate, mMonthMenstruationDate, mDayMenstruationDate
 			);
 
-			progressDialog.dismiss();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 		}
 	};
 
@@ -215,6 +217,9 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 			new SetMenstruationStart()
 		);
 		((Button) findViewById(R.id.saveButton)).setOnClickListener(new SaveData());
+
+		// 取得を待たずに日付ダイアログを使えるよう、今日の日付で作っておく（取得後は記録の日付で作り直す）
+		handler.handleMessage(new Message());
 	}
 
 	@Override

@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.function.Consumer;
+
+import stub.webservice.WebService;
 
 /** The mother's record screens against the local service, each job as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,23 @@ public class MamaRecordsTest {
         screen.recreate();
         loaded();
         return screen.get();
+    }
+
+    /**
+     * Builds the screen and does what the user does while the service holds its replies back, as on
+     * a slow network; then waits for the screen's fetch.
+     */
+    private static <T extends Activity> ActivityController<T> openWhileLoading(Class<T> type, int page,
+            Consumer<ActivityController<T>> meanwhile) throws InterruptedException {
+        ActivityController<T> screen;
+        synchronized (System.getProperties().get(WebService.STATE_KEY)) {
+            screen = Robolectric.buildActivity(type, new Intent().putExtra("page", page)).setup();
+            meanwhile.accept(screen);
+        }
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog)
+                .reduce((first, last) -> last).get();
+        TestSupport.waitUntil(() -> !progress.isShowing());
+        return screen;
     }
 
     private static <T extends Activity> ActivityController<T> open(Class<T> type, int page) throws Exception {
@@ -585,6 +605,30 @@ public class MamaRecordsTest {
         assertEquals(1, saved.length());
         assertEquals(2, saved.getJSONObject(0).getInt("NOTEKIND"));
         assertEquals("うれしかった", saved.getJSONObject(0).getString("NOTE"));
+    }
+
+    @Test
+    public void dateButtonsOpenTheirPickersBeforeTheRecordArrivesAndForANewRecord() throws Exception {
+        TestSupport.login();
+        Activity fresh = open(MamaChildbirthInfoEditActivity.class, 0).get();
+        opensItsPicker(fresh, R.id.btnChildBirthDate, DatePickerDialog.class);
+        opensItsPicker(fresh, R.id.btnChildBirthTime, TimePickerDialog.class);
+        openWhileLoading(MamaChildbirthInfoEditActivity.class, 1, edit -> {
+            opensItsPicker(edit.get(), R.id.btnChildBirthDate, DatePickerDialog.class);
+            opensItsPicker(edit.get(), R.id.btnChildBirthTime, TimePickerDialog.class);
+        });
+        openWhileLoading(MamaChildbirthProgressStartEditActivity.class, 1, dates -> {
+            for (int id : new int[] {R.id.btnChildBathDay, R.id.btnChildHouseworkDay, R.id.btnMenstruationStart}) {
+                opensItsPicker(dates.get(), id, DatePickerDialog.class);
+            }
+        });
+    }
+
+    private static void opensItsPicker(Activity a, int button, Class<? extends Dialog> type) {
+        click(a, button);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(type.isInstance(picker) && picker.isShowing());
+        picker.dismiss();
     }
 
 
