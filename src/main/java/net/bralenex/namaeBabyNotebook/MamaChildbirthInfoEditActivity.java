@@ -178,9 +178,11 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
                 // 年月日時間を空白で分離し、月日を表示
                 String[] pregnantWeeksStrings = map.get("childbirthDate").split(" ");
 
-                // ボタン日にちを設定
-                btnInputMonthDay.setText(pregnantWeeksStrings[0]);
-                btnInputTime.setText(pregnantWeeksStrings[1]);
+                // ボタン日にちを設定（時間のない日付では時間ボタンは未入力のまま、日にちは下で設定）
+                if(pregnantWeeksStrings.length > 1) {
+                    btnInputMonthDay.setText(pregnantWeeksStrings[0]);
+                    btnInputTime.setText(pregnantWeeksStrings[1]);
+                }
 
                 if(map.get("childbirthDate") != null && map.get("childbirthDate").toString().length() != 0) {
 

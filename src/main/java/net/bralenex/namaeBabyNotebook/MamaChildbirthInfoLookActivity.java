@@ -161,7 +161,7 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 					birthDateTextView.setText(spBirthDateList[0]);
 				}
 
-				if(spBirthDateList[1] == null){
+				if(spBirthDateList.length < 2){
 					birthTimeTextView.setText("");
 				}else{
 					birthTimeTextView.setText(spBirthDateList[1]);

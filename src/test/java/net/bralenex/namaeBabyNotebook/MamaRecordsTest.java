@@ -631,5 +631,21 @@ public class MamaRecordsTest {
         picker.dismiss();
     }
 
+    @Test
+    public void aChildbirthDateWithoutATimeIsShownAndEdited() throws Exception {
+        String[] login = TestSupport.login();
+        TestSupport.get("/mapp/saveMamaChildbirthInfo.htm?", TestSupport.with(login, "page", "1", "pregnantWeeks", "39",
+                "childbirthDate", "2024/5/10", "childbirthTime", "0", "bleeding", "0"));
+        ActivityController<MamaChildbirthInfoLookActivity> look = open(MamaChildbirthInfoLookActivity.class, 1);
+        assertEquals("2024/5/10", text(look.get(), R.id.birthDate));
+        assertEquals("", text(look.get(), R.id.birthTime));
+        click(look.get(), R.id.editButton);
+        Activity edit = next(look.get()).get();
+        assertEquals("2024/5/10", text(edit, R.id.btnChildBirthDate));
+        assertEquals("分娩時間を入力", text(edit, R.id.btnChildBirthTime));
+        AlertDialog error = confirm(edit, R.id.saveButton);
+        assertEquals("保存できませんでした。分娩日時を入力してください。", message(error));
+    }
+
 
 }
