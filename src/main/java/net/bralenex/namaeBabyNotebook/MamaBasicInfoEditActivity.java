@@ -138,7 +138,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
         public void handleMessage(Message msg){
             if (jsonData != null && jsonData.length() != 0 && !jsonData.equals("fail")) {
                 Map<String, String> map = parseJSON(jsonData);
-                // An empty map means the body was not a JSON object or lacked MAMAIMAGE. A value
+                // null means the body was not a JSON object or lacked one of the keys. A value
                 // of "0.0" for height or weight is treated as unset and leaves the field blank.
                 if(map != null && map.size() != 0) {
                     // JSONデータを使用した処理
@@ -208,7 +208,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
 
     /**
      * Values are stored via toString, so numbers come back as text such as "155.0". On a
-     * JSONException, keys read before the failure stay in the returned map.
+     * JSONException (not a JSON object, or a key missing) it returns null.
      */
     public Map<String, String> parseJSON(String jsonData) {
         Map<String, String> map = new HashMap<>();
@@ -220,7 +220,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
             map.put("WEIGHT", rootObject.get("WEIGHT").toString());
             map.put("BLOODTYPE", rootObject.get("BLOODTYPE").toString());
         } catch (JSONException e) {
-            return map;
+            return null;
         }
         return map;
     }

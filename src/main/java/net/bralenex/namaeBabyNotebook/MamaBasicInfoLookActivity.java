@@ -225,8 +225,8 @@ public class MamaBasicInfoLookActivity extends TemplateActivity implements Runna
      * @return Map<String, String>
      */
     public Map<String, String> parseJSON(String result) {
-        // The map stays empty if result is not a JSON object, and the handler then hides the
-        // image.
+        // null if result is not a JSON object or lacks one of the keys; the handler then hides
+        // the image.
         Map<String, String> map = new HashMap<>();
 
         try {
@@ -237,7 +237,7 @@ public class MamaBasicInfoLookActivity extends TemplateActivity implements Runna
             map.put("BLOODTYPE", jsonObject.get("BLOODTYPE").toString());
 
         } catch (JSONException e) {
-            // 何もしない
+            return null;
         }
         return map;
     }

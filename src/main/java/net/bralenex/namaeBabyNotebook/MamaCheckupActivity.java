@@ -190,9 +190,9 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 				comment.setVisibility(View.VISIBLE);
     		}else{
     			resultMap = parseMamaBasicInfoJSON(strMamaBasicInfo);
-    			// A stored weight of "0.0" counts as not entered and shows the same prompt as a
-    			// failed fetch.
-    			if(resultMap.get("WEIGHT").equals("0.0")){
+    			// A stored weight of "0.0" counts as not entered and, like a reply without a weight,
+    			// shows the same prompt as a failed fetch.
+    			if(resultMap.get("WEIGHT") == null || resultMap.get("WEIGHT").equals("0.0")){
     				TextView comment = (TextView) findViewById(R.id.comment);
     				comment.setVisibility(View.VISIBLE);
     			}

@@ -164,8 +164,8 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
 
             Calendar calendar = Calendar.getInstance();
 
-            // JSONデータがサーバから戻ってきたか確認
-            if(jsonResult == null || jsonResult.length() == 0 || jsonResult.equals("fail") == true) {
+            // JSONデータがサーバから戻ってきたか確認（解析できない応答も取得失敗と同じ扱い）
+            if(jsonResult == null || jsonResult.length() == 0 || jsonResult.equals("fail") == true || parseJSON(jsonResult) == null) {
                 // 何もしない
             } else {
                 Map<String, String> map = parseJSON(jsonResult);// JSONを解析
@@ -275,6 +275,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
             String childbirthTime = rootObject.get("CHILDBIRTHTIME").toString();
             ret.put("childbirthTime",childbirthTime);
         } catch(JSONException e) {
+            return null;
         }
         return ret;
     }

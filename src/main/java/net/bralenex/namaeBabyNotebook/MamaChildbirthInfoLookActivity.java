@@ -133,8 +133,8 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
-			// jsonが取得できた場合のデータ反映処理
-			if(jsonText != null && jsonText.length() != 0 && !jsonText.equals("fail")){
+			// jsonが取得できた場合のデータ反映処理（解析できない応答は取得失敗と同じ扱い）
+			if(jsonText != null && jsonText.length() != 0 && !jsonText.equals("fail") && parseJSON(jsonText) != null){
 				// jsonの展開
 				Map<String, String> values = parseJSON(jsonText);
 
@@ -205,7 +205,7 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 			result.put("childbirthTime", json.get("CHILDBIRTHTIME").toString());
 
 		}catch(JSONException e){
-
+			return null;
 		}
 
 		return result;
