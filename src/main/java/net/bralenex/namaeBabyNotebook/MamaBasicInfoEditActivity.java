@@ -136,6 +136,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg){
+            if(isFinishing() || isDestroyed()) return;
             if (jsonData != null && jsonData.length() != 0 && !jsonData.equals("fail")) {
                 Map<String, String> map = parseJSON(jsonData);
                 // null means the body was not a JSON object or lacked one of the keys. A value
@@ -339,6 +340,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
 
                     @Override
                     protected void onPostExecute(Void param) {
+                        if(isFinishing() || isDestroyed()) return;
                         progressDialog.dismiss();
                         // Success is anything non-empty that is not exactly this failure body; no
                         // JSON parsing is done.

@@ -147,6 +147,9 @@ public class MamaBasicInfoLookActivity extends TemplateActivity implements Runna
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             // データ取得用スレッドから画像URL・身長・体重・血液型を取得
             if (!(result == null || result.length() == 0 || result.equals("fail"))) {
                 Map<String, String> jsonMap = parseJSON(result);

@@ -150,6 +150,7 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
     private Handler handler = new Handler(){
     	@Override
         public void handleMessage(Message msg){
+    		if(isFinishing() || isDestroyed()) return;
     		// A null result (network or non-200 error), an empty body or "fail" leaves the current
     		// list as it is.
     		if(checkupJson == null || checkupJson.length() == 0 || checkupJson.equals("fail")){

@@ -400,6 +400,7 @@ public class MamaCheckupEditActivity extends TemplateActivity {
 
                     // 終了処理
                     protected void onPostExecute(Void param) {
+                        if(isFinishing() || isDestroyed()) return;
                         // Dismissed before any result dialog is shown.
                         progressDialog.dismiss();
 

@@ -328,6 +328,9 @@ public class MamaCheckupLookActivity extends TemplateActivity {
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
+                        if(isFinishing() || isDestroyed()){
+                            return;
+                        }
                         progressDialog.dismiss();
                         if(result == null || result.length() == 0 || result.equals("{\"result\":\"fail\"}")) {
                             new AlertDialog.Builder(MamaCheckupLookActivity.this)

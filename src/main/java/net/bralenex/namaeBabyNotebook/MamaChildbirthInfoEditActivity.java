@@ -161,6 +161,9 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg){
+            if(isFinishing() || isDestroyed()){
+                return;
+            }
 
             Calendar calendar = Calendar.getInstance();
 
@@ -424,6 +427,9 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        if(isFinishing() || isDestroyed()){
+                            return;
+                        }
                         progressDialog.dismiss();
                         if(check == 1){
                             check = 0;

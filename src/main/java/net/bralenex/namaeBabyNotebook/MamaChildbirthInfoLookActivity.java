@@ -133,6 +133,9 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
+			if(isFinishing() || isDestroyed()){
+				return;
+			}
 			// jsonが取得できた場合のデータ反映処理（解析できない応答は取得失敗と同じ扱い）
 			if(jsonText != null && jsonText.length() != 0 && !jsonText.equals("fail") && parseJSON(jsonText) != null){
 				// jsonの展開

@@ -140,6 +140,9 @@ public class MamaChildbirthProgressActivity extends TemplateActivity
 
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
+			if(isFinishing() || isDestroyed()){
+				return;
+			}
 			/*--------------------------------------------
 			 * 経過一覧部分
 			 *--------------------------------------------*/

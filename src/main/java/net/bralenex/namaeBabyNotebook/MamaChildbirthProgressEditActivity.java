@@ -556,6 +556,9 @@ public class MamaChildbirthProgressEditActivity extends TemplateActivity{
 
 					@Override
 					protected void onPostExecute(Void unused) {
+						if(isFinishing() || isDestroyed()){
+							return;
+						}
 						progressDialog.dismiss();
 
 						if(intInputCheck == 0){

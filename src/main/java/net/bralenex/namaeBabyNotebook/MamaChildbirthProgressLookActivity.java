@@ -262,6 +262,9 @@ public class MamaChildbirthProgressLookActivity extends TemplateActivity {
 					
 					@Override
 					protected void onPostExecute(Void unused) {
+						if (isFinishing() || isDestroyed()) {
+							return;
+						}
 						
 						// ダイアログを消す
 						progressDialog.dismiss();

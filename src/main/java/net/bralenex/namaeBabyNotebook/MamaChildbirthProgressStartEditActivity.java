@@ -54,6 +54,9 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 			Calendar calBathDate = Calendar.getInstance();
 			Calendar calHouseworkDate = Calendar.getInstance();
 			Calendar calMenstruationDate = Calendar.getInstance();
@@ -449,6 +452,9 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 
 					@Override
 					protected void onPostExecute(Void args) {
+						if (isFinishing() || isDestroyed()) {
+							return;
+						}
 						progressDialog.dismiss();
 						if (
 								result == null

@@ -42,6 +42,9 @@ public class MamaMemoryNoteActivity extends TemplateActivity implements Runnable
     // 取得結果をUIスレッドで解析し、ダイアログを閉じる
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             if (str != null && str.length() != 0 && !str.equals("fail")) {
                 result = parseJSON(str);
             }

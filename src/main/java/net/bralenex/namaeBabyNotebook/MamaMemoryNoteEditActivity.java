@@ -145,6 +145,9 @@ public class MamaMemoryNoteEditActivity extends TemplateActivity {
 
                     @Override
                     protected void onPostExecute(Void aaa) {
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         progressDialog.dismiss();
                         if (result == null || result.length() == 0 || result.equals("{\"result\":\"fail\"}")) {
                             AlertDialog.Builder checkOKDlg = new AlertDialog.Builder(MamaMemoryNoteEditActivity.this);

@@ -140,6 +140,9 @@ public class MamaMemoryNoteLookActivity extends TemplateActivity implements Runn
     // 取得結果から表示中の行に対応するメモを探して表示する
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             if (str != null && str.length() != 0 && !str.equals("fail")) {
                 result = parseJSON(str);
                 if (result != null && result.size() != 0) {
