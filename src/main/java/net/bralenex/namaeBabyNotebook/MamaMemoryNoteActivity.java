@@ -1,5 +1,6 @@
 package net.bralenex.namaeBabyNotebook;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,6 +48,12 @@ public class MamaMemoryNoteActivity extends TemplateActivity implements Runnable
             }
             if (str != null && str.length() != 0 && !str.equals("fail")) {
                 result = parseJSON(str);
+            } else {
+                // 取得できなかったことを伝える（空のメモと思って保存し、登録済みのメモを上書きしないように）
+                new AlertDialog.Builder(MamaMemoryNoteActivity.this)
+                        .setMessage("完了できませんでした。")
+                        .setPositiveButton("OK", null)
+                        .show();
             }
             progressDialog.dismiss();
         }

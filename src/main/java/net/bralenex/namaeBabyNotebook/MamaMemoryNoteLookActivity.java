@@ -1,5 +1,6 @@
 package net.bralenex.namaeBabyNotebook;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -154,6 +155,12 @@ public class MamaMemoryNoteLookActivity extends TemplateActivity implements Runn
                         }
                     }
                 }
+            } else {
+                // 取得できなかったことを伝える（空のメモと思って保存し、登録済みのメモを上書きしないように）
+                new AlertDialog.Builder(MamaMemoryNoteLookActivity.this)
+                        .setMessage("完了できませんでした。")
+                        .setPositiveButton("OK", null)
+                        .show();
             }
             progressDialog.dismiss();
         }

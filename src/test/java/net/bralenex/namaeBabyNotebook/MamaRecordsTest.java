@@ -647,5 +647,17 @@ public class MamaRecordsTest {
         assertEquals("保存できませんでした。分娩日時を入力してください。", message(error));
     }
 
-
+    @Test
+    public void aFailedFetchOfTheNotesIsReported() throws Exception {
+        TestSupport.login();
+        TestSupport.context().getSharedPreferences(TestSupport.context().getString(R.string.prefs_name), 0).edit()
+                .putString(TestSupport.context().getString(R.string.hashedPassword), "wrong").commit();
+        ActivityController<MamaMemoryNoteActivity> notes = open(MamaMemoryNoteActivity.class, 1);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("完了できませんでした。", message(failed));
+        press(failed, DialogInterface.BUTTON_POSITIVE);
+        click(notes.get(), R.id.papaFeelingButton);
+        next(notes.get());
+        assertEquals("完了できませんでした。", message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
 }
