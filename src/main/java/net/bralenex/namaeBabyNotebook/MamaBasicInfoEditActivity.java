@@ -325,6 +325,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
                                     FileOutputStream fos = new FileOutputStream(file);
                                     // 内部ストレージに保存する
                                     fos.write(baos.toByteArray(), 0, (baos.toByteArray()).length);
+                                    fos.close();
                                 } catch (Exception e) {
                                     // A failure here is logged and the upload still runs, with
                                     // file left null if the temp file was never created.
@@ -442,17 +443,18 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
                 // The DATA column supplies a file path because ExifInterface is opened by path
                 // here.
                 Cursor cursor = resolver.query(data.getData(), columns, null, null, null);
-                cursor.moveToFirst();
-                path = cursor.getString(0);
+                // A provider may give no cursor or no file path; the picture is then not rotated.
+                path = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+                if (cursor != null) cursor.close();
 
                 // imageViewにbitmapを表示する。
                 UrlImageView imageView = (UrlImageView) findViewById(R.id.imageView);
 
                 // 撮影時の画像方向を変換する
-                ExifInterface exifInterface = new ExifInterface(path);
+                ExifInterface exifInterface = path == null ? null : new ExifInterface(path);
                 // Only the three pure rotations change the angle; flips, transposes and UNDEFINED
                 // all leave it at 0.
-                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                int orientation = exifInterface == null ? ExifInterface.ORIENTATION_UNDEFINED : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 int rotateAngle = 0;
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90: rotateAngle = 90; break;//右に90°

@@ -362,6 +362,7 @@ public class MamaCheckupEditActivity extends TemplateActivity {
                                     fos.write(baos.toByteArray()/* ByteArrayOutputStream to byte[] */,
                                             0/* 指定されたオフセットで始まるバッファ内のバイトのオフセット */,
                                             baos.toByteArray().length);
+                                    fos.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -717,14 +718,16 @@ public class MamaCheckupEditActivity extends TemplateActivity {
                 // read the orientation from the file.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor c = cr.query(data.getData(), filePathColumn, null, null, null);
-                c.moveToFirst();
+                // A provider may give no cursor or no file path; the image is then not rotated.
+                String path = c != null && c.moveToFirst() ? c.getString(0) : null;
+                if(c != null) c.close();
 
                 UrlImageView imageView = findViewById(R.id.imageView);
                 int orientation = 0;
 
                 // 画像の向き　取得
-                ExifInterface ei = new ExifInterface(c.getString(0));
-                int orientation2 = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                ExifInterface ei = path == null ? null : new ExifInterface(path);
+                int orientation2 = ei == null ? ExifInterface.ORIENTATION_UNDEFINED : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 // Only ROTATE_90, 180 and 270 turn the image. Normal, undefined and flip or
                 // transpose values leave the angle at 0.
                 switch (orientation2) {

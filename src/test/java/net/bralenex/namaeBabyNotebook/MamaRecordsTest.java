@@ -511,9 +511,12 @@ public class MamaRecordsTest {
         Activity edit = rotate(next(look.get()));
         assertEquals("ママの基本情報（2人目）", text(edit, R.id.title));
         type(edit, R.id.editWeight, "51.5");
+        // a picture whose file path the media store doesn't know
+        TestSupport.pickImage(edit, Color.GREEN, false);
         done(edit, R.id.saveButton);
         JSONObject basic = one(login, "mamaBasicInfoJSON", "2");
         assertEquals(51.5, basic.getDouble("WEIGHT"), 0);
+        assertNotEquals("", basic.getString("MAMAIMAGE"));
 
         ActivityController<MamaCheckupActivity> checkups = open(MamaCheckupActivity.class, 2);
         Activity list = rotate(checkups);
