@@ -527,8 +527,9 @@ public class MamaRecordsTest {
         Activity add = rotate(next(list));
         pickDate(add, R.id.btnSetMonthDay, 2024, 2, 5);
         type(add, R.id.etWeeks, "20");
+        TestSupport.pickImage(add, Color.BLUE, false);
         done(add, R.id.saveButton);
-        assertEquals(1, list(login, "mamaCheckupJSON", "2").length());
+        assertNotEquals("", list(login, "mamaCheckupJSON", "2").getJSONObject(0).getString("ECHOIMAGE"));
 
         checkups.pause().resume();
         loaded();
