@@ -86,26 +86,22 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
         // レイアウトの設定
         setContentView(R.layout.mama_basic_edit);
 
-        // Runs only on a fresh start; after a restore neither the fetch nor the title suffix is
-        // repeated.
-        if(savedInstanceState == null || savedInstanceState.isEmpty()) {
-            // A page of 0 or missing extras skips the fetch and the progress dialog, and page
-            // stays 0, so the title reads "（0人目）".
-            if(this.getIntent().getExtras() != null && this.getIntent().getExtras().getInt("page") != 0) {
-                // ママの基本情報取得
-                page = this.getIntent().getExtras().getInt("page");
-                progressDialog = new ProgressDialog(MamaBasicInfoEditActivity.this);
-                progressDialog.setTitle("通信中");
-                progressDialog.setMessage("データ取得中・・・");
-                progressDialog.setIndeterminate(false);
-                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.show();
-                Thread thread = new Thread(this);
-                thread.start();
-            }
-            TextView textView = findViewById(R.id.title);
-            textView.setText(textView.getText() + "（" + page + "人目）");
+        // A page of 0 or missing extras skips the fetch and the progress dialog, and page
+        // stays 0, so the title reads "（0人目）".
+        if(this.getIntent().getExtras() != null && this.getIntent().getExtras().getInt("page") != 0) {
+            // ママの基本情報取得
+            page = this.getIntent().getExtras().getInt("page");
+            progressDialog = new ProgressDialog(MamaBasicInfoEditActivity.this);
+            progressDialog.setTitle("通信中");
+            progressDialog.setMessage("データ取得中・・・");
+            progressDialog.setIndeterminate(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.show();
+            Thread thread = new Thread(this);
+            thread.start();
         }
+        TextView textView = findViewById(R.id.title);
+        textView.setText(textView.getText() + "（" + page + "人目）");
 
         ((UrlImageView)findViewById(R.id.imageView)).setOnClickListener(imageListener);
         ((Button)findViewById(R.id.saveButton)).setOnClickListener(saveListener);
@@ -139,9 +135,10 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg){
+            if(isFinishing() || isDestroyed()) return;
             if (jsonData != null && jsonData.length() != 0 && !jsonData.equals("fail")) {
                 Map<String, String> map = parseJSON(jsonData);
-                // An empty map means the body was not a JSON object or lacked MAMAIMAGE. A value
+                // null means the body was not a JSON object or lacked one of the keys. A value
                 // of "0.0" for height or weight is treated as unset and leaves the field blank.
                 if(map != null && map.size() != 0) {
                     // JSONデータを使用した処理
@@ -211,7 +208,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
 
     /**
      * Values are stored via toString, so numbers come back as text such as "155.0". On a
-     * JSONException, keys read before the failure stay in the returned map.
+     * JSONException (not a JSON object, or a key missing) it returns null.
      */
     public Map<String, String> parseJSON(String jsonData) {
         Map<String, String> map = new HashMap<>();
@@ -223,7 +220,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
             map.put("WEIGHT", rootObject.get("WEIGHT").toString());
             map.put("BLOODTYPE", rootObject.get("BLOODTYPE").toString());
         } catch (JSONException e) {
-            return map;
+            return null;
         }
         return map;
     }
@@ -327,6 +324,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
                                     FileOutputStream fos = new FileOutputStream(file);
                                     // 内部ストレージに保存する
                                     fos.write(baos.toByteArray(), 0, (baos.toByteArray()).length);
+                                    fos.close();
                                 } catch (Exception e) {
                                     // A failure here is logged and the upload still runs, with
                                     // file left null if the temp file was never created.
@@ -342,6 +340,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
 
                     @Override
                     protected void onPostExecute(Void param) {
+                        if(isFinishing() || isDestroyed()) return;
                         progressDialog.dismiss();
                         // Success is anything non-empty that is not exactly this failure body; no
                         // JSON parsing is done.
@@ -443,17 +442,18 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
                 // The DATA column supplies a file path because ExifInterface is opened by path
                 // here.
                 Cursor cursor = resolver.query(data.getData(), columns, null, null, null);
-                cursor.moveToFirst();
-                path = cursor.getString(0);
+                // A provider may give no cursor or no file path; the picture is then not rotated.
+                path = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+                if (cursor != null) cursor.close();
 
                 // imageViewにbitmapを表示する。
                 UrlImageView imageView = (UrlImageView) findViewById(R.id.imageView);
 
                 // 撮影時の画像方向を変換する
-                ExifInterface exifInterface = new ExifInterface(path);
+                ExifInterface exifInterface = path == null ? null : new ExifInterface(path);
                 // Only the three pure rotations change the angle; flips, transposes and UNDEFINED
                 // all leave it at 0.
-                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                int orientation = exifInterface == null ? ExifInterface.ORIENTATION_UNDEFINED : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 int rotateAngle = 0;
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90: rotateAngle = 90; break;//右に90°

@@ -76,10 +76,8 @@ public class MamaBasicInfoLookActivity extends TemplateActivity implements Runna
 
         // A page extra of 0 counts as absent and leaves page at 0, so the title would read
         // "（0人目）".
-        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-            if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
-                page = getIntent().getExtras().getInt("page");
-            }
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+            page = getIntent().getExtras().getInt("page");
         }
 
         TextView titleView = (TextView) findViewById(R.id.title);
@@ -149,6 +147,9 @@ public class MamaBasicInfoLookActivity extends TemplateActivity implements Runna
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             // データ取得用スレッドから画像URL・身長・体重・血液型を取得
             if (!(result == null || result.length() == 0 || result.equals("fail"))) {
                 Map<String, String> jsonMap = parseJSON(result);
@@ -227,8 +228,8 @@ public class MamaBasicInfoLookActivity extends TemplateActivity implements Runna
      * @return Map<String, String>
      */
     public Map<String, String> parseJSON(String result) {
-        // The map stays empty if result is not a JSON object, and the handler then hides the
-        // image.
+        // null if result is not a JSON object or lacks one of the keys; the handler then hides
+        // the image.
         Map<String, String> map = new HashMap<>();
 
         try {
@@ -239,7 +240,7 @@ public class MamaBasicInfoLookActivity extends TemplateActivity implements Runna
             map.put("BLOODTYPE", jsonObject.get("BLOODTYPE").toString());
 
         } catch (JSONException e) {
-            // 何もしない
+            return null;
         }
         return map;
     }

@@ -65,15 +65,12 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 
         setContentView(R.layout.mama_checkup);
 
-        if(savedInstanceState == null || savedInstanceState.isEmpty()){
-    	    // A page of 0 counts as absent. Extras are read only on a fresh start, not when state
-    	    // was saved.
-    	    if(getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0){
-    	    	page = getIntent().getExtras().getInt("page");
-    	    	if(getIntent().getSerializableExtra("resultMap") != null)
-    	    		resultMap = (HashMap<String, String>) getIntent().getSerializableExtra("resultMap");
-    	    }
-        }
+    	// A page of 0 counts as absent.
+    	if(getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0){
+    		page = getIntent().getExtras().getInt("page");
+    		if(getIntent().getSerializableExtra("resultMap") != null)
+    			resultMap = (HashMap<String, String>) getIntent().getSerializableExtra("resultMap");
+    	}
 
 	    TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
 	    // page is the child's ordinal, shown in the title as "N人目".
@@ -153,6 +150,7 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
     private Handler handler = new Handler(){
     	@Override
         public void handleMessage(Message msg){
+    		if(isFinishing() || isDestroyed()) return;
     		// A null result (network or non-200 error), an empty body or "fail" leaves the current
     		// list as it is.
     		if(checkupJson == null || checkupJson.length() == 0 || checkupJson.equals("fail")){
@@ -193,9 +191,9 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 				comment.setVisibility(View.VISIBLE);
     		}else{
     			resultMap = parseMamaBasicInfoJSON(strMamaBasicInfo);
-    			// A stored weight of "0.0" counts as not entered and shows the same prompt as a
-    			// failed fetch.
-    			if(resultMap.get("WEIGHT").equals("0.0")){
+    			// A stored weight of "0.0" counts as not entered and, like a reply without a weight,
+    			// shows the same prompt as a failed fetch.
+    			if(resultMap.get("WEIGHT") == null || resultMap.get("WEIGHT").equals("0.0")){
     				TextView comment = (TextView) findViewById(R.id.comment);
     				comment.setVisibility(View.VISIBLE);
     			}

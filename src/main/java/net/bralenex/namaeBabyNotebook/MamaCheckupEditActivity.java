@@ -96,17 +96,15 @@ public class MamaCheckupEditActivity extends TemplateActivity {
 
         setContentView(R.layout.mama_checkup_edit);
 
-        // Bundleなし かつ extraの「page」が0以外 → 受け取った値を設定
-        if(savedInstanceState == null || savedInstanceState.isEmpty()){
-            // page and resultMap come from the extras only on a fresh start with a non-zero
-            // "page". Otherwise page stays 0 and resultMap stays null, so the screen opens empty
-            // in insert mode. In that case 0 appears in the title and in the "page" form part.
-            if(this.getIntent().getExtras() != null && this.getIntent().getExtras().getInt("page") != 0){
-                page = this.getIntent().getExtras().getInt("page");
+        // extraの「page」が0以外 → 受け取った値を設定
+        // page and resultMap come from the extras only with a non-zero "page". Otherwise page
+        // stays 0 and resultMap stays null, so the screen opens empty in insert mode. In that
+        // case 0 appears in the title and in the "page" form part.
+        if(this.getIntent().getExtras() != null && this.getIntent().getExtras().getInt("page") != 0){
+            page = this.getIntent().getExtras().getInt("page");
 
-                if(this.getIntent().getSerializableExtra("resultMap") != null){
-                    resultMap = (HashMap)this.getIntent().getSerializableExtra("resultMap");
-                }
+            if(this.getIntent().getSerializableExtra("resultMap") != null){
+                resultMap = (HashMap)this.getIntent().getSerializableExtra("resultMap");
             }
         }
 
@@ -364,6 +362,7 @@ public class MamaCheckupEditActivity extends TemplateActivity {
                                     fos.write(baos.toByteArray()/* ByteArrayOutputStream to byte[] */,
                                             0/* 指定されたオフセットで始まるバッファ内のバイトのオフセット */,
                                             baos.toByteArray().length);
+                                    fos.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -402,6 +401,7 @@ public class MamaCheckupEditActivity extends TemplateActivity {
 
                     // 終了処理
                     protected void onPostExecute(Void param) {
+                        if(isFinishing() || isDestroyed()) return;
                         // Dismissed before any result dialog is shown.
                         progressDialog.dismiss();
 
@@ -718,14 +718,16 @@ public class MamaCheckupEditActivity extends TemplateActivity {
                 // read the orientation from the file.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor c = cr.query(data.getData(), filePathColumn, null, null, null);
-                c.moveToFirst();
+                // A provider may give no cursor or no file path; the image is then not rotated.
+                String path = c != null && c.moveToFirst() ? c.getString(0) : null;
+                if(c != null) c.close();
 
                 UrlImageView imageView = findViewById(R.id.imageView);
                 int orientation = 0;
 
                 // 画像の向き　取得
-                ExifInterface ei = new ExifInterface(c.getString(0));
-                int orientation2 = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                ExifInterface ei = path == null ? null : new ExifInterface(path);
+                int orientation2 = ei == null ? ExifInterface.ORIENTATION_UNDEFINED : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 // Only ROTATE_90, 180 and 270 turn the image. Normal, undefined and flip or
                 // transpose values leave the angle at 0.
                 switch (orientation2) {

@@ -104,9 +104,10 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
                 android.R.layout.simple_spinner_dropdown_item
         );
 
-        if(savedInstanceState != null && !savedInstanceState.isEmpty()){
-            jsonResult = "";
-        } else if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") == 0){
+        // 新規データや取得前でも日時ダイアログを使えるよう今の日時で作っておく（取得後は記録の日時で作り直す）
+        handler.handleMessage(new Message());
+
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") == 0){
             // 新規データ作成
         } else {
             page = getIntent().getExtras().getInt("page");
@@ -158,11 +159,14 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg){
+            if(isFinishing() || isDestroyed()){
+                return;
+            }
 
             Calendar calendar = Calendar.getInstance();
 
-            // JSONデータがサーバから戻ってきたか確認
-            if(jsonResult == null || jsonResult.length() == 0 || jsonResult.equals("fail") == true) {
+            // JSONデータがサーバから戻ってきたか確認（解析できない応答も取得失敗と同じ扱い）
+            if(jsonResult == null || jsonResult.length() == 0 || jsonResult.equals("fail") == true || parseJSON(jsonResult) == null) {
                 // 何もしない
             } else {
                 Map<String, String> map = parseJSON(jsonResult);// JSONを解析
@@ -175,9 +179,11 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
                 // 年月日時間を空白で分離し、月日を表示
                 String[] pregnantWeeksStrings = map.get("childbirthDate").split(" ");
 
-                // ボタン日にちを設定
-                btnInputMonthDay.setText(pregnantWeeksStrings[0]);
-                btnInputTime.setText(pregnantWeeksStrings[1]);
+                // ボタン日にちを設定（時間のない日付では時間ボタンは未入力のまま、日にちは下で設定）
+                if(pregnantWeeksStrings.length > 1) {
+                    btnInputMonthDay.setText(pregnantWeeksStrings[0]);
+                    btnInputTime.setText(pregnantWeeksStrings[1]);
+                }
 
                 if(map.get("childbirthDate") != null && map.get("childbirthDate").toString().length() != 0) {
 
@@ -243,7 +249,9 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
             };
             tpdChildBirthTimeInput = new TimePickerDialog(MamaChildbirthInfoEditActivity.this, timeListener, hour, minute, true);
 
-            pdLoadDialog.dismiss();
+            if(pdLoadDialog != null) {
+                pdLoadDialog.dismiss();
+            }
         }
     };
 
@@ -268,6 +276,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
             String childbirthTime = rootObject.get("CHILDBIRTHTIME").toString();
             ret.put("childbirthTime",childbirthTime);
         } catch(JSONException e) {
+            return null;
         }
         return ret;
     }
@@ -415,6 +424,9 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        if(isFinishing() || isDestroyed()){
+                            return;
+                        }
                         progressDialog.dismiss();
                         if(check == 1){
                             check = 0;

@@ -56,20 +56,14 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 		this.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.mama_child_birth_info_look);
 
-		// 復元
-		if (savedInstanceState == null || savedInstanceState.isEmpty()){
-			// 遷移元番号を取得
-			if(this.getIntent().getExtras() == null || this.getIntent().getExtras().getInt("page") == 0){
-				// Intentの引数がnullの場合はデフォルトのページを指定
-			}else{
-				this.page = this.getIntent().getExtras().getInt("page");
-				// 産後情報編集ボタンのオンクリックイベントを登録
-				Button editButton = (Button)findViewById(R.id.editButton);
-				editButton.setOnClickListener(mamaChildbirthInfoEditListener);
-			}
+		// 遷移元番号を取得
+		if(this.getIntent().getExtras() == null || this.getIntent().getExtras().getInt("page") == 0){
+			// Intentの引数がnullの場合はデフォルトのページを指定
 		}else{
-			// jsonの初期化
-			jsonText = "";
+			this.page = this.getIntent().getExtras().getInt("page");
+			// 産後情報編集ボタンのオンクリックイベントを登録
+			Button editButton = (Button)findViewById(R.id.editButton);
+			editButton.setOnClickListener(mamaChildbirthInfoEditListener);
 		}
 
 		TextView title = (TextView)findViewById(R.id.title);
@@ -139,8 +133,11 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg){
-			// jsonが取得できた場合のデータ反映処理
-			if(jsonText != null && jsonText.length() != 0 && !jsonText.equals("fail")){
+			if(isFinishing() || isDestroyed()){
+				return;
+			}
+			// jsonが取得できた場合のデータ反映処理（解析できない応答は取得失敗と同じ扱い）
+			if(jsonText != null && jsonText.length() != 0 && !jsonText.equals("fail") && parseJSON(jsonText) != null){
 				// jsonの展開
 				Map<String, String> values = parseJSON(jsonText);
 
@@ -167,7 +164,7 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 					birthDateTextView.setText(spBirthDateList[0]);
 				}
 
-				if(spBirthDateList[1] == null){
+				if(spBirthDateList.length < 2){
 					birthTimeTextView.setText("");
 				}else{
 					birthTimeTextView.setText(spBirthDateList[1]);
@@ -211,7 +208,7 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 			result.put("childbirthTime", json.get("CHILDBIRTHTIME").toString());
 
 		}catch(JSONException e){
-
+			return null;
 		}
 
 		return result;

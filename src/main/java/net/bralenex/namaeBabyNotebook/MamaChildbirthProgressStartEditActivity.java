@@ -54,6 +54,9 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed()) {
+				return;
+			}
 			Calendar calBathDate = Calendar.getInstance();
 			Calendar calHouseworkDate = Calendar.getInstance();
 			Calendar calMenstruationDate = Calendar.getInstance();
@@ -181,7 +184,9 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 				mYearMenstruationDate, mMonthMenstruationDate, mDayMenstruationDate
 			);
 
-			progressDialog.dismiss();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 		}
 	};
 
@@ -193,17 +198,11 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 
         // インテントでページ番号を取得
 		if (
-			savedInstanceState == null
-			||
-			savedInstanceState.isEmpty()
+			getIntent().getExtras() != null
+			&&
+			getIntent().getExtras().getInt("page") != 0
 		) {
-			if (
-				getIntent().getExtras() != null
-				&&
-				getIntent().getExtras().getInt("page") != 0
-			) {
-				page = getIntent().getExtras().getInt("page");
-			}
+			page = getIntent().getExtras().getInt("page");
 		}
 
 		TextView title = (TextView) findViewById(R.id.title);
@@ -221,6 +220,9 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 			new SetMenstruationStart()
 		);
 		((Button) findViewById(R.id.saveButton)).setOnClickListener(new SaveData());
+
+		// 取得を待たずに日付ダイアログを使えるよう、今日の日付で作っておく（取得後は記録の日付で作り直す）
+		handler.handleMessage(new Message());
 	}
 
 	@Override
@@ -446,6 +448,9 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 
 					@Override
 					protected void onPostExecute(Void args) {
+						if (isFinishing() || isDestroyed()) {
+							return;
+						}
 						progressDialog.dismiss();
 						if (
 								result == null

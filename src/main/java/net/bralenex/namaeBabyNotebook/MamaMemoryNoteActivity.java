@@ -1,5 +1,6 @@
 package net.bralenex.namaeBabyNotebook;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,8 +43,17 @@ public class MamaMemoryNoteActivity extends TemplateActivity implements Runnable
     // 取得結果をUIスレッドで解析し、ダイアログを閉じる
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             if (str != null && str.length() != 0 && !str.equals("fail")) {
                 result = parseJSON(str);
+            } else {
+                // 取得できなかったことを伝える（空のメモと思って保存し、登録済みのメモを上書きしないように）
+                new AlertDialog.Builder(MamaMemoryNoteActivity.this)
+                        .setMessage("完了できませんでした。")
+                        .setPositiveButton("OK", null)
+                        .show();
             }
             progressDialog.dismiss();
         }
@@ -53,10 +63,8 @@ public class MamaMemoryNoteActivity extends TemplateActivity implements Runnable
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mama_memory_note);
-        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-            if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
-                page = getIntent().getExtras().getInt("page");
-            }
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+            page = getIntent().getExtras().getInt("page");
         }
 
         TextView title = findViewById(R.id.title);

@@ -38,15 +38,13 @@ public class MamaMemoryNoteEditActivity extends TemplateActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.mama_memory_note_edit);
-        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-            if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
-                page = getIntent().getExtras().getInt("page");
-                row = getIntent().getExtras().getInt("row");
-                if (getIntent().getSerializableExtra("resultMap") != null) {
-                    resultMap = (HashMap) getIntent().getSerializableExtra("resultMap");
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+            page = getIntent().getExtras().getInt("page");
+            row = getIntent().getExtras().getInt("row");
+            if (getIntent().getSerializableExtra("resultMap") != null) {
+                resultMap = (HashMap) getIntent().getSerializableExtra("resultMap");
 
-                    ((EditText) findViewById(R.id.message)).setText(resultMap.get("NOTE").toString());
-                }
+                ((EditText) findViewById(R.id.message)).setText(resultMap.get("NOTE").toString());
             }
         }
 
@@ -146,6 +144,9 @@ public class MamaMemoryNoteEditActivity extends TemplateActivity {
 
                     @Override
                     protected void onPostExecute(Void aaa) {
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         progressDialog.dismiss();
                         if (result == null || result.length() == 0 || result.equals("{\"result\":\"fail\"}")) {
                             AlertDialog.Builder checkOKDlg = new AlertDialog.Builder(MamaMemoryNoteEditActivity.this);

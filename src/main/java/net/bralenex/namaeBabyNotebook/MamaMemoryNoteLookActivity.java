@@ -1,5 +1,6 @@
 package net.bralenex.namaeBabyNotebook;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,12 +49,10 @@ public class MamaMemoryNoteLookActivity extends TemplateActivity implements Runn
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.mama_memory_note_look);
-        if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-            if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
-                page = getIntent().getExtras().getInt("page");
-                row = getIntent().getExtras().getInt("row");
-                getIntent().getSerializableExtra("resultMap");
-            }
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
+            page = getIntent().getExtras().getInt("page");
+            row = getIntent().getExtras().getInt("row");
+            getIntent().getSerializableExtra("resultMap");
         }
 
         TextView title = findViewById(R.id.title);
@@ -142,6 +141,9 @@ public class MamaMemoryNoteLookActivity extends TemplateActivity implements Runn
     // 取得結果から表示中の行に対応するメモを探して表示する
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             if (str != null && str.length() != 0 && !str.equals("fail")) {
                 result = parseJSON(str);
                 if (result != null && result.size() != 0) {
@@ -153,6 +155,12 @@ public class MamaMemoryNoteLookActivity extends TemplateActivity implements Runn
                         }
                     }
                 }
+            } else {
+                // 取得できなかったことを伝える（空のメモと思って保存し、登録済みのメモを上書きしないように）
+                new AlertDialog.Builder(MamaMemoryNoteLookActivity.this)
+                        .setMessage("完了できませんでした。")
+                        .setPositiveButton("OK", null)
+                        .show();
             }
             progressDialog.dismiss();
         }

@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.function.Consumer;
+
+import stub.webservice.WebService;
 
 /** The mother's record screens against the local service, each job as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,30 @@ public class MamaRecordsTest {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         loaded();
+        return screen;
+    }
+
+    /** Turns the device: Android recreates the screen from its intent and its views' saved state. */
+    private static <T extends Activity> T rotate(ActivityController<T> screen) throws InterruptedException {
+        screen.recreate();
+        loaded();
+        return screen.get();
+    }
+
+    /**
+     * Builds the screen and does what the user does while the service holds its replies back, as on
+     * a slow network; then waits for the screen's fetch.
+     */
+    private static <T extends Activity> ActivityController<T> openWhileLoading(Class<T> type, int page,
+            Consumer<ActivityController<T>> meanwhile) throws InterruptedException {
+        ActivityController<T> screen;
+        synchronized (System.getProperties().get(WebService.STATE_KEY)) {
+            screen = Robolectric.buildActivity(type, new Intent().putExtra("page", page)).setup();
+            meanwhile.accept(screen);
+        }
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog)
+                .reduce((first, last) -> last).get();
+        TestSupport.waitUntil(() -> !progress.isShowing());
         return screen;
     }
 
@@ -473,5 +500,168 @@ public class MamaRecordsTest {
         press(refused, DialogInterface.BUTTON_POSITIVE);
         assertFalse(edit.isFinishing());
         assertEquals(0, list(login, "mamaMemoryNoteJSON", "3").length());
+    }
+
+    @Test
+    public void basicInfoAndCheckupsKeepTheirChildAndRecordWhenTheDeviceTurns() throws Exception {
+        String[] login = TestSupport.login();
+        ActivityController<MamaBasicInfoLookActivity> look = open(MamaBasicInfoLookActivity.class, 2);
+        assertEquals("ママの基本情報（2人目）", text(rotate(look), R.id.title));
+        click(look.get(), R.id.editButton);
+        Activity edit = rotate(next(look.get()));
+        assertEquals("ママの基本情報（2人目）", text(edit, R.id.title));
+        type(edit, R.id.editWeight, "51.5");
+        // a picture whose file path the media store doesn't know
+        TestSupport.pickImage(edit, Color.GREEN, false);
+        done(edit, R.id.saveButton);
+        JSONObject basic = one(login, "mamaBasicInfoJSON", "2");
+        assertEquals(51.5, basic.getDouble("WEIGHT"), 0);
+        assertNotEquals("", basic.getString("MAMAIMAGE"));
+
+        ActivityController<MamaCheckupActivity> checkups = open(MamaCheckupActivity.class, 2);
+        Activity list = rotate(checkups);
+        assertEquals("妊婦健診（2人目）", text(list, R.id.titleTextView));
+        // the weight of child 2's basic info is there, so no prompt to enter it
+        assertEquals(View.GONE, list.findViewById(R.id.comment).getVisibility());
+        click(list, R.id.checkupRegistButton);
+        Activity add = rotate(next(list));
+        pickDate(add, R.id.btnSetMonthDay, 2024, 2, 5);
+        type(add, R.id.etWeeks, "20");
+        TestSupport.pickImage(add, Color.BLUE, false);
+        done(add, R.id.saveButton);
+        assertNotEquals("", list(login, "mamaCheckupJSON", "2").getJSONObject(0).getString("ECHOIMAGE"));
+
+        checkups.pause().resume();
+        loaded();
+        ((LinearLayout) list.findViewById(R.id.linearLayoutCheckup)).getChildAt(0).performClick();
+        Activity checkup = rotate(next(list));
+        assertEquals("妊婦健診（2人目）", text(checkup, R.id.title));
+        assertEquals("2024/3/5", text(checkup, R.id.consultationDay));
+        assertEquals("20", text(checkup, R.id.weeks));
+        done(checkup, R.id.deleteButton);
+        assertEquals(0, list(login, "mamaCheckupJSON", "2").length());
+    }
+
+    @Test
+    public void childbirthInfoAndProgressKeepTheirChildAndRecordWhenTheDeviceTurns() throws Exception {
+        String[] login = TestSupport.login();
+        ActivityController<MamaChildbirthInfoLookActivity> info = open(MamaChildbirthInfoLookActivity.class, 2);
+        Activity infoLook = rotate(info);
+        assertEquals("分娩情報（2人目）", text(infoLook, R.id.title));
+        click(infoLook, R.id.editButton);
+        Activity infoEdit = rotate(next(infoLook));
+        pickDate(infoEdit, R.id.btnChildBirthDate, 2024, 4, 10);
+        click(infoEdit, R.id.btnChildBirthTime);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        press(time, DialogInterface.BUTTON_POSITIVE);
+        done(infoEdit, R.id.saveButton);
+        assertEquals("2024/5/10 9:30", one(login, "mamaChildbirthInfoJSON", "2").getString("CHILDBIRTHDATE"));
+
+        ActivityController<MamaChildbirthProgressActivity> progress = open(MamaChildbirthProgressActivity.class, 2);
+        Activity p = rotate(progress);
+        assertEquals("産後の経過（2人目）", text(p, R.id.title));
+        click(p, R.id.editButton);
+        Activity dates = rotate(next(p));
+        assertEquals("産後の経過（2人目）", text(dates, R.id.title));
+        pickDate(dates, R.id.btnChildBathDay, 2024, 5, 1);
+        done(dates, R.id.saveButton);
+        assertEquals("2024/6/1", one(login, "mamaChildbirthProgressJSON", "2").getString("BATHDATE"));
+
+        click(p, R.id.btnSignUp);
+        Activity add = next(p).get();
+        chooseItem(add, R.id.btnMotherProgressMonthNum, 1);
+        chooseItem(add, R.id.btnMotherProgressDaysNum, 10);
+        for (int id : new int[] {R.id.rbUterusRevivalGood, R.id.rbLochiaGood, R.id.rbProteinuriaTypeMinus, R.id.rbUrinarySugarTypeMinus}) {
+            check(add, id);
+        }
+        done(add, R.id.btnSave);
+        progress.pause().resume();
+        loaded();
+        ((LinearLayout) p.findViewById(R.id.linearLayoutChildbirthProgress)).getChildAt(0).performClick();
+        Activity look = rotate(next(p));
+        assertEquals("1ヶ月", text(look, R.id.tvMotherProgressMonthNumMessage));
+        assertEquals(View.VISIBLE, look.findViewById(R.id.deleteButton).getVisibility());
+        click(look, R.id.editButton);
+        Activity edit = rotate(next(look));
+        assertEquals("1ヶ月", text(edit, R.id.btnMotherProgressMonthNum));
+        type(edit, R.id.etWeight, "55.0");
+        done(edit, R.id.btnSave);
+        JSONArray records = list(login, "mamaChildbirthProgressHistoryJSON", "2");
+        assertEquals(1, records.length());
+        assertEquals(55.0, records.getJSONObject(0).getDouble("WEIGHT"), 0);
+    }
+
+    @Test
+    public void memoryNotesKeepTheirChildAndKindWhenTheDeviceTurns() throws Exception {
+        String[] login = TestSupport.login();
+        ActivityController<MamaMemoryNoteActivity> notes = open(MamaMemoryNoteActivity.class, 2);
+        Activity n = rotate(notes);
+        assertEquals("メモリーノート（2人目）", text(n, R.id.title));
+        click(n, R.id.mamaFeelingButton);
+        Activity look = rotate(next(n));
+        assertEquals("妊娠が分かった時のママの気持ち", text(look, R.id.tvMessage));
+        click(look, R.id.editButton);
+        Activity edit = rotate(next(look));
+        type(edit, R.id.message, "うれしかった");
+        done(edit, R.id.saveButton);
+        JSONArray saved = list(login, "mamaMemoryNoteJSON", "2");
+        assertEquals(1, saved.length());
+        assertEquals(2, saved.getJSONObject(0).getInt("NOTEKIND"));
+        assertEquals("うれしかった", saved.getJSONObject(0).getString("NOTE"));
+    }
+
+    @Test
+    public void dateButtonsOpenTheirPickersBeforeTheRecordArrivesAndForANewRecord() throws Exception {
+        TestSupport.login();
+        Activity fresh = open(MamaChildbirthInfoEditActivity.class, 0).get();
+        opensItsPicker(fresh, R.id.btnChildBirthDate, DatePickerDialog.class);
+        opensItsPicker(fresh, R.id.btnChildBirthTime, TimePickerDialog.class);
+        openWhileLoading(MamaChildbirthInfoEditActivity.class, 1, edit -> {
+            opensItsPicker(edit.get(), R.id.btnChildBirthDate, DatePickerDialog.class);
+            opensItsPicker(edit.get(), R.id.btnChildBirthTime, TimePickerDialog.class);
+        });
+        openWhileLoading(MamaChildbirthProgressStartEditActivity.class, 1, dates -> {
+            for (int id : new int[] {R.id.btnChildBathDay, R.id.btnChildHouseworkDay, R.id.btnMenstruationStart}) {
+                opensItsPicker(dates.get(), id, DatePickerDialog.class);
+            }
+        });
+    }
+
+    private static void opensItsPicker(Activity a, int button, Class<? extends Dialog> type) {
+        click(a, button);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(type.isInstance(picker) && picker.isShowing());
+        picker.dismiss();
+    }
+
+    @Test
+    public void aChildbirthDateWithoutATimeIsShownAndEdited() throws Exception {
+        String[] login = TestSupport.login();
+        TestSupport.get("/mapp/saveMamaChildbirthInfo.htm?", TestSupport.with(login, "page", "1", "pregnantWeeks", "39",
+                "childbirthDate", "2024/5/10", "childbirthTime", "0", "bleeding", "0"));
+        ActivityController<MamaChildbirthInfoLookActivity> look = open(MamaChildbirthInfoLookActivity.class, 1);
+        assertEquals("2024/5/10", text(look.get(), R.id.birthDate));
+        assertEquals("", text(look.get(), R.id.birthTime));
+        click(look.get(), R.id.editButton);
+        Activity edit = next(look.get()).get();
+        assertEquals("2024/5/10", text(edit, R.id.btnChildBirthDate));
+        assertEquals("分娩時間を入力", text(edit, R.id.btnChildBirthTime));
+        AlertDialog error = confirm(edit, R.id.saveButton);
+        assertEquals("保存できませんでした。分娩日時を入力してください。", message(error));
+    }
+
+    @Test
+    public void aFailedFetchOfTheNotesIsReported() throws Exception {
+        TestSupport.login();
+        TestSupport.context().getSharedPreferences(TestSupport.context().getString(R.string.prefs_name), 0).edit()
+                .putString(TestSupport.context().getString(R.string.hashedPassword), "wrong").commit();
+        ActivityController<MamaMemoryNoteActivity> notes = open(MamaMemoryNoteActivity.class, 1);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("完了できませんでした。", message(failed));
+        press(failed, DialogInterface.BUTTON_POSITIVE);
+        click(notes.get(), R.id.papaFeelingButton);
+        next(notes.get());
+        assertEquals("完了できませんでした。", message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 }
