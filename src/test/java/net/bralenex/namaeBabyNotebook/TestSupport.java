@@ -51,7 +51,7 @@ final class TestSupport {
         return context().getString(R.string.https) + host;
     }
 
-    /** A GET of the service, e.g. get("/mapp/babyTopJSON.htm?", "email", e, "hashedPassword", h). */
+    /** A call of the service through NetworkUtil (a form POST), e.g. get("/mapp/babyTopJSON.htm?", "email", e, "hashedPassword", h). */
     static String get(String path, String... params) throws Exception {
         List<NameValuePair> list = new ArrayList<NameValuePair>();
         for (int i = 0; i < params.length; i += 2) {
