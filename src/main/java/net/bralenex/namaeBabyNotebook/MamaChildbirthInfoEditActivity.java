@@ -166,10 +166,10 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
             Calendar calendar = Calendar.getInstance();
 
             // JSONデータがサーバから戻ってきたか確認（解析できない応答も取得失敗と同じ扱い）
-            if(jsonResult == null || jsonResult.length() == 0 || jsonResult.equals("fail") == true || parseJSON(jsonResult) == null) {
+            Map<String, String> map;
+            if(jsonResult == null || jsonResult.length() == 0 || jsonResult.equals("fail") == true || (map = parseJSON(jsonResult)) == null) {// JSONを解析
                 // 何もしない
             } else {
-                Map<String, String> map = parseJSON(jsonResult);// JSONを解析
                 if(map.get("pregnantWeeks").equals("0")){
                     ((EditText)findViewById(R.id.etWeeksNum)).setText("");
                 } else {

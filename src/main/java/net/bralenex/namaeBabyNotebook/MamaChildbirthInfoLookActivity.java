@@ -137,9 +137,9 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 				return;
 			}
 			// jsonが取得できた場合のデータ反映処理（解析できない応答は取得失敗と同じ扱い）
-			if(jsonText != null && jsonText.length() != 0 && !jsonText.equals("fail") && parseJSON(jsonText) != null){
-				// jsonの展開
-				Map<String, String> values = parseJSON(jsonText);
+			// jsonの展開
+			Map<String, String> values;
+			if(jsonText != null && jsonText.length() != 0 && !jsonText.equals("fail") && (values = parseJSON(jsonText)) != null){
 
 				// 産後　妊娠週数
 				TextView pregnantWeeksTextView;
