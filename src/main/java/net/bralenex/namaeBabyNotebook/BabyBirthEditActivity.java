@@ -349,7 +349,13 @@ public class BabyBirthEditActivity extends TemplateActivity {
 				ContentResolver cr = getContentResolver();
 				String[] columns = {MediaStore.Images.Media.DATA};
 				// クエリ実行
-				Cursor c = cr.query(data.getData(), columns, null, null, null);
+				Cursor c = null;
+				// A provider without a file path column refuses the query; the image is then not turned.
+				try {
+					c = cr.query(data.getData(), columns, null, null, null);
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
 				// インデックスの最初に移動（パスが取れないときはnull）
 				String path = c != null && c.moveToFirst() ? c.getString(0) : null;
 				UrlImageView imageView = (UrlImageView)findViewById(R.id.imageView);

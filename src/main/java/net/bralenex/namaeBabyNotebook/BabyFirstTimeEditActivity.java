@@ -408,7 +408,13 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 				String[] columns = { MediaStore.Images.Media.DATA };
 
 				// 画像表示 Content
-				Cursor cursor = cr.query(data.getData(), columns, null, null, null);
+				Cursor cursor = null;
+				// A provider without a file path column refuses the query; the image is then not turned.
+				try {
+					cursor = cr.query(data.getData(), columns, null, null, null);
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
 				//撮影したデータ（パスを持たないプロバイダでは null のまま、回転なしで表示します）
 				String path = null;
 				if (cursor != null) {

@@ -338,7 +338,13 @@ public class BabyInfoEditActivity extends TemplateActivity {
 				//URIから画像ファイルのPATHを取得
 				ContentResolver resolver = getContentResolver();
 				String[] columns = { MediaStore.MediaColumns.DATA };
-				Cursor cursor = resolver.query(intent.getData(), columns, null, null, null);
+				Cursor cursor = null;
+				// A provider without a file path column refuses the query; the image is then not turned.
+				try {
+					cursor = resolver.query(intent.getData(), columns, null, null, null);
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
 				
 				UrlImageView iView = (UrlImageView)findViewById(R.id.imageView);
 				// Only the first row of the query is used; without a row or a path there is none.

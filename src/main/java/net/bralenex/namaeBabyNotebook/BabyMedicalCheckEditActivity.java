@@ -107,6 +107,7 @@ public class BabyMedicalCheckEditActivity extends TemplateActivity {
         // インテントから月齢を取得して表示
         intentGetData = getIntent();
         strNum = intentGetData.getStringExtra("strNumber");
+        if (strNum == null) strNum = "";
         TextView tvMonth = (TextView) findViewById(R.id.tvMonth);
         if (strNum.equals("1ヶ月")) {
             tvMonth.setText("1ヶ月");

@@ -336,7 +336,13 @@ public class ChildbirthGiftEditActivity extends TemplateActivity {
 				// 画像の方向をセット
 				ContentResolver cr = getContentResolver();
 				String[] columns = {MediaStore.Images.Media.DATA};
-				Cursor c = cr.query(intent.getData(), columns, null, null, null);
+				Cursor c = null;
+				// A provider without a file path column refuses the query; the image is then not turned.
+				try {
+					c = cr.query(intent.getData(), columns, null, null, null);
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
+				}
 				UrlImageView im = (UrlImageView) this.findViewById(R.id.imageView);
 
 				// The orientation is read from the file path in the DATA column of the returned

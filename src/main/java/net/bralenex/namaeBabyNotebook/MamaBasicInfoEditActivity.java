@@ -441,7 +441,13 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
                 String[] columns = {MediaStore.Images.Media.DATA};
                 // The DATA column supplies a file path because ExifInterface is opened by path
                 // here.
-                Cursor cursor = resolver.query(data.getData(), columns, null, null, null);
+                Cursor cursor = null;
+                // A provider without a file path column refuses the query; the image is then not turned.
+                try {
+                    cursor = resolver.query(data.getData(), columns, null, null, null);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
                 // A provider may give no cursor or no file path; the picture is then not rotated.
                 path = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
                 if (cursor != null) cursor.close();

@@ -717,7 +717,13 @@ public class MamaCheckupEditActivity extends TemplateActivity {
                 // The file path is taken from the MediaStore DATA column so that ExifInterface can
                 // read the orientation from the file.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor c = cr.query(data.getData(), filePathColumn, null, null, null);
+                Cursor c = null;
+                // A provider without a file path column refuses the query; the image is then not turned.
+                try {
+                    c = cr.query(data.getData(), filePathColumn, null, null, null);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
                 // A provider may give no cursor or no file path; the image is then not rotated.
                 String path = c != null && c.moveToFirst() ? c.getString(0) : null;
                 if(c != null) c.close();

@@ -315,31 +315,33 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 			@Override
 			protected String doInBackground(String... params) {
 				String str = null;
+				HttpURLConnection con = null;
 				try {
 					// Returns null on a non-200 status or any exception, which onPostExecute shows
 					// as a load failure.
 					String urlStr = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/privacy.txt";
-					HttpURLConnection con = (HttpURLConnection) new URL(urlStr).openConnection();
+					con = (HttpURLConnection) new URL(urlStr).openConnection();
 					if (con.getResponseCode() == 200) {
 						InputStream in = con.getInputStream();
 						InputStreamReader inReader = new InputStreamReader(in);
-						BufferedReader bufReader = new BufferedReader(inReader);
-						StringBuilder sb = new StringBuilder();
+						try (BufferedReader bufReader = new BufferedReader(inReader)) {
+							StringBuilder sb = new StringBuilder();
 
-						char[] cbuf = new char[1024];
-						int numRead = -1;
-						// Reads in 1024-character chunks until read returns -1, appending only the
-						// characters actually read.
-						while ((numRead = bufReader.read(cbuf)) >= 0) {
-							sb.append(cbuf, 0, numRead);
+							char[] cbuf = new char[1024];
+							int numRead = -1;
+							// Reads in 1024-character chunks until read returns -1, appending only the
+							// characters actually read.
+							while ((numRead = bufReader.read(cbuf)) >= 0) {
+								sb.append(cbuf, 0, numRead);
+							}
+							str = sb.toString();
+							return str;
 						}
-						bufReader.close();
-						str = sb.toString();
-						return str;
 					}
-					con.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (con != null) con.disconnect();
 				}
 				return null;
 			}
@@ -390,28 +392,30 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 			@Override
 			protected String doInBackground(String... params) {
 				String str = null;
+				HttpURLConnection con = null;
 				try {
 					String urlStr = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/android/namaeBabyNotebook/terms.txt";
-					HttpURLConnection con = (HttpURLConnection) new URL(urlStr).openConnection();
+					con = (HttpURLConnection) new URL(urlStr).openConnection();
 					if (con.getResponseCode() == 200) {
 						InputStream in = con.getInputStream();
 						InputStreamReader inReader = new InputStreamReader(in);
-						BufferedReader bufReader = new BufferedReader(inReader);
-						StringBuilder sb = new StringBuilder();
-						char[] cbuf = new char[1024];
-						int numRead = -1;
-						while ((numRead = bufReader.read(cbuf)) >= 0) {
-							sb.append(cbuf, 0, numRead);
+						try (BufferedReader bufReader = new BufferedReader(inReader)) {
+							StringBuilder sb = new StringBuilder();
+							char[] cbuf = new char[1024];
+							int numRead = -1;
+							while ((numRead = bufReader.read(cbuf)) >= 0) {
+								sb.append(cbuf, 0, numRead);
+							}
+							str = sb.toString();
 						}
-						bufReader.close();
-						str = sb.toString();
 						// The terms text uses the "&appName" placeholder, which is replaced with
 						// this app's name before display.
 						str = str.replace("&appName", "母子手帳＋パパ");
 					}
-					con.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (con != null) con.disconnect();
 				}
 				return str;
 			}

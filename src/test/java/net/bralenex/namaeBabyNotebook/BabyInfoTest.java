@@ -362,14 +362,16 @@ public class BabyInfoTest {
         String[] login = TestSupport.login();
         BabyInfoEditActivity edit = Robolectric.buildActivity(BabyInfoEditActivity.class,
                 new Intent(TestSupport.context(), BabyInfoEditActivity.class).putExtra("page", 1)).setup().get();
-        TestSupport.pickImage(edit, Color.GREEN, false);
+        TestSupport.pickImage(edit, Color.GREEN, TestSupport.Path.UNKNOWN);
+        TestSupport.pickImage(edit, Color.RED, TestSupport.Path.REFUSED);
         assertEquals("完了しました。", save(edit));
         assertFalse(top(login).getJSONObject(0).getString("BABYIMAGE").isEmpty());
 
         BabyBirthEditActivity birth = Robolectric.buildActivity(BabyBirthEditActivity.class,
                 new Intent(TestSupport.context(), BabyBirthEditActivity.class).putExtra("page", 1)).setup().get();
         ((RadioButton) birth.findViewById(R.id.rbSexTypeBoy)).setChecked(true);
-        TestSupport.pickImage(birth, Color.BLUE, false);
+        TestSupport.pickImage(birth, Color.BLUE, TestSupport.Path.UNKNOWN);
+        TestSupport.pickImage(birth, Color.RED, TestSupport.Path.REFUSED);
         assertEquals("完了しました。", save(birth));
         assertFalse(top(login).getJSONObject(0).getString("BABYBIRTHIMAGE").isEmpty());
     }

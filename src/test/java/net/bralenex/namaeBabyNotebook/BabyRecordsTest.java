@@ -362,7 +362,8 @@ public class BabyRecordsTest {
         look.findViewById(R.id.editButton).performClick();
         edit = rotated(look, BabyFirstTimeEditActivity.class);
         ((EditText) edit.findViewById(R.id.etMemo)).setText("左向きにも");
-        TestSupport.pickImage(edit, Color.RED, false); // the picker gives no file path
+        TestSupport.pickImage(edit, Color.RED, TestSupport.Path.UNKNOWN); // the picker gives no file path
+        TestSupport.pickImage(edit, Color.BLUE, TestSupport.Path.REFUSED);
         assertEquals(320, ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth());
         save(edit, "完了しました。");
         stored = stored(user, "babyFirstTime");

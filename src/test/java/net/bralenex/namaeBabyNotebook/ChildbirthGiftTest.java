@@ -266,7 +266,8 @@ public class ChildbirthGiftTest {
     public void photoWithoutAFilePathIsShownAndSaved() throws Exception {
         ChildbirthGiftEditActivity add = Robolectric.buildActivity(ChildbirthGiftEditActivity.class).setup().get();
         fill(add, "鈴木", "絵本", R.id.rbReturnGiftNonEnd);
-        TestSupport.pickImage(add, Color.GREEN, false);
+        TestSupport.pickImage(add, Color.GREEN, TestSupport.Path.UNKNOWN);
+        TestSupport.pickImage(add, Color.RED, TestSupport.Path.REFUSED);
         assertTrue(((ImageView) add.findViewById(R.id.imageView)).getDrawable() instanceof BitmapDrawable);
         assertEquals("完了しました。", save(add));
         assertTrue(gifts().getJSONObject(0).getString("GIFTIMAGE").length() > 0);

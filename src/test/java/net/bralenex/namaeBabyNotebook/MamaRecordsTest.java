@@ -512,7 +512,8 @@ public class MamaRecordsTest {
         assertEquals("ママの基本情報（2人目）", text(edit, R.id.title));
         type(edit, R.id.editWeight, "51.5");
         // a picture whose file path the media store doesn't know
-        TestSupport.pickImage(edit, Color.GREEN, false);
+        TestSupport.pickImage(edit, Color.GREEN, TestSupport.Path.UNKNOWN);
+        TestSupport.pickImage(edit, Color.RED, TestSupport.Path.REFUSED);
         done(edit, R.id.saveButton);
         JSONObject basic = one(login, "mamaBasicInfoJSON", "2");
         assertEquals(51.5, basic.getDouble("WEIGHT"), 0);
@@ -527,7 +528,8 @@ public class MamaRecordsTest {
         Activity add = rotate(next(list));
         pickDate(add, R.id.btnSetMonthDay, 2024, 2, 5);
         type(add, R.id.etWeeks, "20");
-        TestSupport.pickImage(add, Color.BLUE, false);
+        TestSupport.pickImage(add, Color.BLUE, TestSupport.Path.UNKNOWN);
+        TestSupport.pickImage(add, Color.RED, TestSupport.Path.REFUSED);
         done(add, R.id.saveButton);
         assertNotEquals("", list(login, "mamaCheckupJSON", "2").getJSONObject(0).getString("ECHOIMAGE"));
 

@@ -98,13 +98,19 @@ final class TestSupport {
         }
     }
 
+    /** What the picture's provider answers when a screen asks it for the file path. */
+    enum Path { KNOWN, UNKNOWN, REFUSED }
+
     /** Taps the screen's photo and answers the picker it opens with an 80x60 picture of one colour. */
     static void pickImage(Activity screen, int color) throws Exception {
-        pickImage(screen, color, true);
+        pickImage(screen, color, Path.KNOWN);
     }
 
-    /** The same, but the media store knows no file path for the picture, as for most providers now. */
-    static void pickImage(Activity screen, int color, boolean pathKnown) throws Exception {
+    /**
+     * The same, but the provider may know no file path for the picture, as most do now, or may
+     * refuse the file path column, as some do.
+     */
+    static void pickImage(Activity screen, int color, Path path) throws Exception {
         screen.findViewById(R.id.imageView).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -116,9 +122,14 @@ final class TestSupport {
         }
         // the screens read the picked image as a stream and ask the media store for its path
         Uri uri = Uri.fromFile(file);
-        RoboCursor row = new RoboCursor();
+        RoboCursor row = path != Path.REFUSED ? new RoboCursor() : new RoboCursor() {
+            @Override
+            public void setQuery(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                throw new IllegalArgumentException("no column " + projection[0]);
+            }
+        };
         row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        row.setResults(new Object[][] {{pathKnown ? file.getPath() : null}});
+        row.setResults(new Object[][] {{path == Path.KNOWN ? file.getPath() : null}});
         shadowOf(screen.getContentResolver()).setCursor(uri, row);
         shadowOf(screen.getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try {
