@@ -163,6 +163,18 @@ public class MamaRecordsTest {
         idle();
     }
 
+    /** Adds, from the progress list, the record of the tenth day of the first month with every check good. */
+    private static void addFirstMonthProgress(Activity list) throws Exception {
+        click(list, R.id.btnSignUp);
+        Activity add = next(list).get();
+        chooseItem(add, R.id.btnMotherProgressMonthNum, 1);
+        chooseItem(add, R.id.btnMotherProgressDaysNum, 10);
+        for (int id : new int[] {R.id.rbUterusRevivalGood, R.id.rbLochiaGood, R.id.rbProteinuriaTypeMinus, R.id.rbUrinarySugarTypeMinus}) {
+            check(add, id);
+        }
+        done(add, R.id.btnSave);
+    }
+
     private static JSONObject one(String[] login, String endpoint, String page) throws Exception {
         return new JSONObject(TestSupport.get("/mapp/" + endpoint + ".htm?", TestSupport.with(login, "page", page)));
     }
@@ -307,14 +319,7 @@ public class MamaRecordsTest {
         type(add, R.id.etWeight, "58.5");
         done(add, R.id.btnSave);
 
-        click(progress.get(), R.id.btnSignUp);
-        Activity second = next(progress.get()).get();
-        chooseItem(second, R.id.btnMotherProgressMonthNum, 1);
-        chooseItem(second, R.id.btnMotherProgressDaysNum, 10);
-        for (int id : new int[] {R.id.rbUterusRevivalGood, R.id.rbLochiaGood, R.id.rbProteinuriaTypeMinus, R.id.rbUrinarySugarTypeMinus}) {
-            check(second, id);
-        }
-        done(second, R.id.btnSave);
+        addFirstMonthProgress(progress.get());
 
         progress.pause().resume();
         loaded();
@@ -570,14 +575,7 @@ public class MamaRecordsTest {
         done(dates, R.id.saveButton);
         assertEquals("2024/6/1", one(login, "mamaChildbirthProgressJSON", "2").getString("BATHDATE"));
 
-        click(p, R.id.btnSignUp);
-        Activity add = next(p).get();
-        chooseItem(add, R.id.btnMotherProgressMonthNum, 1);
-        chooseItem(add, R.id.btnMotherProgressDaysNum, 10);
-        for (int id : new int[] {R.id.rbUterusRevivalGood, R.id.rbLochiaGood, R.id.rbProteinuriaTypeMinus, R.id.rbUrinarySugarTypeMinus}) {
-            check(add, id);
-        }
-        done(add, R.id.btnSave);
+        addFirstMonthProgress(p);
         progress.pause().resume();
         loaded();
         ((LinearLayout) p.findViewById(R.id.linearLayoutChildbirthProgress)).getChildAt(0).performClick();
