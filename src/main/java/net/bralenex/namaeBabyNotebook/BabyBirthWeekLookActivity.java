@@ -189,15 +189,15 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 			inList.add(new BasicNameValuePair("page", Integer.toString(page)));
 
 			// HTTP接続
-			HttpPost httpGet = new HttpPost(
+			HttpPost httpPost = new HttpPost(
 					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyBirthWeekJSON.htm");
-			httpGet.setEntity(new UrlEncodedFormEntity(inList, "UTF-8"));
-			httpGet.setHeader("ClientName", "myojiAndroid");
+			httpPost.setEntity(new UrlEncodedFormEntity(inList, "UTF-8"));
+			httpPost.setHeader("ClientName", "myojiAndroid");
 
 			HttpResponse crudeResponse;
 			HttpClient httpClient = HttpClients.createDefault();
 
-			crudeResponse = httpClient.execute(httpGet);
+			crudeResponse = httpClient.execute(httpPost);
 			StatusLine status = crudeResponse.getStatusLine();
 			if (status.getStatusCode() == HttpStatus.SC_OK) {
 			} else {

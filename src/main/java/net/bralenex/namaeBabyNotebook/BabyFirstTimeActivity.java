@@ -258,14 +258,14 @@ public class BabyFirstTimeActivity extends TemplateActivity implements Runnable 
 			param.add(new BasicNameValuePair("page", Integer.toString(page)));
 
 		    // POSTメソッド
-		    HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyFirstTimeJSON.htm");
-		    httpGet.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
+		    HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyFirstTimeJSON.htm");
+		    httpPost.setEntity(new UrlEncodedFormEntity(param, "UTF-8"));
 		    // ヘッダーにクライアント名をセット
-		    httpGet.setHeader("ClientName", "myojiAndroid");
+		    httpPost.setHeader("ClientName", "myojiAndroid");
 		    // Client
 		    HttpClient httpClient = HttpClients.createDefault();
 		    // リクエスト
-		    HttpResponse response = httpClient.execute(httpGet);
+		    HttpResponse response = httpClient.execute(httpPost);
 
 		    // ステータスコード200のとき
 		    if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){

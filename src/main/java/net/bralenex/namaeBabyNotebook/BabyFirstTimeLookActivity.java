@@ -256,12 +256,12 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
             String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabyFirstTime.htm";
 
             String base = url;
-            HttpPost get = new HttpPost(base);
-            get.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            get.setHeader("ClientName", "myojiAndroid");
+            HttpPost httpPost = new HttpPost(base);
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            httpPost.setHeader("ClientName", "myojiAndroid");
 
             // Responseオブジェクトを実行します。
-            HttpResponse response = HttpClients.createDefault().execute(get);
+            HttpResponse response = HttpClients.createDefault().execute(httpPost);
 
             final int status = response.getStatusLine().getStatusCode();
             if (status != HttpStatus.SC_OK) {

@@ -129,17 +129,17 @@ public class BabyHospitalizedEditActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
             params.add(new BasicNameValuePair("recordDate", strDate));
             params.add(new BasicNameValuePair("comment", strComment));
-            HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabyHospitalized.htm");
-            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabyHospitalized.htm");
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-            httpGet.setHeader("ClientName", "myojiAndroid");
+            httpPost.setHeader("ClientName", "myojiAndroid");
 
 
             // Client生成
             HttpClient httpClient = HttpClients.createDefault();
 
             // リクエスト送信
-            HttpResponse response = httpClient.execute(httpGet);
+            HttpResponse response = httpClient.execute(httpPost);
 
 
             //レスポンスの確認
@@ -176,10 +176,10 @@ public class BabyHospitalizedEditActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("recordDate", strDate));
             params.add(new BasicNameValuePair("comment", strComment));
             params.add(new BasicNameValuePair("babyHospitalizedId", resultMap.get("BABYHOSPITALIZEDID").toString()));
-            HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabyHospitalized.htm");
-            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabyHospitalized.htm");
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-            httpGet.setHeader("ClientName", "myojiAndroid");
+            httpPost.setHeader("ClientName", "myojiAndroid");
 
 
             // Client生成
@@ -187,7 +187,7 @@ public class BabyHospitalizedEditActivity extends TemplateActivity {
 
             // リクエスト送信
 
-            HttpResponse response = httpClient.execute(httpGet);
+            HttpResponse response = httpClient.execute(httpPost);
 
 
             //レスポンスの確認

@@ -217,17 +217,17 @@ public class BabyHospitalizedLookActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("hashedPassword", hashedPassword));
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
             params.add(new BasicNameValuePair("babyHospitalizedId", resultMap.get("BABYHOSPITALIZEDID").toString()));
-            HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabyHospitalized.htm");
-            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabyHospitalized.htm");
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-            httpGet.setHeader("ClientName", "myojiAndroid");
+            httpPost.setHeader("ClientName", "myojiAndroid");
 
 
             // Client生成
             HttpClient httpClient = HttpClients.createDefault();
 
             // リクエスト送信
-            HttpResponse response = httpClient.execute(httpGet);
+            HttpResponse response = httpClient.execute(httpPost);
 
 
             //レスポンスの確認

@@ -239,11 +239,11 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 			parameters.add(new BasicNameValuePair("email",sp.getString(getText(R.string.email).toString(), "")));
 			parameters.add(new BasicNameValuePair("hashedPassword",sp.getString(getText(R.string.hashedPassword).toString(), "")));
 			parameters.add(new BasicNameValuePair("page",Integer.toString(page)));
-			HttpPost httpget=new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyMedicalCheckJSON.htm");
-			httpget.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
-			httpget.setHeader("ClientName", "myojiAndroid");
+			HttpPost httpPost=new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyMedicalCheckJSON.htm");
+			httpPost.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
+			httpPost.setHeader("ClientName", "myojiAndroid");
 			CloseableHttpClient httpclient = HttpClients.createDefault();
-			HttpResponse response=httpclient.execute(httpget);
+			HttpResponse response=httpclient.execute(httpPost);
 			StatusLine statusLine=response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			if(statusCode==HttpStatus.SC_OK){
@@ -268,11 +268,11 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
             parameters.add(new BasicNameValuePair("email",sp.getString(getText(R.string.email).toString(), "")));
             parameters.add(new BasicNameValuePair("hashedPassword",sp.getString(getText(R.string.hashedPassword).toString(), "")));
             parameters.add(new BasicNameValuePair("page",Integer.toString(page)));
-            HttpPost httpget=new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm");
-            httpget.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
-            httpget.setHeader("ClientName", "myojiAndroid");
+            HttpPost httpPost=new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm");
+            httpPost.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
+            httpPost.setHeader("ClientName", "myojiAndroid");
             CloseableHttpClient httpclient = HttpClients.createDefault();
-            HttpResponse response=httpclient.execute(httpget);
+            HttpResponse response=httpclient.execute(httpPost);
             StatusLine statusLine=response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
             if(statusCode==HttpStatus.SC_OK){

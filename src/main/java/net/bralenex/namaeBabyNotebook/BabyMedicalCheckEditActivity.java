@@ -287,15 +287,15 @@ public class BabyMedicalCheckEditActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("chest", strBreastLength));
             params.add(new BasicNameValuePair("head", strHeadLength));
 
-            HttpPost httpGetRequest = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabyMedicalCheck.htm");
-            httpGetRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertBabyMedicalCheck.htm");
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-            httpGetRequest.setHeader("ClientName", "myojiAndroid");
+            httpPost.setHeader("ClientName", "myojiAndroid");
 
             // Create default HttpClient object
             HttpClient httpclient = HttpClients.createDefault();
 
-            HttpResponse res = httpclient.execute(httpGetRequest);
+            HttpResponse res = httpclient.execute(httpPost);
 
             int status = res.getStatusLine().getStatusCode();
 
@@ -330,15 +330,15 @@ public class BabyMedicalCheckEditActivity extends TemplateActivity {
             params.add(new BasicNameValuePair("chest", strBreastLength));
             params.add(new BasicNameValuePair("head", strHeadLength));
 
-            HttpPost httpGetRequest = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabyMedicalCheck.htm");
-            httpGetRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateBabyMedicalCheck.htm");
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-            httpGetRequest.setHeader("ClientName", "myojiAndroid");
+            httpPost.setHeader("ClientName", "myojiAndroid");
 
             // Create default HttpClient object
             HttpClient httpclient = HttpClients.createDefault();
 
-            HttpResponse res = httpclient.execute(httpGetRequest);
+            HttpResponse res = httpclient.execute(httpPost);
 
             int status = res.getStatusLine().getStatusCode();
 

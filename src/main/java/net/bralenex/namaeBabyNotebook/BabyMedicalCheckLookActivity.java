@@ -212,15 +212,15 @@ public class BabyMedicalCheckLookActivity extends TemplateActivity implements Ru
             params.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
 
-            HttpPost httpGetRequest = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyMedicalCheckJSON.htm");
-            httpGetRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyMedicalCheckJSON.htm");
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-            httpGetRequest.setHeader("ClientName", "myojiAndroid");
+            httpPost.setHeader("ClientName", "myojiAndroid");
 
             // Create default HttpClient object
             HttpClient httpclient = HttpClients.createDefault();
 
-            HttpResponse res = httpclient.execute(httpGetRequest);
+            HttpResponse res = httpclient.execute(httpPost);
 
             int status = res.getStatusLine().getStatusCode();
 

@@ -232,13 +232,13 @@ public class BabySickActivity extends TemplateActivity implements Runnable{
             params.add(new BasicNameValuePair("hashedPassword", iPrefs.getString(getText(R.string.hashedPassword).toString(), "")));
             params.add(new BasicNameValuePair("page", Integer.toString(_Page)));
 
-            HttpPost httpGet = new HttpPost(serverURL);
-            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            HttpPost httpPost = new HttpPost(serverURL);
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-            httpGet.setHeader("ClientName", "myojiAndroid");
+            httpPost.setHeader("ClientName", "myojiAndroid");
             CloseableHttpClient httpClient = HttpClients.createDefault();
 
-            HttpResponse response = httpClient.execute(httpGet);
+            HttpResponse response = httpClient.execute(httpPost);
             int    stCode       = response.getStatusLine().getStatusCode();
 
             //正常に取得できた場合

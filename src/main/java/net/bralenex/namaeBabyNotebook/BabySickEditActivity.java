@@ -222,12 +222,12 @@ public class BabySickEditActivity extends TemplateActivity{
             params.add(new BasicNameValuePair("drug", strMedicine));
 
             //POSTで通信する
-            HttpPost httpGet = new HttpPost(serverURL);
-            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            httpGet.setHeader("ClientName", "myojiAndroid");
+            HttpPost httpPost = new HttpPost(serverURL);
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            httpPost.setHeader("ClientName", "myojiAndroid");
             CloseableHttpClient httpclient = HttpClients.createDefault();
 
-            HttpResponse response = httpclient.execute(httpGet);
+            HttpResponse response = httpclient.execute(httpPost);
             int    stCode       = response.getStatusLine().getStatusCode();
 
             // A non-200 status and any exception both give null, which the caller reports as not
@@ -264,12 +264,12 @@ public class BabySickEditActivity extends TemplateActivity{
             params.add(new BasicNameValuePair("sickId", resultMap.get("SICKID").toString()));
 
             //POSTで通信する
-            HttpPost httpGet = new HttpPost(serverURL);
-            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            httpGet.setHeader("ClientName", "myojiAndroid");
+            HttpPost httpPost = new HttpPost(serverURL);
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            httpPost.setHeader("ClientName", "myojiAndroid");
             CloseableHttpClient httpclient = HttpClients.createDefault();
 
-            HttpResponse response = httpclient.execute(httpGet);
+            HttpResponse response = httpclient.execute(httpPost);
             int    stCode       = response.getStatusLine().getStatusCode();
 
             if (stCode != 200) {
@@ -298,12 +298,12 @@ public class BabySickEditActivity extends TemplateActivity{
             params.add(new BasicNameValuePair("sickId", resultMap.get("SICKID").toString()));
 
             //POSTで通信する
-            HttpPost httpGet = new HttpPost(serverURL);
-            httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            httpGet.setHeader("ClientName", "myojiAndroid");
+            HttpPost httpPost = new HttpPost(serverURL);
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            httpPost.setHeader("ClientName", "myojiAndroid");
             CloseableHttpClient httpclient = HttpClients.createDefault();
 
-            HttpResponse response = httpclient.execute(httpGet);
+            HttpResponse response = httpclient.execute(httpPost);
             int    stCode       = response.getStatusLine().getStatusCode();
 
             if (stCode != 200) {

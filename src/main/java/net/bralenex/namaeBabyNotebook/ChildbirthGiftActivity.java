@@ -321,15 +321,15 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 			postParams.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
 
 			String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/childbirthGiftJSON.htm";
-			HttpPost get = new HttpPost(url);
-			get.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
+			HttpPost httpPost = new HttpPost(url);
+			httpPost.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
 
-			get.setHeader("ClientName", "myojiAndroid"); //独自ヘッダ
+			httpPost.setHeader("ClientName", "myojiAndroid"); //独自ヘッダ
 
 			HttpClient hc = HttpClients.createDefault();
 			HttpResponse response;
 
-			response = hc.execute(get);
+			response = hc.execute(httpPost);
 
 			if (response.getStatusLine().getStatusCode() != 200) {
 				throw new Exception("");

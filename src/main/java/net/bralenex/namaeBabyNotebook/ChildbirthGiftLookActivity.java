@@ -199,13 +199,13 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
             postParams.add(new BasicNameValuePair("hashedPassword", sharedPerferences.getString(getText(R.string.hashedPassword).toString(), "")));
 
             // リクエスト作成
-            HttpPost get = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/childbirthGiftJSON.htm");
-            get.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
-            get.setHeader("ClientName", "myojiAndroid");
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/childbirthGiftJSON.htm");
+            httpPost.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
+            httpPost.setHeader("ClientName", "myojiAndroid");
 
             // リクエスト送信
             HttpClient httpClient = HttpClients.createDefault();
-            HttpResponse response = httpClient.execute(get);
+            HttpResponse response = httpClient.execute(httpPost);
 
             // レスポンス解析
             StatusLine status = response.getStatusLine();
@@ -296,13 +296,13 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
             postParams.add(new BasicNameValuePair("childbirthGiftId", giftMap.get("CHILDBIRTHGIFTID").toString()));
 
             // リクエスト作成
-            HttpPost get = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteChildbirthGift.htm");
-            get.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
-            get.setHeader("ClientName", "myojiAndroid");
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteChildbirthGift.htm");
+            httpPost.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
+            httpPost.setHeader("ClientName", "myojiAndroid");
 
             // リクエスト送信
             HttpClient httpClient = HttpClients.createDefault();
-            HttpResponse response = httpClient.execute(get);
+            HttpResponse response = httpClient.execute(httpPost);
 
             // レスポンス解析
             StatusLine status = response.getStatusLine();

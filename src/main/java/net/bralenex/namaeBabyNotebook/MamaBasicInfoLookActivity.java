@@ -267,12 +267,12 @@ public class MamaBasicInfoLookActivity extends TemplateActivity implements Runna
             nvps.add(new BasicNameValuePair("page", Integer.toString(page)));
 
             // POST実行
-            HttpPost get = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaBasicInfoJSON.htm");
-            get.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-            get.setHeader("ClientName", "myojiAndroid");
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaBasicInfoJSON.htm");
+            httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
+            httpPost.setHeader("ClientName", "myojiAndroid");
 
             HttpClient client = HttpClients.createDefault();
-            HttpResponse response = client.execute(get);
+            HttpResponse response = client.execute(httpPost);
 
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // レスポンスを文字列に

@@ -321,12 +321,12 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 			list.add(new BasicNameValuePair("page", Integer.toString(page)));
 			uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaCheckupJSON.htm");
 
-			HttpPost get = new HttpPost(uri);
-			get.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
-			get.setHeader("ClientName", "myojiAndroid");
+			HttpPost httpPost = new HttpPost(uri);
+			httpPost.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
+			httpPost.setHeader("ClientName", "myojiAndroid");
 			HttpClient httpClient = HttpClients.createDefault();
 
-			HttpResponse res = httpClient.execute(get);
+			HttpResponse res = httpClient.execute(httpPost);
 
 			StatusLine status = res.getStatusLine(); // ステータスライン
 
@@ -356,12 +356,12 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 			list.add(new BasicNameValuePair("page", Integer.toString(page)));
 			uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaBasicInfoJSON.htm");
 
-			HttpPost get = new HttpPost(uri);
-			get.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
-			get.setHeader("ClientName", "myojiAndroid");
+			HttpPost httpPost = new HttpPost(uri);
+			httpPost.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
+			httpPost.setHeader("ClientName", "myojiAndroid");
 			HttpClient httpClient = HttpClients.createDefault();
 
-			HttpResponse res = httpClient.execute(get);
+			HttpResponse res = httpClient.execute(httpPost);
 
 			StatusLine status = res.getStatusLine(); // ステータスライン
 

@@ -257,12 +257,12 @@ public class MamaCheckupLookActivity extends TemplateActivity {
             // Post
             String urlString = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteMamaCheckup.htm";
 
-            HttpPost httpget = new HttpPost(urlString);
-            httpget.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            httpget.setHeader("ClientName", "myojiAndroid");
+            HttpPost httpPost = new HttpPost(urlString);
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            httpPost.setHeader("ClientName", "myojiAndroid");
 
             CloseableHttpClient httpClient = HttpClients.createDefault();
-            HttpResponse response = httpClient.execute(httpget);
+            HttpResponse response = httpClient.execute(httpPost);
 
             //成功したか否かを判断
             int status = response.getStatusLine().getStatusCode();

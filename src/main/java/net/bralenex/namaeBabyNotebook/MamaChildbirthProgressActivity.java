@@ -323,17 +323,17 @@ public class MamaChildbirthProgressActivity extends TemplateActivity
 			dataList.add(new BasicNameValuePair("page", Integer.toString(page)));
 
 			// URLを取得し、パラメータは本文で送る
-			HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthProgressJSON.htm");
-			httpGet.setEntity(new UrlEncodedFormEntity(dataList, "UTF-8"));
+			HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthProgressJSON.htm");
+			httpPost.setEntity(new UrlEncodedFormEntity(dataList, "UTF-8"));
 
 			// ヘッダーをつける
-			httpGet.setHeader("ClientName", "myojiAndroid");
+			httpPost.setHeader("ClientName", "myojiAndroid");
 
 			// 管理オブジェクトを取得
 			HttpClient httpClient = HttpClients.createDefault();
 
 			// リクエストの作成と発行
-			HttpResponse res = httpClient.execute(httpGet);
+			HttpResponse res = httpClient.execute(httpPost);
 
 			// ステータスコードの確認
 			if(res.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
@@ -366,17 +366,17 @@ public class MamaChildbirthProgressActivity extends TemplateActivity
 			dataList.add(new BasicNameValuePair("page", Integer.toString(page)));
 
 			// URLを取得し、パラメータは本文で送る
-			HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthProgressHistoryJSON.htm");
-			httpGet.setEntity(new UrlEncodedFormEntity(dataList, "UTF-8"));
+			HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthProgressHistoryJSON.htm");
+			httpPost.setEntity(new UrlEncodedFormEntity(dataList, "UTF-8"));
 
 			// ヘッダーをつける
-			httpGet.setHeader("ClientName", "myojiAndroid");
+			httpPost.setHeader("ClientName", "myojiAndroid");
 
 			// 管理オブジェクトを取得
 			HttpClient httpClient = HttpClients.createDefault();
 
 			// リクエストの作成と発行
-			HttpResponse res = httpClient.execute(httpGet);
+			HttpResponse res = httpClient.execute(httpPost);
 
 			// ステータスコードの確認
 			if(res.getStatusLine().getStatusCode() == HttpStatus.SC_OK){

@@ -206,16 +206,16 @@ public class MamaChildbirthProgressEditActivity extends TemplateActivity{
 			params.add(new BasicNameValuePair("weight", strWeight));
 
 			// 産後経過登録サーブレットを呼び出すURLを処理
-			HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertMamaChildbirthProgressHistory.htm");
-			httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/insertMamaChildbirthProgressHistory.htm");
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			// クライアント名をリクエストヘッダーに設定
-			httpGet.setHeader("ClientName","myojiAndroid");
+			httpPost.setHeader("ClientName","myojiAndroid");
 
 			// HttpPostを実行
 			HttpClient hc = HttpClients.createDefault();
 
-			HttpResponse response = hc.execute(httpGet);
+			HttpResponse response = hc.execute(httpPost);
 
 			// ステータス処理
 			if(response.getStatusLine().getStatusCode() == 200){
@@ -259,16 +259,16 @@ public class MamaChildbirthProgressEditActivity extends TemplateActivity{
 			params.add(new BasicNameValuePair("weight", strWeight));
 
 			// 産後経過更新サーブレットを呼び出すURLを処理
-			HttpPost httpGet = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateMamaChildbirthProgressHistory.htm");
-			httpGet.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/updateMamaChildbirthProgressHistory.htm");
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			// クライアント名をリクエストヘッダーに設定
-			httpGet.setHeader("ClientName","myojiAndroid");
+			httpPost.setHeader("ClientName","myojiAndroid");
 
 			// HttpPostを実行
 			HttpClient hc = HttpClients.createDefault();
 
-			HttpResponse response = hc.execute(httpGet);
+			HttpResponse response = hc.execute(httpPost);
 
 			// ステータス処理
 			if(response.getStatusLine().getStatusCode() == 200){

@@ -319,14 +319,14 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 				paramList.add(new BasicNameValuePair("periodDate", btnMenstruationStart.getText().toString()));
 			}
 
-			HttpPost httpGet = new HttpPost(
+			HttpPost httpPost = new HttpPost(
 					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMamaChildbirthProgressInfo.htm"
 			);
-			httpGet.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
-			httpGet.setHeader("ClientName", "myojiAndroid");
+			httpPost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
+			httpPost.setHeader("ClientName", "myojiAndroid");
 
 			HttpClient client = HttpClients.createDefault();
-			HttpResponse httpResponse = client.execute(httpGet);
+			HttpResponse httpResponse = client.execute(httpPost);
 			final int status = httpResponse.getStatusLine().getStatusCode();
 			if (status != HttpStatus.SC_OK) {
 				throw new Exception("");
@@ -361,14 +361,14 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 			));
 			paramList.add(new BasicNameValuePair("page", Integer.toString(page)));
 
-			HttpPost httpGet = new HttpPost(
+			HttpPost httpPost = new HttpPost(
 					getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthProgressJSON.htm"
 			);
-			httpGet.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
-			httpGet.setHeader("ClientName", "myojiAndroid");
+			httpPost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
+			httpPost.setHeader("ClientName", "myojiAndroid");
 
 			HttpClient client = HttpClients.createDefault();
-			HttpResponse httpResponse = client.execute(httpGet);
+			HttpResponse httpResponse = client.execute(httpPost);
 			final int status = httpResponse.getStatusLine().getStatusCode();
 			if (status != HttpStatus.SC_OK) {
 				throw new Exception("");

@@ -157,10 +157,10 @@ public class MamaMemoryNoteActivity extends TemplateActivity implements Runnable
             params.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
             params.add(new BasicNameValuePair("page", Integer.toString(page)));
 
-            HttpPost get = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaMemoryNoteJSON.htm");
-            get.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            get.setHeader("ClientName", "myojiAndroid");
-            HttpResponse response = HttpClients.createDefault().execute(get);
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaMemoryNoteJSON.htm");
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            httpPost.setHeader("ClientName", "myojiAndroid");
+            HttpResponse response = HttpClients.createDefault().execute(httpPost);
 
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return EntityUtils.toString(response.getEntity(), "UTF-8");

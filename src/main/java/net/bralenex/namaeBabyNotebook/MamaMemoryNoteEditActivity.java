@@ -87,10 +87,10 @@ public class MamaMemoryNoteEditActivity extends TemplateActivity {
             // noteKind は 1 始まり
             params.add(new BasicNameValuePair("noteKind", Integer.toString(row + 1)));
 
-            HttpPost get = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMemoryNote.htm");
-            get.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            get.setHeader("ClientName", "myojiAndroid");
-            HttpResponse response = HttpClients.createDefault().execute(get);
+            HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMemoryNote.htm");
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            httpPost.setHeader("ClientName", "myojiAndroid");
+            HttpResponse response = HttpClients.createDefault().execute(httpPost);
 
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return EntityUtils.toString(response.getEntity(), "UTF-8");
