@@ -806,8 +806,8 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 				UrlImageView iview = (UrlImageView) findViewById(R.id.imageView);
 
 				// 画像ファイルに記録された向き情報を取得（パスが取れなければ回転しない）
-				int orientation = path == null ? 0 : new ExifInterface(path)
-						.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				int orientation = path == null ? ExifInterface.ORIENTATION_UNDEFINED : new ExifInterface(path)
+						.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 				int rotate;
 

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
@@ -242,7 +243,7 @@ public class BabySickActivity extends TemplateActivity implements Runnable{
             int    stCode       = response.getStatusLine().getStatusCode();
 
             //正常に取得できた場合
-            if(stCode == 200){
+            if(stCode == HttpStatus.SC_OK){
                 sickJSONText = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
             }else{
                 throw new Exception("");

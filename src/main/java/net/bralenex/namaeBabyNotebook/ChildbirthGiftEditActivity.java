@@ -31,6 +31,7 @@ import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
@@ -434,7 +435,7 @@ public class ChildbirthGiftEditActivity extends TemplateActivity {
 			post.setEntity(builder.build());
 			HttpResponse response = httpClient.execute(post);
 			// Only a 200 response returns its body. Any other status leaves result null.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity(), "utf-8");
 			}
 		} catch (Exception e) {
@@ -482,7 +483,7 @@ public class ChildbirthGiftEditActivity extends TemplateActivity {
 
 			post.setEntity(builder.build());
 			HttpResponse response = httpClient.execute(post);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity(), "utf-8");
 			}
 		} catch (Exception e) {

@@ -26,6 +26,7 @@ import com.google.android.gms.ads.AdView;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.StatusLine;
 import cz.msebera.android.httpclient.client.HttpClient;
@@ -331,7 +332,7 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 			StatusLine status = res.getStatusLine(); // ステータスライン
 
 			// サーバーからの応答のStatusCodeが200(OK)なら
-			if(status.getStatusCode() == 200){
+			if(status.getStatusCode() == HttpStatus.SC_OK){
 				HttpEntity entity = res.getEntity(); // サーバーから送られてきたデータ
 				results = EntityUtils.toString(entity, "UTF-8");
 			}else{
@@ -366,7 +367,7 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 			StatusLine status = res.getStatusLine(); // ステータスライン
 
 			// サーバーからの応答のStatusCodeが200(OK)なら
-			if(status.getStatusCode() == 200){
+			if(status.getStatusCode() == HttpStatus.SC_OK){
 				HttpEntity entity = res.getEntity(); // サーバーから送られてきたデータ
 				results = EntityUtils.toString(entity, "UTF-8");
 			}else{
