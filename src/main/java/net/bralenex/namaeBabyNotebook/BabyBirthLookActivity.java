@@ -154,14 +154,14 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
                 result = parseJSON(responseText);
                 try{
                     if (result.get(position) != null && result.size() != 0){
-                        if (!(result == null) && result.size() != 0) {
+                        if (result != null && result.size() != 0) {
                             for (HashMap<String, String> record : result) {
                                 if (record.get("PAGE").equals(Integer.toString(position + 1))) {
                                     selectedRecord = record;
                                 }
                             }
                         }
-                        if (!(selectedRecord == null) && selectedRecord.size() != 0){
+                        if (selectedRecord != null && selectedRecord.size() != 0){
                             strImageFileName = selectedRecord.get("BABYBIRTHIMAGE").toString();
                             if (selectedRecord.get("SEX").equals("0"))
                                 ((TextView)findViewById(R.id.sex)).setText("男の子");
@@ -169,25 +169,25 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
                                 ((TextView)findViewById(R.id.sex)).setText("女の子");
                             else
                                 ((TextView)findViewById(R.id.sex)).setText("");
-                            if (!(selectedRecord.get("HEIGHT") == null) && !selectedRecord.get("HEIGHT").toString().equals("null")) {
+                            if (selectedRecord.get("HEIGHT") != null && !selectedRecord.get("HEIGHT").toString().equals("null")) {
                                 if (selectedRecord.get("HEIGHT").toString().equals("0.0"))
                                     ((TextView)findViewById(R.id.height)).setText("");
                                 else
                                     ((TextView)findViewById(R.id.height)).setText(selectedRecord.get("HEIGHT").toString());
                             }
-                            if (!(selectedRecord.get("WEIGHT") == null) && !selectedRecord.get("WEIGHT").toString().equals("null")) {
+                            if (selectedRecord.get("WEIGHT") != null && !selectedRecord.get("WEIGHT").toString().equals("null")) {
                                 if (selectedRecord.get("WEIGHT").toString().equals("0.0"))
                                     ((TextView)findViewById(R.id.weight)).setText("");
                                 else
                                     ((TextView)findViewById(R.id.weight)).setText(selectedRecord.get("WEIGHT").toString());
                             }
-                            if (!(selectedRecord.get("CHEST") == null) && !selectedRecord.get("CHEST").toString().equals("null")) {
+                            if (selectedRecord.get("CHEST") != null && !selectedRecord.get("CHEST").toString().equals("null")) {
                                 if (selectedRecord.get("CHEST").toString().equals("0.0"))
                                     ((TextView)findViewById(R.id.chest)).setText("");
                                 else
                                     ((TextView)findViewById(R.id.chest)).setText(selectedRecord.get("CHEST").toString());
                             }
-                            if (!(selectedRecord.get("HEAD") == null) && !selectedRecord.get("HEAD").toString().equals("null")) {
+                            if (selectedRecord.get("HEAD") != null && !selectedRecord.get("HEAD").toString().equals("null")) {
                                 if (selectedRecord.get("HEAD").toString().equals("0.0"))
                                     ((TextView) findViewById(R.id.head)).setText("");
                                 else

@@ -236,9 +236,8 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 				throw new Exception("");
 			}
 			// データを取り出す
-			String responseJSON = EntityUtils.toString(
+			return EntityUtils.toString(
 					crudeResponse.getEntity(), "UTF-8");
-			return responseJSON;
 
 		} catch (Exception e) {
 			return null;
@@ -353,9 +352,8 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 				throw new Exception("");
 			}
 			// データを取り出す
-			String responseJSON = EntityUtils.toString(
+			return EntityUtils.toString(
 					crudeResponse.getEntity(), "UTF-8");
-			return responseJSON;
 
 		} catch (Exception e) {
 			return null;

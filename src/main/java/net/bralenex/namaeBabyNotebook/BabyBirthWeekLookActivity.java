@@ -67,7 +67,7 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 		AdRequest adRequest = new AdRequest.Builder().build();
 		ViewGroup clist = (ViewGroup) adView.getParent();
 		clist.removeView(adView);
-		adView = new com.google.android.gms.ads.AdView(this);
+		adView = new AdView(this);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		AdSize AdSize = getAdSize();
 		adView.setAdSize(AdSize);
@@ -204,9 +204,8 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 				throw new Exception("");
 			}
 			// データを取り出す
-			String responseJSON = EntityUtils.toString(
+			return EntityUtils.toString(
 					crudeResponse.getEntity(), "UTF-8");
-			return responseJSON;
 
 		} catch (Exception e) {
 			return null;

@@ -135,7 +135,7 @@ public class BabySickActivity extends TemplateActivity implements Runnable{
 
                 //登録なしメッセージを非表示にする
                 TextView _TvMes = (TextView)findViewById(R.id.NoResistTextView);
-                _TvMes.setVisibility(android.view.View.GONE);
+                _TvMes.setVisibility(View.GONE);
 
                 LinearLayout lLayout = (LinearLayout)findViewById(R.id.linearLayoutBabySick);
                 // This is the same layout as _Ll. Clearing it keeps each resume from appending a
@@ -170,7 +170,7 @@ public class BabySickActivity extends TemplateActivity implements Runnable{
                 } else {
                     //表示がない場合のメッセージ表示
                     TextView _TvMessage = (TextView)findViewById(R.id.NoResistTextView);
-                    _TvMessage.setVisibility(android.view.View.VISIBLE);
+                    _TvMessage.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -90,7 +90,6 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 
 	    DisplayMetrics dm = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(dm);
-	    int width = dm.widthPixels;
 	    // Scale factor against a 320 px wide baseline. On a 1080 px screen it is 3.375, so the
 	    // 280×110 graph becomes 945×371 px.
 	    float density = dm.widthPixels/320.0f;
@@ -394,7 +393,6 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 
 		    DisplayMetrics dm = new DisplayMetrics();
 		    getWindowManager().getDefaultDisplay().getMetrics(dm);
-		    int width = dm.widthPixels;
 		    viewDensity = dm.widthPixels/320.0f;
 
             // Draws nothing until a weight is known. It comes either from the intent extras or
@@ -419,7 +417,7 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 
                 paint.setStyle(Paint.Style.FILL);
                 paint.setARGB(255, 240, 240, 255);
-                float avoidY = (float) (upetLimit - weight);
+                float avoidY = upetLimit - weight;
                 avoidY -= 12;
                 // Vertical scale is 2 units per kg, with y=10 at upetLimit and y=90 at downLimit.
                 // The band spans 24 units (12 kg), from the start weight up to start + 12 kg. For
@@ -436,13 +434,13 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
                     float startY = 87.0f;
                     float stopX = (float) (50.0f + 20.0*i);
                     float stopY = 90.0f;
-                	canvas.drawLine((float)(startX* viewDensity), (float)(startY* viewDensity), (float)(stopX* viewDensity), (float)(stopY* viewDensity), paint);
+                	canvas.drawLine(startX* viewDensity, startY* viewDensity, stopX* viewDensity, stopY* viewDensity, paint);
                 	// Ticks every 20 units for months 1 to 11. Only even months get a label, so 2
                 	// to 10 are labelled.
                 	if(i%2 == 0){
                         paint.setARGB(255, 0, 0, 0);
                 		paint.setStrokeWidth(1);
-                    	canvas.drawText(i + "ヶ月", (float)((40+20*i)* viewDensity), 100.0f* viewDensity, paint);
+                    	canvas.drawText(i + "ヶ月", (40+20*i)* viewDensity, 100.0f* viewDensity, paint);
                 	}
                 }
 
@@ -450,25 +448,25 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
                 // short ticks at -10 and -30 kg.
                 for(int i = 0; i <= 4; i++){
                 	if(i%2 == 0){
-                    	canvas.drawLine((float)(50f * viewDensity),(float)((i*20+10f)* viewDensity), (float)(275f * viewDensity),(float)((i*20+10f)* viewDensity), paint);
+                    	canvas.drawLine(50f * viewDensity,(i*20+10f)* viewDensity, 275f * viewDensity,(i*20+10f)* viewDensity, paint);
                     }else{
-                        canvas.drawLine((float)(50f * viewDensity),(float)((i*20+10f)* viewDensity), (float)(53f * viewDensity),(float)((i*20+10f)* viewDensity), paint);
+                        canvas.drawLine(50f * viewDensity,(i*20+10f)* viewDensity, 53f * viewDensity,(i*20+10f)* viewDensity, paint);
                     }
             		paint.setStrokeWidth(1);
-            		canvas.drawText(((float) upetLimit - 10*i) + "kg", (float)(15f * viewDensity), (float) ((i*20+12f)* viewDensity), paint);
+            		canvas.drawText(((float) upetLimit - 10*i) + "kg", 15f * viewDensity, (i*20+12f)* viewDensity, paint);
                 }
 
         		paint.setStrokeWidth(1);
-                canvas.drawText("(kg)", (float)(43f * viewDensity), (float)(7f * viewDensity), paint);
+                canvas.drawText("(kg)", 43f * viewDensity, 7f * viewDensity, paint);
 
                 paint.setTextSize(8f* viewDensity);
         		paint.setStrokeWidth(1);
-                canvas.drawText("※", (float)(80f * viewDensity), (float)(115f * viewDensity), paint);
+                canvas.drawText("※", 80f * viewDensity, 115f * viewDensity, paint);
                 paint.setARGB(255, 255, 0, 0);
         		paint.setStrokeWidth(2.0f* viewDensity);
                 // Starting point at x=50 (week 0), unclamped; the upetLimit rule already puts it
                 // inside the axis.
-                canvas.drawPoint((float)(50f * viewDensity), (float)(((upetLimit-weight)*2+10) * viewDensity), paint);
+                canvas.drawPoint(50f * viewDensity, ((upetLimit-weight)*2+10) * viewDensity, paint);
 
                 double beforeWeight = weight;
                 // 直前に描いた点の週数（最初は0週の位置から線を引く）
@@ -480,7 +478,7 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 	                for (int i = result.size()-1; 0 <= i; i--) {
 		        		paint.setStrokeWidth(2.0f* viewDensity);
 
-                		double weightResult = Double.parseDouble((result.get(i).get("WEIGHT")));
+                		double weightResult = Double.parseDouble(result.get(i).get("WEIGHT"));
 	                	// Entries with weight 0 or week 0 are neither drawn nor remembered as the
 	                	// previous point, so the line bridges over them.
 	                	if (weightResult == 0) {
@@ -490,7 +488,7 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 						} else if (weightResult < downLimit) {
 							weightResult = downLimit;
 						}
-	                	int week = (int) Integer.parseInt(result.get(i).get("WEEK"));
+	                	int week = Integer.parseInt(result.get(i).get("WEEK"));
 	                	if(week == 0){
 	                		continue;
 	                	}

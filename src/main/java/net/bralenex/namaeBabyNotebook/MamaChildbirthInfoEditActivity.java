@@ -167,7 +167,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
 
             // JSONデータがサーバから戻ってきたか確認（解析できない応答も取得失敗と同じ扱い）
             Map<String, String> map;
-            if(jsonResult == null || jsonResult.length() == 0 || jsonResult.equals("fail") == true || (map = parseJSON(jsonResult)) == null) {// JSONを解析
+            if(jsonResult == null || jsonResult.length() == 0 || jsonResult.equals("fail") || (map = parseJSON(jsonResult)) == null) {// JSONを解析
                 // 何もしない
             } else {
                 if(map.get("pregnantWeeks").equals("0")){
@@ -204,7 +204,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
                 int totalMinute = Integer.parseInt(map.get("childbirthTime"));
 
                 //分娩時間（時間）
-                ((Spinner) findViewById(R.id.hourSpinner)).setSelection((int)(totalMinute / 60));
+                ((Spinner) findViewById(R.id.hourSpinner)).setSelection(totalMinute / 60);
                 //分娩時間（分）
                 ((Spinner) findViewById(R.id.minuteSpinner)).setSelection(totalMinute % 60);
 
@@ -292,7 +292,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
             postData.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
             postData.add(new BasicNameValuePair("page" , Integer.toString(page)));
 
-            java.net.URI uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm");
+            URI uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/mamaChildbirthInfoJSON.htm");
             HttpPost httpRequest = new HttpPost(uri);
             httpRequest.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
             // ヘッダをセットする
@@ -331,7 +331,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
             postData.add(new BasicNameValuePair("childbirthTime",Integer.toString(childbirthTimeMinute)));
             postData.add(new BasicNameValuePair("bleeding",strAmountOfBleeding));
 
-            java.net.URI uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMamaChildbirthInfo.htm");
+            URI uri = new URI(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/saveMamaChildbirthInfo.htm");
             HttpPost httpRequest = new HttpPost(uri);
             httpRequest.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));
             // ヘッダをセットする
@@ -432,7 +432,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
                             check = 0;
                             new AlertDialog.Builder(MamaChildbirthInfoEditActivity.this)
                                     .setMessage("保存できませんでした。分娩日時を入力してください。").setPositiveButton("OK", null).show();
-                        }else if(this.result != null && this.result.length() != 0 && this.result.equals("{\"result\":\"fail\"}") != true){
+                        }else if(this.result != null && this.result.length() != 0 && !this.result.equals("{\"result\":\"fail\"}")){
 
                             // ダイアログオブジェクト
                             new AlertDialog.Builder(MamaChildbirthInfoEditActivity.this)
