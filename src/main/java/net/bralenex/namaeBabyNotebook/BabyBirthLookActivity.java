@@ -294,15 +294,15 @@ public class BabyBirthLookActivity extends TemplateActivity implements Runnable{
                 ExifInterface exifInterface = path == null ? null : new ExifInterface(path);
 
                 //画像の回転情報を取得（パスが無ければ回転しない）
-                int orientationx = exifInterface == null ? ExifInterface.ORIENTATION_UNDEFINED : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                int orientation = exifInterface == null ? ExifInterface.ORIENTATION_UNDEFINED : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_UNDEFINED);
                 // 画像の回転角度
                 int degrees = 0;
-                if (orientationx == ExifInterface.ORIENTATION_ROTATE_90){
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90){
                     degrees = 90;
-                } else if (orientationx == ExifInterface.ORIENTATION_ROTATE_180){
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180){
                     degrees = 180;
-                } else if (orientationx == ExifInterface.ORIENTATION_ROTATE_270){
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270){
                     degrees = 270;
                 }
 

@@ -226,18 +226,18 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 			httpPost.setEntity(new UrlEncodedFormEntity(inList, "UTF-8"));
 			httpPost.setHeader("ClientName", "myojiAndroid");
 
-			HttpResponse crudeResponse;
+			HttpResponse response;
 			HttpClient httpClient = HttpClients.createDefault();
 
-			crudeResponse = httpClient.execute(httpPost);
-			StatusLine status = crudeResponse.getStatusLine();
+			response = httpClient.execute(httpPost);
+			StatusLine status = response.getStatusLine();
 			if (status.getStatusCode() == HttpStatus.SC_OK) {
 			} else {
 				throw new Exception("");
 			}
 			// データを取り出す
 			return EntityUtils.toString(
-					crudeResponse.getEntity(), "UTF-8");
+					response.getEntity(), "UTF-8");
 
 		} catch (Exception e) {
 			return null;
@@ -342,18 +342,18 @@ public class BabyBirthWeekEditActivity extends TemplateActivity implements
 			httpPost.setEntity(new UrlEncodedFormEntity(inList, "UTF-8"));
 			httpPost.setHeader("ClientName", "myojiAndroid");
 
-			HttpResponse crudeResponse;
+			HttpResponse response;
 			HttpClient httpClient = HttpClients.createDefault();
 
-			crudeResponse = httpClient.execute(httpPost);
-			StatusLine status = crudeResponse.getStatusLine();
+			response = httpClient.execute(httpPost);
+			StatusLine status = response.getStatusLine();
 			if (status.getStatusCode() == HttpStatus.SC_OK) {
 			} else {
 				throw new Exception("");
 			}
 			// データを取り出す
 			return EntityUtils.toString(
-					crudeResponse.getEntity(), "UTF-8");
+					response.getEntity(), "UTF-8");
 
 		} catch (Exception e) {
 			return null;

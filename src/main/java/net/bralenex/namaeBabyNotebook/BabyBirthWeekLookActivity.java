@@ -65,13 +65,13 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 		adView = (AdView) findViewById(R.id.adView);
 		// Initiate a generic request to load it with an ad
 		AdRequest adRequest = new AdRequest.Builder().build();
-		ViewGroup clist = (ViewGroup) adView.getParent();
-		clist.removeView(adView);
+		ViewGroup adParent = (ViewGroup) adView.getParent();
+		adParent.removeView(adView);
 		adView = new AdView(this);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		AdSize AdSize = getAdSize();
-		adView.setAdSize(AdSize);
-		clist.addView(adView);
+		AdSize adSize = getAdSize();
+		adView.setAdSize(adSize);
+		adParent.addView(adView);
 		adView.loadAd(adRequest);
 	}
 
@@ -194,18 +194,18 @@ public class BabyBirthWeekLookActivity extends TemplateActivity implements
 			httpPost.setEntity(new UrlEncodedFormEntity(inList, "UTF-8"));
 			httpPost.setHeader("ClientName", "myojiAndroid");
 
-			HttpResponse crudeResponse;
+			HttpResponse response;
 			HttpClient httpClient = HttpClients.createDefault();
 
-			crudeResponse = httpClient.execute(httpPost);
-			StatusLine status = crudeResponse.getStatusLine();
+			response = httpClient.execute(httpPost);
+			StatusLine status = response.getStatusLine();
 			if (status.getStatusCode() == HttpStatus.SC_OK) {
 			} else {
 				throw new Exception("");
 			}
 			// データを取り出す
 			return EntityUtils.toString(
-					crudeResponse.getEntity(), "UTF-8");
+					response.getEntity(), "UTF-8");
 
 		} catch (Exception e) {
 			return null;

@@ -150,16 +150,16 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 										.equals("null")) {
 
 							// 名前表示
-							TextView tView1 = (TextView) findViewById(R.id.name);
-							tView1.setText(babyRecord.get("BABYNAME")
+							TextView nameTextView = (TextView) findViewById(R.id.name);
+							nameTextView.setText(babyRecord.get("BABYNAME")
 									.toString());
 							// 性別一文字追加
-							TextView tView2 = (TextView) findViewById(R.id.name2);
+							TextView honorificTextView = (TextView) findViewById(R.id.name2);
 							// 男の子
 							if (babyRecord.get("SEX").toString().equals("0")) {
-								tView2.setText(" くん");
+								honorificTextView.setText(" くん");
 							} else { // 女の子
-								tView2.setText(" ちゃん");
+								honorificTextView.setText(" ちゃん");
 							}
 
 						}
@@ -178,13 +178,13 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 
 						// インターネット画像取得
 						UrlImageView imageView = (UrlImageView) findViewById(R.id.imageView);
-						String dictionaryPathUrlName = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/"
+						String imageUrl = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/"
 								+ strImageFileName
 								+ "?"
 								+ unixTime
 								/ 1000;
 
-						imageView.setImageUrl(dictionaryPathUrlName);
+						imageView.setImageUrl(imageUrl);
 						imageView.setVisibility(View.VISIBLE);
 					}
 
@@ -425,8 +425,8 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 	// JSONで送られてくる記録済赤ちゃんデータをHashMapのリストに変換する
 	public List<HashMap<String, String>> parseJSON(String jsonString) {
 
-		// nykpri変数宣言
-		List<HashMap<String, String>> nykpri = new ArrayList<HashMap<String, String>>();
+		// babyList変数宣言
+		List<HashMap<String, String>> babyList = new ArrayList<HashMap<String, String>>();
 
 		try {
 			// JSONArrayクラスのインスタンスを生成する。
@@ -466,7 +466,7 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 						.toString());
 		
 				// 用意したmapを配列に格納
-				nykpri.add(dataMap);
+				babyList.add(dataMap);
 			}
 
 		} catch (JSONException ex) {
@@ -475,7 +475,7 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 		}
 
 		// 配列を返す
-		return nykpri;
+		return babyList;
 	}
 	
 	// 母子手帳登録済妊婦データPOSTリクエストを飛ばしてJSON形式の登録済データを取得するメソッド

@@ -64,8 +64,8 @@ public class BabySickActivity extends TemplateActivity implements Runnable{
         _Ll = (LinearLayout)findViewById(R.id.linearLayoutBabySick);
 
         //登録ボタンの設定
-        Button butBack = (Button)findViewById(R.id.sickRegistButton);
-        butBack.setOnClickListener(_SickRegistListener);
+        Button sickRegistButton = (Button)findViewById(R.id.sickRegistButton);
+        sickRegistButton.setOnClickListener(_SickRegistListener);
 
         //広告ビュー作成
         mAdView = (AdView)findViewById(R.id.adView);

@@ -104,11 +104,11 @@ public class ChildbirthGiftEditActivity extends TemplateActivity {
 			}
 
 			// サーバに画像取りに行く
-			long llSeconds = Calendar.getInstance().getTimeInMillis();
+			long nowMillis = Calendar.getInstance().getTimeInMillis();
 			UrlImageView imageView = (UrlImageView) findViewById(R.id.imageView);
 			// The current time in seconds is added as a query so each load asks for a new URL
 			// instead of a cached image.
-			imageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + resultMap.get("GIFTIMAGE").toString() + "?" + llSeconds/1000);
+			imageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + resultMap.get("GIFTIMAGE").toString() + "?" + nowMillis/1000);
 		}
 
 		((UrlImageView) this.findViewById(R.id.imageView)).setOnClickListener(imageListener);
@@ -416,9 +416,9 @@ public class ChildbirthGiftEditActivity extends TemplateActivity {
 			}
 
 			//画像削除フラグ
-			CheckBox chkEdit = (CheckBox) this.findViewById(R.id.cbDeleteImage);
+			CheckBox cbDeleteImage = (CheckBox) this.findViewById(R.id.cbDeleteImage);
 			// imageDelete is sent only when the box is checked. Otherwise the part is left out.
-			if(chkEdit.isChecked()){
+			if(cbDeleteImage.isChecked()){
 				builder.addPart("imageDelete", new StringBody("1", Charset.forName("UTF-8")));
 			}
 

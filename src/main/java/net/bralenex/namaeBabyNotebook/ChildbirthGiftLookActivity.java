@@ -123,8 +123,8 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
             if (responseText != null && responseText.length() != 0 && !responseText.equals("fail")
                     && (result = parseJSON(responseText)) != null && position < result.size()) {
                 giftMap = result.get(position);
-                TextView giftName = (TextView) findViewById(R.id.name);
-                giftName.setText(giftMap.get("NAME").toString());
+                TextView nameTextView = (TextView) findViewById(R.id.name);
+                nameTextView.setText(giftMap.get("NAME").toString());
 
                 TextView dayMessage = (TextView) findViewById(R.id.tvDayMessage);
                 if (giftMap.get("GIFTDATE").toString().length() != 0) {
@@ -146,9 +146,9 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
                     imageView.setVisibility(ImageView.GONE);
                 } else {
                     long currentTime = Calendar.getInstance().getTimeInMillis();
-                    long cash = currentTime / (2 * 60 * 1000);
+                    long cacheBuster = currentTime / (2 * 60 * 1000);
                     imageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + giftMap.get("GIFTIMAGE").toString()
-                            + "?" + cash);
+                            + "?" + cacheBuster);
                     imageView.setVisibility(ImageView.VISIBLE);
                 }
             }
@@ -194,9 +194,9 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
             ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 
             // SharedPreferenceから読み込み
-            SharedPreferences sharedPerferences = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
-            postParams.add(new BasicNameValuePair("email", sharedPerferences.getString(getText(R.string.email).toString(), "")));
-            postParams.add(new BasicNameValuePair("hashedPassword", sharedPerferences.getString(getText(R.string.hashedPassword).toString(), "")));
+            SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
+            postParams.add(new BasicNameValuePair("email", sharedPreferences.getString(getText(R.string.email).toString(), "")));
+            postParams.add(new BasicNameValuePair("hashedPassword", sharedPreferences.getString(getText(R.string.hashedPassword).toString(), "")));
 
             // リクエスト作成
             HttpPost httpPost = new HttpPost(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/childbirthGiftJSON.htm");
@@ -290,9 +290,9 @@ public class ChildbirthGiftLookActivity extends TemplateActivity implements Runn
             ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 
             // SharedPreferenceから読み込み
-            SharedPreferences sharedPerferences = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
-            postParams.add(new BasicNameValuePair("email", sharedPerferences.getString(getText(R.string.email).toString(), "")));
-            postParams.add(new BasicNameValuePair("hashedPassword", sharedPerferences.getString(getText(R.string.hashedPassword).toString(), "")));
+            SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
+            postParams.add(new BasicNameValuePair("email", sharedPreferences.getString(getText(R.string.email).toString(), "")));
+            postParams.add(new BasicNameValuePair("hashedPassword", sharedPreferences.getString(getText(R.string.hashedPassword).toString(), "")));
             postParams.add(new BasicNameValuePair("childbirthGiftId", giftMap.get("CHILDBIRTHGIFTID").toString()));
 
             // リクエスト作成

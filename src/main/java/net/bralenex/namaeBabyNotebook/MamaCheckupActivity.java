@@ -164,11 +164,11 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 		    	// A body that parses to no entries shows the "not registered" text.
 		    	if(result != null && result.size() != 0){
 			        for (final HashMap<String, String> checkup : result) {
-			            Button focusAllButton = new Button(MamaCheckupActivity.this);
-			            focusAllButton.setText(checkup.get("CHECKUPDATE"));
-			            focusAllButton.setBackgroundResource(R.drawable.button_normal_list_pink);
-			            focusAllButton.setTextAppearance(MamaCheckupActivity.this, android.R.style.TextAppearance_Small);
-			            focusAllButton.setOnClickListener(new View.OnClickListener() {
+			            Button checkupButton = new Button(MamaCheckupActivity.this);
+			            checkupButton.setText(checkup.get("CHECKUPDATE"));
+			            checkupButton.setBackgroundResource(R.drawable.button_normal_list_pink);
+			            checkupButton.setTextAppearance(MamaCheckupActivity.this, android.R.style.TextAppearance_Small);
+			            checkupButton.setOnClickListener(new View.OnClickListener() {
 			                @Override
 			                public void onClick(View v) {
 				        	    Intent intent = new Intent(getApplication(), MamaCheckupLookActivity.class);
@@ -179,7 +179,7 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 		        	            startActivity(intent);
 			                }
 			            });
-			            linearLayoutCheckup.addView(focusAllButton);
+			            linearLayoutCheckup.addView(checkupButton);
 			        }
 		    	}else{
 		        	NoResistTextView.setVisibility(View.VISIBLE);
@@ -401,10 +401,10 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
             	float weight = Float.parseFloat(resultMap.get("WEIGHT"));
             	// Axis top is the tens of the weight plus 30 kg, giving a 40 kg window. For weight
             	// 52.5: (int)52.5 = 52, 52/10 = 5, (5+3)*10 = 80, so the axis runs 80 to 40. For
-            	// any positive weight, upetLimit - weight falls in (20, 30], which keeps the
+            	// any positive weight, upperLimit - weight falls in (20, 30], which keeps the
             	// starting point inside the plot.
-            	int upetLimit = ((int)weight/10 + 3 ) * 10;
-            	int downLimit = upetLimit - 40;
+            	int upperLimit = ((int)weight/10 + 3 ) * 10;
+            	int downLimit = upperLimit - 40;
 
                 Paint paint = new Paint();
 
@@ -417,9 +417,9 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 
                 paint.setStyle(Paint.Style.FILL);
                 paint.setARGB(255, 240, 240, 255);
-                float avoidY = upetLimit - weight;
+                float avoidY = upperLimit - weight;
                 avoidY -= 12;
-                // Vertical scale is 2 units per kg, with y=10 at upetLimit and y=90 at downLimit.
+                // Vertical scale is 2 units per kg, with y=10 at upperLimit and y=90 at downLimit.
                 // The band spans 24 units (12 kg), from the start weight up to start + 12 kg. For
                 // weight 52.5 with top 80: avoidY = 15.5, so the band covers y 41 to 65, which is
                 // 64.5 kg down to 52.5 kg.
@@ -444,7 +444,7 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
                 	}
                 }
 
-                // Weight lines every 10 kg: full grid lines at upetLimit, -20 and -40 kg, and
+                // Weight lines every 10 kg: full grid lines at upperLimit, -20 and -40 kg, and
                 // short ticks at -10 and -30 kg.
                 for(int i = 0; i <= 4; i++){
                 	if(i%2 == 0){
@@ -453,7 +453,7 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
                         canvas.drawLine(50f * viewDensity,(i*20+10f)* viewDensity, 53f * viewDensity,(i*20+10f)* viewDensity, paint);
                     }
             		paint.setStrokeWidth(1);
-            		canvas.drawText(((float) upetLimit - 10*i) + "kg", 15f * viewDensity, (i*20+12f)* viewDensity, paint);
+            		canvas.drawText(((float) upperLimit - 10*i) + "kg", 15f * viewDensity, (i*20+12f)* viewDensity, paint);
                 }
 
         		paint.setStrokeWidth(1);
@@ -464,13 +464,13 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
                 canvas.drawText("※", 80f * viewDensity, 115f * viewDensity, paint);
                 paint.setARGB(255, 255, 0, 0);
         		paint.setStrokeWidth(2.0f* viewDensity);
-                // Starting point at x=50 (week 0), unclamped; the upetLimit rule already puts it
+                // Starting point at x=50 (week 0), unclamped; the upperLimit rule already puts it
                 // inside the axis.
-                canvas.drawPoint(50f * viewDensity, ((upetLimit-weight)*2+10) * viewDensity, paint);
+                canvas.drawPoint(50f * viewDensity, ((upperLimit-weight)*2+10) * viewDensity, paint);
 
                 double beforeWeight = weight;
                 // 直前に描いた点の週数（最初は0週の位置から線を引く）
-                int week2 = 0;
+                int prevWeek = 0;
                 if(result != null){
 	                // Walks the list from its last entry to its first. Each segment joins a point
 	                // to the one drawn before it, and the first segment starts at the basic-info
@@ -483,8 +483,8 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 	                	// previous point, so the line bridges over them.
 	                	if (weightResult == 0) {
 	                		continue;
-						} else if (weightResult > upetLimit) {
-							weightResult = upetLimit;
+						} else if (weightResult > upperLimit) {
+							weightResult = upperLimit;
 						} else if (weightResult < downLimit) {
 							weightResult = downLimit;
 						}
@@ -494,24 +494,24 @@ public class MamaCheckupActivity extends TemplateActivity implements Runnable{
 	                	}
 	                	// Horizontal scale is 4.666… units per week from x=50. For week 30: 50 +
 	                	// 140 = 190.
-	                	canvas.drawPoint((float)((50f + (week) * 4.666666666666666) * viewDensity), (float)((((upetLimit-weightResult)*2)+10) * viewDensity), paint);
+	                	canvas.drawPoint((float)((50f + (week) * 4.666666666666666) * viewDensity), (float)((((upperLimit-weightResult)*2)+10) * viewDensity), paint);
 
 		        		paint.setStrokeWidth(1.0f* viewDensity);
 
 						// The previous point is clamped the same way, so segment ends match the
 						// drawn points.
-						if(beforeWeight > upetLimit){
-							beforeWeight = upetLimit;
+						if(beforeWeight > upperLimit){
+							beforeWeight = upperLimit;
 						}else if(beforeWeight < downLimit){
 							beforeWeight = downLimit;
 						}
 				         canvas.drawLine((float)((50.0f +  (week) * 4.666666666666666) * viewDensity),
-				        		         (float)(((upetLimit-weightResult)*2+10f)* viewDensity),
-				        		         (float)((50.0f + (week2) * 4.666666666666666) * viewDensity),
-				        		         (float)(((upetLimit-beforeWeight)*2+10.0f)* viewDensity), paint);
+				        		         (float)(((upperLimit-weightResult)*2+10f)* viewDensity),
+				        		         (float)((50.0f + (prevWeek) * 4.666666666666666) * viewDensity),
+				        		         (float)(((upperLimit-beforeWeight)*2+10.0f)* viewDensity), paint);
 
 						beforeWeight = weightResult;
-						week2 = week;
+						prevWeek = week;
 	                }
                 }
             }

@@ -52,7 +52,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
     private String strInputDate;
     private String strChildBirthHour;
     private String strChildBirthMinute;
-    private String strChildbirthDate;
+    private String strChildbirthTime;
     private String strAmountOfBleeding;
     private String strWeeksNum;
     private DatePickerDialog dpdDateInput;
@@ -177,19 +177,19 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
                 }
 
                 // 年月日時間を空白で分離し、月日を表示
-                String[] pregnantWeeksStrings = map.get("childbirthDate").split(" ");
+                String[] childbirthDateParts = map.get("childbirthDate").split(" ");
 
                 // ボタン日にちを設定（時間のない日付では時間ボタンは未入力のまま、日にちは下で設定）
-                if(pregnantWeeksStrings.length > 1) {
-                    btnInputMonthDay.setText(pregnantWeeksStrings[0]);
-                    btnInputTime.setText(pregnantWeeksStrings[1]);
+                if(childbirthDateParts.length > 1) {
+                    btnInputMonthDay.setText(childbirthDateParts[0]);
+                    btnInputTime.setText(childbirthDateParts[1]);
                 }
 
                 if(map.get("childbirthDate") != null && map.get("childbirthDate").toString().length() != 0) {
 
                     //月日をボタンに設定
                     Button inputMonthDay = (Button) findViewById(R.id.btnChildBirthDate);
-                    inputMonthDay.setText(pregnantWeeksStrings[0]);
+                    inputMonthDay.setText(childbirthDateParts[0]);
 
                     //ダイアログ初期値用のカレンダーをセット
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/M/d H:mm");
@@ -240,11 +240,11 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
                     strChildBirthHour = String.valueOf(hourOfDay);
                     strChildBirthMinute = String.valueOf(minuteOfDay);
                     if(minuteOfDay < 10) {
-                        strChildbirthDate = strChildBirthHour + ":0" + strChildBirthMinute;
+                        strChildbirthTime = strChildBirthHour + ":0" + strChildBirthMinute;
                     }else {
-                        strChildbirthDate = strChildBirthHour + ":" + strChildBirthMinute;
+                        strChildbirthTime = strChildBirthHour + ":" + strChildBirthMinute;
                     }
-                    btnInputTime.setText(strChildbirthDate);
+                    btnInputTime.setText(strChildbirthTime);
                 }
             };
             tpdChildBirthTimeInput = new TimePickerDialog(MamaChildbirthInfoEditActivity.this, timeListener, hour, minute, true);
@@ -258,7 +258,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
     /*
      * JSONを解析し、HashMapに格納する。
      */
-    public Map<String,String> parseJSON(String setJsonDat){
+    public Map<String,String> parseJSON(String json){
 
         // 解析結果を格納するマップ
         Map<String,String> ret = new HashMap<String,String>();
@@ -266,7 +266,7 @@ public class MamaChildbirthInfoEditActivity extends TemplateActivity implements 
         // 要求するJSON解析
         try {
             // 最初に{から着くので、一番はじめのJSONオブジェクトを取得
-            JSONObject rootObject = new JSONObject(setJsonDat);
+            JSONObject rootObject = new JSONObject(json);
             String pregnantWeeks = rootObject.get("PREGNANTWEEKS").toString();
             ret.put("pregnantWeeks",pregnantWeeks);
             String bleeding = rootObject.get("BLEEDING").toString();

@@ -143,7 +143,7 @@ public class MamaMemoryNoteEditActivity extends TemplateActivity {
                     }
 
                     @Override
-                    protected void onPostExecute(Void aaa) {
+                    protected void onPostExecute(Void unused) {
                         if (isFinishing() || isDestroyed()) {
                             return;
                         }
