@@ -364,7 +364,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 				ExifInterface exifInterface = path == null ? null : new ExifInterface(path);
 
 				// Exif情報の中の回転情報の設定されたexifタグを取得し、回転情報を示す数値を取り出す（パスが無ければ回転しない）
-				int rotationType = exifInterface == null ? 0 : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				int rotationType = exifInterface == null ? ExifInterface.ORIENTATION_UNDEFINED : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 				// 回転する向きを保持する変数
 				int rotation = 0;
