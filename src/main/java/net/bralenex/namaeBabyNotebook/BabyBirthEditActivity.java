@@ -97,7 +97,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 
 			} else {
 				if (resultMap.get("HEIGHT").toString().equals("0.0")) {editHeight.setText("");}
-				else{editHeight.setText(resultMap.get("HEIGHT").toString());};
+				else{editHeight.setText(resultMap.get("HEIGHT").toString());}
 			}
 
 			EditText editWeight = (EditText) findViewById(R.id.editWeight);
@@ -105,7 +105,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 
 			} else {
 				if (resultMap.get("WEIGHT").toString().equals("0.0")) {editWeight.setText("");}
-				else {editWeight.setText(resultMap.get("WEIGHT").toString());};
+				else {editWeight.setText(resultMap.get("WEIGHT").toString());}
 			}
 
 			EditText editChest = (EditText) findViewById(R.id.editChest);
@@ -137,7 +137,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 			//画像を用意する
 			Bitmap bmpImage = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
 			// 画像サイズを変更
-			int resizeWidth = (int) (240);
+			int resizeWidth = 240;
 			// The placeholder is scaled to 240 px wide with its aspect ratio kept, e.g. 480x360
 			// becomes 240x180.
 			int resizeHeight = (int) (bmpImage.getHeight() * 240 / ((double) bmpImage.getWidth()));
@@ -203,7 +203,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 				ImageView imageView = (ImageView) findViewById(R.id.imageView);
 
 				// 画像サイズを変更
-				int resizeWidth = (int) (640);
+				int resizeWidth = 640;
 				// The picked image is scaled to 640 px wide with its aspect ratio kept, e.g.
 				// 3000x4000 becomes 640x853 (4000*640/3000 = 853.3, truncated).
 				int resizeHeight = (int) (bitmap.getHeight() * 640 / ((double) bitmap.getWidth()));
@@ -270,7 +270,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 							File file=null;
 							if(bitmap !=null) {
 								// 画像サイズを変更
-								int resizeWidth = (int)(320);
+								int resizeWidth = 320;
 								// Before upload the bitmap is scaled again to 320 px wide, e.g.
 								// 640x853 becomes 320x426, and is then written as JPEG at quality
 								// 60.
@@ -391,7 +391,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 				matrix.postRotate(rotation);
 
 				// 画像サイズを変更
-				int resizeWidth = (int)(320);
+				int resizeWidth = 320;
 				// Scaling to 320 px wide happens before rotation, so after a 90 or 270 degree turn
 				// the final width is the scaled height.
 				int resizeHeight = (int)(bitmap.getHeight()*320/((double)bitmap.getWidth()));
@@ -469,8 +469,7 @@ public class BabyBirthEditActivity extends TemplateActivity {
 				return null;
 			}
 
-			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-			return body;
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
 
 		} catch (Exception e) {
 			return null;

@@ -111,7 +111,7 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
                         progressDialog.setIndeterminate(false);
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.show();
-                    };
+                    }
 
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -137,7 +137,7 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
                                     .setPositiveButton("OK", new DeletedListener())
                                     .show();
                         }
-                    };
+                    }
 
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -255,8 +255,7 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
             // URLオブジェクトを作成します。
             String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/deleteBabyFirstTime.htm";
 
-            String base = url;
-            HttpPost httpPost = new HttpPost(base);
+            HttpPost httpPost = new HttpPost(url);
             httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             httpPost.setHeader("ClientName", "myojiAndroid");
 

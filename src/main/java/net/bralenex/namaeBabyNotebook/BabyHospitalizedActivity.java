@@ -67,7 +67,7 @@ public class BabyHospitalizedActivity extends TemplateActivity implements Runnab
                 linearLayoutBabyHospitalized.removeAllViews();
                 if (result != null && result.size() != 0) {
 
-                    for (final HashMap record : result) {
+                    for (final HashMap<String, String> record : result) {
                         // インスタンス生成
                         Button btn = new Button(BabyHospitalizedActivity.this);
                         btn.setBackgroundResource(R.drawable.button_normal_list_pink);
@@ -76,7 +76,7 @@ public class BabyHospitalizedActivity extends TemplateActivity implements Runnab
                                 || record.get("RECORDDATE").toString().equals("null")) {
                             btn.setText("日付未入力");
                         } else {
-                            btn.setText((String)record.get("RECORDDATE"));
+                            btn.setText(record.get("RECORDDATE"));
                         }
 
                         btn.setOnClickListener(new View.OnClickListener() {
@@ -223,8 +223,7 @@ public class BabyHospitalizedActivity extends TemplateActivity implements Runnab
             // 前半はJSONへの絶対パス
             String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/babyHospitalizedJSON.htm";
 
-            String base = url;
-            HttpPost httpPost = new HttpPost(base);
+            HttpPost httpPost = new HttpPost(url);
             httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             httpPost.setHeader("ClientName", "myojiAndroid");
 

@@ -145,7 +145,7 @@ public class BabyInfoEditActivity extends TemplateActivity {
     	strName = edtName.getText().toString();
 
     	// Runs on the thread pool executor, so a repeated save can run alongside an earlier one.
-    	new AsyncTask<Void, Void, java.lang.Void>(){
+    	new AsyncTask<Void, Void, Void>(){
             String result = "";
             @Override
             protected void onPreExecute() {
@@ -160,7 +160,7 @@ public class BabyInfoEditActivity extends TemplateActivity {
             }
 
             @Override
-            protected java.lang.Void doInBackground(java.lang.Void... params){
+            protected Void doInBackground(Void... params){
 		        try{
 		        	File file = null;
 		        	if (bitmap !=null) {
@@ -191,7 +191,7 @@ public class BabyInfoEditActivity extends TemplateActivity {
             }
 
             @Override
-            protected void onPostExecute(java.lang.Void result){
+            protected void onPostExecute(Void result){
 		        if (isFinishing() || isDestroyed()) {
 			        return;
 		        }
@@ -254,8 +254,7 @@ public class BabyInfoEditActivity extends TemplateActivity {
            HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK){
           	   // 送信成功
-                String answer = EntityUtils.toString(response.getEntity(), "UTF-8");
-                return answer;
+                return EntityUtils.toString(response.getEntity(), "UTF-8");
            }
        }catch(Exception e){
        }

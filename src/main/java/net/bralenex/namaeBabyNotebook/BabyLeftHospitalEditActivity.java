@@ -176,11 +176,11 @@ public class BabyLeftHospitalEditActivity extends TemplateActivity implements Ru
 
             //JSONから情報を得る（解析できない応答は取得失敗と同じ扱い）
             Map<String, String> map;
-            if (responseJson != null && !responseJson.isEmpty() && responseJson.length() != 0 && responseJson.equals("fail") != true
+            if (responseJson != null && !responseJson.isEmpty() && responseJson.length() != 0 && !responseJson.equals("fail")
                     && (map = parseJSON(responseJson)) != null) {
 
                 if (map.get("LEFTHOSPITALDATE") != null
-                        && map.get("LEFTHOSPITALDATE").toString().equals("null") != true ){
+                        && !map.get("LEFTHOSPITALDATE").toString().equals("null") ){
                     //取得した退院日をボタンと日付選択の初期値に反映
                     Button btnDateInput = (Button)findViewById(R.id.btnDateInput);
                     btnDateInput.setText(map.get("LEFTHOSPITALDATE").toString());

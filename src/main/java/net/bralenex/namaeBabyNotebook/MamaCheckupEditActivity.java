@@ -513,8 +513,7 @@ public class MamaCheckupEditActivity extends TemplateActivity {
                 return null;
             }
 
-            String responseBodyString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-            return responseBodyString;
+            return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
         } catch (Exception e){
             return null;
@@ -593,8 +592,7 @@ public class MamaCheckupEditActivity extends TemplateActivity {
                 return null;
             }
 
-            String responseBodyString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-            return responseBodyString;
+            return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
         } catch (Exception e){
             return null;
@@ -645,7 +643,7 @@ public class MamaCheckupEditActivity extends TemplateActivity {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(MamaCheckupEditActivity.this);
                 dialog.setMessage(message);
                 // Closing the advice dialog also closes the screen.
-                dialog.setPositiveButton("閉じる",new MamaCheckupEditActivity.CheckDialogFinishClickListener());
+                dialog.setPositiveButton("閉じる",new CheckDialogFinishClickListener());
                 dialog.show();
             }else{
                 // 終了

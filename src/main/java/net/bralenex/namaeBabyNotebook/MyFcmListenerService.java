@@ -89,8 +89,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
 	private void sendRegistrationToServer(String token) {
-	    CharSequence https = this.getText(R.string.https);
-	    String regUrl = https.toString() + getText(R.string.serverUrl).toString() + "/mapp/userPushRegist.htm";
+	    String regUrl = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userPushRegist.htm";
 	    try
 	    {
 	    	List<NameValuePair> params = new ArrayList<NameValuePair>();
