@@ -151,11 +151,11 @@ public class BabyBirthEditActivity extends TemplateActivity {
 		}else {
 			Calendar calendar = Calendar.getInstance();
 			long timeInMills = calendar.getTimeInMillis();
-			UrlImageView ImageView = (UrlImageView)findViewById(R.id.imageView);
+			UrlImageView imageView = (UrlImageView)findViewById(R.id.imageView);
 			// The query suffix is the current time divided by two minutes (120000 ms), so the
 			// image URL changes at most once every two minutes and a re-uploaded image is fetched
 			// again instead of coming from a cache.
-			ImageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + strImageFileName + "?" +  timeInMills / (1000 * 60 * 2));
+			imageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + strImageFileName + "?" +  timeInMills / (1000 * 60 * 2));
 		}
 
 		// 画像クリック時の処理

@@ -187,7 +187,7 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
                 ((TextView)findViewById(R.id.memo)).setText(resultMap.get("COMMENT").toString());
 
                 Calendar now = Calendar.getInstance();
-                long filename = now.getTimeInMillis();
+                long nowMillis = now.getTimeInMillis();
 
                 // 画像表示
                 UrlImageView imageView = ((UrlImageView)findViewById(R.id.imageView));
@@ -198,7 +198,7 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
                 } else {
 
                     imageView.setImageUrl(
-                            getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + resultMap.get("FIRSTTIMEIMAGE").toString() + "?" + filename / 120000);
+                            getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + resultMap.get("FIRSTTIMEIMAGE").toString() + "?" + nowMillis / 120000);
                 }
 
 
@@ -292,7 +292,7 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
                 Cursor c = cr.query(uri, columns, null, null, null);
                 c.moveToFirst();
                 String filePath = c.getString(0);
-                UrlImageView basepicImage = (UrlImageView)findViewById(R.id.imageView);
+                UrlImageView imageView = (UrlImageView)findViewById(R.id.imageView);
                 // 画像回転用メソッド
                 ExifInterface exif = new ExifInterface(filePath);
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -315,7 +315,7 @@ public class BabyFirstTimeLookActivity extends TemplateActivity {
                 bitmap = Bitmap.createScaledBitmap(bitmap, 320,
                         320 * bitmap.getHeight() / bitmap.getWidth(), false);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                basepicImage.setImageBitmap(bitmap);
+                imageView.setImageBitmap(bitmap);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

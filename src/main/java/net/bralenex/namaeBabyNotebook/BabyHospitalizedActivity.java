@@ -37,7 +37,7 @@ public class BabyHospitalizedActivity extends TemplateActivity implements Runnab
 
     int page;
 
-    String str;
+    String jsonText;
 
     List<HashMap<String, String>> result;
 
@@ -54,9 +54,9 @@ public class BabyHospitalizedActivity extends TemplateActivity implements Runnab
                 return;
             }
 
-            if (str != null && str.length() != 0 && !str.equals("fail")) {
+            if (jsonText != null && jsonText.length() != 0 && !jsonText.equals("fail")) {
 
-                result = parseJSON(str);
+                result = parseJSON(jsonText);
 
                 TextView textView = (TextView) findViewById(R.id.NoResistTextView);
                 textView.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class BabyHospitalizedActivity extends TemplateActivity implements Runnab
 
     @Override
     public void run() {
-        this.str = doGet();
+        this.jsonText = doGet();
 
         // メインスレッドを呼び出す
         handler.sendEmptyMessage(0);

@@ -108,9 +108,9 @@ public class BabyInfoEditActivity extends TemplateActivity {
         } else {
 			// Seconds since the epoch are appended as a query string, so each opening of the
 			// screen requests a distinct URL for the same file name.
-			long unixTime = Calendar.getInstance().getTimeInMillis();
+			long nowMillis = Calendar.getInstance().getTimeInMillis();
             UrlImageView iView = (UrlImageView)findViewById(R.id.imageView);
-            iView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + strImageFileName + "?" + unixTime / 1000);
+            iView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + strImageFileName + "?" + nowMillis / 1000);
         }
         
         

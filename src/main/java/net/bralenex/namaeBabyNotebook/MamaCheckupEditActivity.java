@@ -731,10 +731,10 @@ public class MamaCheckupEditActivity extends TemplateActivity {
 
                 // 画像の向き　取得
                 ExifInterface ei = path == null ? null : new ExifInterface(path);
-                int orientation2 = ei == null ? ExifInterface.ORIENTATION_UNDEFINED : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                int exifOrientation = ei == null ? ExifInterface.ORIENTATION_UNDEFINED : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 // Only ROTATE_90, 180 and 270 turn the image. Normal, undefined and flip or
                 // transpose values leave the angle at 0.
-                switch (orientation2) {
+                switch (exifOrientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         orientation = 90;
                         break;
