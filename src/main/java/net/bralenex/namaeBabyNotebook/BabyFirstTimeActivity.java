@@ -251,7 +251,7 @@ public class BabyFirstTimeActivity extends TemplateActivity implements Runnable 
 			// パラメータ
 			ArrayList<NameValuePair> param = new ArrayList<NameValuePair>();
 
-			SharedPreferences pref = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+			SharedPreferences pref = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
 			param.add(new BasicNameValuePair("email", pref.getString(getText(R.string.email).toString(), "")));
 			param.add(new BasicNameValuePair("hashedPassword", pref.getString(getText(R.string.hashedPassword).toString(), "")));

@@ -33,6 +33,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
@@ -235,7 +236,7 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 			}
 			CheckBox cbDeleteImage = (CheckBox) findViewById(R.id.cbDeleteImage);
 			// sharedPreferencesのインスタンスを取得します
-			SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+			SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 			// ボディであるメールアドレスを設定します
 			sb_email = new StringBody(sharedPreferences.getString(getText(R.string.email).toString(), ""), Charset.forName("UTF-8"));
 			builder.addPart("email", sb_email);
@@ -249,7 +250,7 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 			// ステータスを取得します
 			status = response.getStatusLine().getStatusCode();
 			// ステータスが 200（interger）のとき
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				resEntity = response.getEntity();
 				result = EntityUtils.toString(resEntity, "UTF-8");
 			}
@@ -315,7 +316,7 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 				builder.addPart("imageDelete", sb_imageDelete);
 			}
 			// sharedPreferencesのインスタンスを取得します
-			SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
+			SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 			// ボディであるメールアドレスを設定します
 			sb_email = new StringBody(sharedPreferences.getString(getText(R.string.email).toString(), ""), Charset.forName("UTF-8"));
 			builder.addPart("email", sb_email);
@@ -329,7 +330,7 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 			// ステータスを取得します
 			status = response.getStatusLine().getStatusCode();
 			// ステータスが 200（interger）のとき
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				resEntity = response.getEntity();
 				result = EntityUtils.toString(resEntity, "UTF-8");
 			}
@@ -426,7 +427,7 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 				UrlImageView ivImage = (UrlImageView) findViewById(R.id.imageView);
 				ExifInterface exifInterface = path == null ? null : new ExifInterface(path);
 
-				int orientation = exifInterface == null ? 0 : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				int orientation = exifInterface == null ? ExifInterface.ORIENTATION_UNDEFINED : exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 				int rotate = 0;
 

@@ -27,6 +27,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
@@ -315,7 +316,7 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 
 			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 
-			SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), this.MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 
 			postParams.add(new BasicNameValuePair("email", prefs.getString(getText(R.string.email).toString(), "")));
 			postParams.add(new BasicNameValuePair("hashedPassword", prefs.getString(getText(R.string.hashedPassword).toString(), "")));
@@ -331,7 +332,7 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 
 			response = hc.execute(httpPost);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new Exception("");
 			}    
 

@@ -285,7 +285,7 @@ public class TopActivity extends TemplateActivity{
         adView.loadAd(adRequest);
 
         // POST_NOTIFICATIONSの許可を求める Android 13 以上なら
-        if( Build.VERSION.SDK_INT >= 33 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
             if( ActivityCompat.checkSelfPermission( this, Manifest.permission.POST_NOTIFICATIONS ) != PackageManager.PERMISSION_GRANTED ) {
                 // 以前に拒否されている場合は要求しない
                 if( !shouldShowRequestPermissionRationale( Manifest.permission.POST_NOTIFICATIONS ) ) {
