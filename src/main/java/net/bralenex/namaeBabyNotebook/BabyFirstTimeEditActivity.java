@@ -234,7 +234,6 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 				FileBody fb = new FileBody(file);
 				builder.addPart("firstTimeImage", fb);
 			}
-			CheckBox cbDeleteImage = (CheckBox) findViewById(R.id.cbDeleteImage);
 			// sharedPreferencesのインスタンスを取得します
 			SharedPreferences sharedPreferences = getSharedPreferences(getText(R.string.prefs_name).toString(), MODE_PRIVATE);
 			// ボディであるメールアドレスを設定します

@@ -134,12 +134,12 @@ public class BabyLeftHospitalLookActivity extends TemplateActivity implements Ru
             }
             //JSONから情報を得る（解析できない応答は取得失敗と同じ扱い）
             Map<String, String> map;
-            if (responseJson != null && responseJson.isEmpty() != true && responseJson.length() != 0 && responseJson.equals("fail") != true
+            if (responseJson != null && !responseJson.isEmpty() && responseJson.length() != 0 && !responseJson.equals("fail")
                     && (map = parseJSON(responseJson)) != null) {
 
                 TextView tvDateMessage = (TextView)findViewById(R.id.tvDateMessage);
 
-                if (map.get("LEFTHOSPITALDATE") != null && map.get("LEFTHOSPITALDATE").toString().equals("null") != true ){
+                if (map.get("LEFTHOSPITALDATE") != null && !map.get("LEFTHOSPITALDATE").toString().equals("null") ){
                     tvDateMessage.setText(map.get("LEFTHOSPITALDATE").toString());
                 }
 

@@ -285,8 +285,6 @@ public class BabyTopActivity extends TemplateActivity implements Runnable {
 
                                 try {
                                     if (item.get("BABYIMAGE").equals("")){
-                                        UrlImageView imagetextView = urlImageView;
-
                                         Matrix matrix = new Matrix();
                                         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.noimage_camera);
 
@@ -298,7 +296,7 @@ public class BabyTopActivity extends TemplateActivity implements Runnable {
                                         bmp = Bitmap.createScaledBitmap(bmp, imShowWidth, bmp.getHeight()*imShowWidth/bmp.getWidth(), false);
                                         bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),matrix, true);
 
-                                        imagetextView.setImageBitmap(bmp);
+                                        urlImageView.setImageBitmap(bmp);
 
                                     } else {
                                         Calendar now = Calendar.getInstance();

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -164,9 +163,7 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 					final TextView returnTextView = (TextView) view.findViewById(R.id.returnTextView);
 					final UrlImageView giftImageView = (UrlImageView) view.findViewById(R.id.giftImageView);
 					
-					HashMap<String, String> dic = new HashMap<String, String>();			        	
-
-					dic = result.get(position);
+					HashMap<String, String> dic = result.get(position);
 					
 					nameTextView.setText("頂いた方　" + dic.get("NAME").toString());
 					dateTextView.setText("頂いた日　" + dic.get("GIFTDATE").toString());
@@ -184,9 +181,6 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 						// キャッシュ回避のため用
 						// 　現在時刻（ミリ秒）を２分で割った数値
 						long time = Calendar.getInstance().getTimeInMillis();
-						
-						BitmapFactory.Options options = new BitmapFactory.Options();
-						options.inSampleSize = 4;
 						
 						giftImageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + dic.get("GIFTIMAGE") + "?" + time/(120000));
 					} catch (Exception e) {
@@ -218,7 +212,7 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 		adView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 
-		android.view.ViewGroup parent = (android.view.ViewGroup)adView.getParent();
+		ViewGroup parent = (ViewGroup)adView.getParent();
 		parent.removeView(adView);
 
 
@@ -336,9 +330,7 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 				throw new Exception("");
 			}    
 
-			String str = EntityUtils.toString(response.getEntity(), "UTF-8");
-
-			return str;
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
 
 		} catch (Exception e) {
 

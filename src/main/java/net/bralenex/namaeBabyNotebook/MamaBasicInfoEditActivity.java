@@ -155,8 +155,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
                         // under the same file name is fetched again instead of served from cache.
                         imageView.setImageUrl(getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/" + map.get("MAMAIMAGE").toString() + "?" + time);
                     } else {
-                        UrlImageView u_imageView = (UrlImageView) MamaBasicInfoEditActivity.this.findViewById(R.id.imageView);
-                        u_imageView.setImageResource(R.drawable.noimage);
+                        imageView.setImageResource(R.drawable.noimage);
                         Matrix matrix = new Matrix();
                         Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
                         // Width is fixed at 240 and height keeps the ratio with integer division,
@@ -165,7 +164,7 @@ public class MamaBasicInfoEditActivity extends TemplateActivity implements Runna
                         // With an identity matrix this only yields a filtered copy of the same
                         // size.
                         image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
-                        u_imageView.setImageBitmap(image);
+                        imageView.setImageBitmap(image);
                     }
 
                     // 血液型の取得

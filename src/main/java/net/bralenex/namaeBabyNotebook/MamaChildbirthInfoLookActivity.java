@@ -147,7 +147,7 @@ public class MamaChildbirthInfoLookActivity extends TemplateActivity
 				if(values.get("pregnantWeeks").equals("0")){
 					pregnantWeeksTextView.setText("");
 				}else{
-					pregnantWeeksTextView.setText(values.get("pregnantWeeks"));;
+					pregnantWeeksTextView.setText(values.get("pregnantWeeks"));
 				}
 
 				// 分娩日時

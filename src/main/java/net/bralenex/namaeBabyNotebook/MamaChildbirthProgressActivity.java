@@ -161,9 +161,9 @@ public class MamaChildbirthProgressActivity extends TemplateActivity
 
 						// 日付け設定
 						String btnText = "産後 " +
-								(String)result.get("POSTPURTUMMONTH") +
+								result.get("POSTPURTUMMONTH") +
 								" ヶ月 " +
-								(String)result.get("POSTPURTUMDAY") +
+								result.get("POSTPURTUMDAY") +
 								" 日";
 						btnChildBirthProgress.setText(btnText);
 

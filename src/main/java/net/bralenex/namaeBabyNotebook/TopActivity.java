@@ -622,7 +622,6 @@ public class TopActivity extends TemplateActivity{
 
         // 非同期処理
         AsyncTask<String, Integer, Bitmap> task = new AsyncTask<String, Integer, Bitmap>() {
-        	String result;
             @Override
             protected void onPreExecute() {
             }
