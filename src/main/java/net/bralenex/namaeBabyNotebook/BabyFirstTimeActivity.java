@@ -146,8 +146,8 @@ public class BabyFirstTimeActivity extends TemplateActivity implements Runnable 
 
 		linearLayoutBabyFirstTime = (LinearLayout) findViewById(R.id.linearLayoutBabyFirstTime);
 
-		Button btn1 = (Button) findViewById(R.id.firstTimeRegistButton);
-		btn1.setOnClickListener(firstTimeRegistListener);
+		Button registButton = (Button) findViewById(R.id.firstTimeRegistButton);
+		registButton.setOnClickListener(firstTimeRegistListener);
 
 		adView = (AdView) this.findViewById(R.id.adView);
 

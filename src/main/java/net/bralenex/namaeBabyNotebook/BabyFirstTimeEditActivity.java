@@ -447,12 +447,12 @@ public class BabyFirstTimeEditActivity extends TemplateActivity {
 				}
 
 				// 回転用
-				Matrix m = new Matrix();
-				m.postRotate(rotate);
+				Matrix matrix = new Matrix();
+				matrix.postRotate(rotate);
 				// サイズ調整
 				bitmap = Bitmap.createScaledBitmap(bitmap, 320, bitmap.getHeight() * 320 / bitmap.getWidth(), false);
 				// リサイズ分も加えて保存用のイメージを作成
-				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
 				ivImage.setImageBitmap(bitmap);
 			} catch (FileNotFoundException e) {

@@ -234,7 +234,7 @@ public class BabyTopActivity extends TemplateActivity implements Runnable {
         listView = (ListView)findViewById(R.id.babyListView);
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        BaseAdapter m = new BaseAdapter(){
+        BaseAdapter adapter = new BaseAdapter(){
 
             @Override
             public int getCount() {
@@ -320,7 +320,7 @@ public class BabyTopActivity extends TemplateActivity implements Runnable {
 
         };
 
-        listView.setAdapter(m);
+        listView.setAdapter(adapter);
 
         // アイテムクリックの処理
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -50,15 +50,15 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 
 	private AdView adView;
 	
-	String str;
+	String responseText;
 	List<HashMap<String,String>> result = new ArrayList<HashMap<String,String>>();
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (isFinishing() || isDestroyed()) return;
 
-	  		if (str != null && str.length() != 0 && !str.equals("fail")) {
+	  		if (responseText != null && responseText.length() != 0 && !responseText.equals("fail")) {
 		
-				result = parseJSON(str);
+				result = parseJSON(responseText);
 				
 				if (result == null || result.size() == 0) {
 					TextView noResistTextView = (TextView) findViewById(R.id.NoResistTextView);
@@ -268,13 +268,13 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 
 	@Override
 	public void run() {
-		str = doGet();
+		responseText = doGet();
 		handler.sendEmptyMessage(0);
 	}
 
 	public List<HashMap<String,String>> parseJSON(String str) {
 
-		List<HashMap<String, String>> dates = new ArrayList<HashMap<String, String>>();
+		List<HashMap<String, String>> gifts = new ArrayList<HashMap<String, String>>();
 		try {
 			JSONArray jsonArray = new JSONArray(str);
 			
@@ -293,14 +293,14 @@ public class ChildbirthGiftActivity extends TemplateActivity implements Runnable
 				dic.put("GIFTIMAGE", jsonArray.getJSONObject(i).get("GIFTIMAGE").toString());
 				dic.put("CHILDBIRTHGIFTID", jsonArray.getJSONObject(i).get("CHILDBIRTHGIFTID").toString());
 				
-				dates.add(dic);
+				gifts.add(dic);
 			}
 
 
 		} catch (JSONException e) {
 		}
 
-	    return dates;
+	    return gifts;
 	}	
 	
 

@@ -67,8 +67,8 @@ public class MamaChildbirthProgressLookActivity extends TemplateActivity {
 			// ④何人目かを取得
 			page = getIntent().getExtras().getInt("page");
 			
-			TextView tvEditButton = (TextView) findViewById(R.id.title);
-			tvEditButton.setText(tvEditButton.getText() + "（" + page + "人目）");
+			TextView tvTitle = (TextView) findViewById(R.id.title);
+			tvTitle.setText(tvTitle.getText() + "（" + page + "人目）");
 			
 			// ⑤シリアライズされたHashMapを変換して取得
 			if (getIntent().getSerializableExtra("resultMap") != null) {
@@ -91,11 +91,11 @@ public class MamaChildbirthProgressLookActivity extends TemplateActivity {
 					
 					// 子宮
 					if (resultMap.get("WOMB").length() != 0 && resultMap.get("WOMB").equals("0")) {
-						TextView womblTextView = (TextView) findViewById(R.id.womb);
-						womblTextView.setText("否");
+						TextView wombTextView = (TextView) findViewById(R.id.womb);
+						wombTextView.setText("否");
 					} else if (resultMap.get("WOMB").length() != 0 && resultMap.get("WOMB").equals("1")) {
-						TextView womblTextView = (TextView) findViewById(R.id.womb);
-						womblTextView.setText("良");
+						TextView wombTextView = (TextView) findViewById(R.id.womb);
+						wombTextView.setText("良");
 					}
 					
 					// 悪露
@@ -177,8 +177,8 @@ public class MamaChildbirthProgressLookActivity extends TemplateActivity {
 		}
 		
 		// Buttonを取得してリスナーを登録(編集ボタン)
-		Button newChild = (Button) findViewById(R.id.editButton);
-		newChild.setOnClickListener(mamaChildbirthProgressEditListener);
+		Button editButton = (Button) findViewById(R.id.editButton);
+		editButton.setOnClickListener(mamaChildbirthProgressEditListener);
 		
 		// (編集)削除
 		if (resultMap != null && resultMap.size() != 0) {

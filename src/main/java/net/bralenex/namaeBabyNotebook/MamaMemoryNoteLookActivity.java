@@ -37,9 +37,9 @@ public class MamaMemoryNoteLookActivity extends TemplateActivity implements Runn
 
     int page;
     int row;
-    String str;
+    String responseText;
     private ProgressDialog progressDialog;
-    HashMap<String, String> n;
+    HashMap<String, String> noteMap;
     private AdView adView;
     List<HashMap<String, String>> result;
 
@@ -110,7 +110,7 @@ public class MamaMemoryNoteLookActivity extends TemplateActivity implements Runn
             intent.putExtra("row", row);
             intent.putExtra("page", page);
 
-            intent.putExtra("resultMap", n);
+            intent.putExtra("resultMap", noteMap);
 
             startActivity(intent);
         }
@@ -134,7 +134,7 @@ public class MamaMemoryNoteLookActivity extends TemplateActivity implements Runn
 
     @Override
     public void run() {
-        str = doGet();
+        responseText = doGet();
         handler.sendEmptyMessage(0);
     }
 
@@ -144,14 +144,14 @@ public class MamaMemoryNoteLookActivity extends TemplateActivity implements Runn
             if (isFinishing() || isDestroyed()) {
                 return;
             }
-            if (str != null && str.length() != 0 && !str.equals("fail")) {
-                result = parseJSON(str);
+            if (responseText != null && responseText.length() != 0 && !responseText.equals("fail")) {
+                result = parseJSON(responseText);
                 if (result != null && result.size() != 0) {
-                    for (HashMap<String, String> namae : result) {
-                        if (namae.get("NOTEKIND").equals(Integer.toString(row + 1))) {
-                            n = namae;
+                    for (HashMap<String, String> note : result) {
+                        if (note.get("NOTEKIND").equals(Integer.toString(row + 1))) {
+                            noteMap = note;
                             TextView message = findViewById(R.id.message);
-                            message.setText(namae.get("NOTE").toString());
+                            message.setText(note.get("NOTE").toString());
                         }
                     }
                 }

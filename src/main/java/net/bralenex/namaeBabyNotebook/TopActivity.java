@@ -320,7 +320,7 @@ public class TopActivity extends TemplateActivity{
                     // This callback runs only on success. The token and appName go to the
                     // registration endpoint.
                     String regId = task.getResult();
-                    String url = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userPushRegist.htm";
+                    String pushRegistUrl = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/mapp/userPushRegist.htm";
                     try {
                         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                         nameValuePairs.add(new BasicNameValuePair("regId", regId));
@@ -328,7 +328,7 @@ public class TopActivity extends TemplateActivity{
                         Log.v("regId", "regId POST!");
 
                         NetworkUtil nu =  new NetworkUtil();
-                        nu.doGetHttp(url, nameValuePairs);
+                        nu.doGetHttp(pushRegistUrl, nameValuePairs);
 
                         // regId保存
                         SharedPreferences sp = getSharedPreferences(
@@ -486,7 +486,7 @@ public class TopActivity extends TemplateActivity{
      */
 	void getPopup() {
 		// 非同期処理
-		AsyncTask<Void, Void, Void> t2 = new AsyncTask<Void, Void, Void>(){
+		AsyncTask<Void, Void, Void> popupTask = new AsyncTask<Void, Void, Void>(){
 			// Stays null when the request fails or the status is not 200.
 			String result;
 			@Override
@@ -611,7 +611,7 @@ public class TopActivity extends TemplateActivity{
 		
 		};
 		// 非同期処理 実行
-		t2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		popupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
     
     /**
