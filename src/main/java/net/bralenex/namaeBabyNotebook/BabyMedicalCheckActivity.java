@@ -374,8 +374,8 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 			double befHeight=Double.parseDouble(resultMap.get("HEIGHT").toString());
 			// The birth values are the first point, at day 0 (x = 18), and the first lines start
 			// from it.
-			canvas.drawPoint(18*viewDensity,(float)(30+(14-befWeight)*24.833333333333332)*viewDensity,paint);
-			canvas.drawPoint(18*viewDensity,(float)(30+(80-befHeight)*4.966666666666667)*viewDensity,paint);
+			canvas.drawPoint(18*viewDensity,(float)(30+(14-befWeight)*(298.0/12))*viewDensity,paint);
+			canvas.drawPoint(18*viewDensity,(float)(30+(80-befHeight)*(298.0/60))*viewDensity,paint);
 			int befDays=0;
 			// Lines join each plotted record to the one before it in list order, so the list must
 			// be sorted by date.
@@ -401,11 +401,11 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 					// of off the chart.
 					double height=Double.parseDouble(map.get("HEIGHT"));if(weight>14){weight=14;}else if(weight<2){weight=2;}if(height>80){height=80;}else if(height<20){height=20;}
 					paint.setStrokeWidth(viewDensity*2);
-					canvas.drawPoint((float)(18+checkDiffDays*0.6767123287671233)*viewDensity,(float)(30+(14-weight)*24.833333333333332)*viewDensity,paint);
-					canvas.drawPoint((float)(18+checkDiffDays*0.6767123287671233)*viewDensity,(float)(30+(80-height)*4.966666666666667)*viewDensity,paint);
+					canvas.drawPoint((float)(18+checkDiffDays*(247.0/365))*viewDensity,(float)(30+(14-weight)*(298.0/12))*viewDensity,paint);
+					canvas.drawPoint((float)(18+checkDiffDays*(247.0/365))*viewDensity,(float)(30+(80-height)*(298.0/60))*viewDensity,paint);
 					paint.setStrokeWidth(viewDensity*1);
-					canvas.drawLine((float)(18+checkDiffDays*0.6767123287671233)*viewDensity,(float)(30+(14-weight)*24.833333333333332)*viewDensity,(float)(18+befDays*0.6767123287671233)*viewDensity,(float)(30+(14-befWeight)*24.833333333333332)*viewDensity,paint);
-					canvas.drawLine((float)(18+checkDiffDays*0.6767123287671233)*viewDensity,(float)(30+(80-height)*4.966666666666667)*viewDensity,(float)(18+befDays*0.6767123287671233)*viewDensity,(float)(30+(80-befHeight)*4.966666666666667)*viewDensity,paint);
+					canvas.drawLine((float)(18+checkDiffDays*(247.0/365))*viewDensity,(float)(30+(14-weight)*(298.0/12))*viewDensity,(float)(18+befDays*(247.0/365))*viewDensity,(float)(30+(14-befWeight)*(298.0/12))*viewDensity,paint);
+					canvas.drawLine((float)(18+checkDiffDays*(247.0/365))*viewDensity,(float)(30+(80-height)*(298.0/60))*viewDensity,(float)(18+befDays*(247.0/365))*viewDensity,(float)(30+(80-befHeight)*(298.0/60))*viewDensity,paint);
 					befWeight=weight;
 					befHeight=height;
 					befDays=checkDiffDays;
@@ -417,11 +417,11 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 						if(weight>100){weight=weight/1000;}
 						double height=Double.parseDouble(map.get("HEIGHT"));if(weight>14){weight=14;}else if(weight<2){weight=2;}if(height>80){height=80;}else if(height<20){height=20;}
 						paint.setStrokeWidth(viewDensity*2);
-						canvas.drawPoint((float)(18+(365)*0.6767123287671233)*viewDensity,(float)(30+(14-weight)*24.833333333333332)*viewDensity,paint);
-						canvas.drawPoint((float)(18+(365)*0.6767123287671233)*viewDensity,(float)(30+(80-height)*4.966666666666667)*viewDensity,paint);
+						canvas.drawPoint((float)(18+(365)*(247.0/365))*viewDensity,(float)(30+(14-weight)*(298.0/12))*viewDensity,paint);
+						canvas.drawPoint((float)(18+(365)*(247.0/365))*viewDensity,(float)(30+(80-height)*(298.0/60))*viewDensity,paint);
 						paint.setStrokeWidth(viewDensity*1);
-						canvas.drawLine((float)(18+(365)*0.6767123287671233)*viewDensity,(float)(30+(14-weight)*24.833333333333332)*viewDensity,(float)(18+befDays*0.6767123287671233)*viewDensity,(float)(30+(14-befWeight)*24.833333333333332)*viewDensity,paint);
-						canvas.drawLine((float)(18+(365)*0.6767123287671233)*viewDensity,(float)(30+(80-height)*4.966666666666667)*viewDensity,(float)(18+befDays*0.6767123287671233)*viewDensity,(float)(30+(80-befHeight)*4.966666666666667)*viewDensity,paint);
+						canvas.drawLine((float)(18+(365)*(247.0/365))*viewDensity,(float)(30+(14-weight)*(298.0/12))*viewDensity,(float)(18+befDays*(247.0/365))*viewDensity,(float)(30+(14-befWeight)*(298.0/12))*viewDensity,paint);
+						canvas.drawLine((float)(18+(365)*(247.0/365))*viewDensity,(float)(30+(80-height)*(298.0/60))*viewDensity,(float)(18+befDays*(247.0/365))*viewDensity,(float)(30+(80-befHeight)*(298.0/60))*viewDensity,paint);
 						break;
 					}
 				}
@@ -515,16 +515,16 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 				double diffdays;
 				if(checkDiffDays<365 && map.get("CHECKID").toString().equals("5")){
 					// a 1-year check taken before the first birthday is drawn at the start of the axis
-					diffdays=0*0.22465753424657534;
+					diffdays=0*(82.0/365);
 				}else if(checkDiffDays<365){
 					// Records before the first birthday belong to the other chart, except a
 					// CHECKID "5" record.
 					continue;
 				}else{
-					diffdays=(checkDiffDays-365)*0.22465753424657534;
+					diffdays=(checkDiffDays-365)*(82.0/365);
 					// At day 730 both formulas give 82, so the axis is continuous at the second
 					// birthday.
-					if(checkDiffDays>=730){diffdays=(checkDiffDays-730)*0.11301369863013698+82;}
+					if(checkDiffDays>=730){diffdays=(checkDiffDays-730)*(41.25/365)+82;}
 				}
 				double weight=Double.parseDouble(map.get("WEIGHT"));
 				if(weight>100){weight=weight/1000;}
@@ -532,14 +532,14 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 				double height=Double.parseDouble(map.get("HEIGHT"));if(weight>31){weight=31;}else if(weight<7){weight=7;}if(height>125){height=125;}else if(height<5){height=5;}
 				// Same axis mapping as the current point. befDays is never below 365 while
 				// befWeight is non-zero, so this never goes negative then.
-				double befDiffDays = (befDays-365)*0.22465753424657534;
-				if(befDays>=730){befDiffDays=(befDays-730)*0.11301369863013698+82;}
+				double befDiffDays = (befDays-365)*(82.0/365);
+				if(befDays>=730){befDiffDays=(befDays-730)*(41.25/365)+82;}
 				paint.setStrokeWidth(viewDensity*2);
-				canvas.drawPoint((float)(18+diffdays)*viewDensity,(float)(30+(31-weight)*12.833333333333334)*viewDensity,paint);
-				canvas.drawPoint((float)(18+diffdays)*viewDensity,(float)(30+(125-height)*2.566666666666667)*viewDensity,paint);
+				canvas.drawPoint((float)(18+diffdays)*viewDensity,(float)(30+(31-weight)*(308.0/24))*viewDensity,paint);
+				canvas.drawPoint((float)(18+diffdays)*viewDensity,(float)(30+(125-height)*(308.0/120))*viewDensity,paint);
 				paint.setStrokeWidth(viewDensity*1);
-				if(befWeight!=0)canvas.drawLine((float)(18+diffdays)*viewDensity,(float)(30+(31-weight)*12.833333333333334)*viewDensity,(float)(18+befDiffDays)*viewDensity,(float)(30+(31-befWeight)*12.833333333333334)*viewDensity,paint);
-				if(befHeight!=0)canvas.drawLine((float)(18+diffdays)*viewDensity,(float)(30+(125-height)*2.566666666666667)*viewDensity,(float)(18+befDiffDays)*viewDensity,(float)(30+(125-befHeight)*2.566666666666667)*viewDensity,paint);
+				if(befWeight!=0)canvas.drawLine((float)(18+diffdays)*viewDensity,(float)(30+(31-weight)*(308.0/24))*viewDensity,(float)(18+befDiffDays)*viewDensity,(float)(30+(31-befWeight)*(308.0/24))*viewDensity,paint);
+				if(befHeight!=0)canvas.drawLine((float)(18+diffdays)*viewDensity,(float)(30+(125-height)*(308.0/120))*viewDensity,(float)(18+befDiffDays)*viewDensity,(float)(30+(125-befHeight)*(308.0/120))*viewDensity,paint);
 				befWeight=weight;
 				befHeight=height;
 				// An early CHECKID "5" point was drawn at the axis start, so the next line starts

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
@@ -218,7 +219,7 @@ public class MamaChildbirthProgressEditActivity extends TemplateActivity{
 			HttpResponse response = hc.execute(httpPost);
 
 			// ステータス処理
-			if(response.getStatusLine().getStatusCode() == 200){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 
 				return EntityUtils.toString(response.getEntity() , "UTF-8");
 
@@ -271,7 +272,7 @@ public class MamaChildbirthProgressEditActivity extends TemplateActivity{
 			HttpResponse response = hc.execute(httpPost);
 
 			// ステータス処理
-			if(response.getStatusLine().getStatusCode() == 200){
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 
 				return EntityUtils.toString(response.getEntity() , "UTF-8");
 

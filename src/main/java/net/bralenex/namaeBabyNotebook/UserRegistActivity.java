@@ -321,7 +321,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 					// as a load failure.
 					String urlStr = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/privacy.txt";
 					con = (HttpURLConnection) new URL(urlStr).openConnection();
-					if (con.getResponseCode() == 200) {
+					if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream in = con.getInputStream();
 						InputStreamReader inReader = new InputStreamReader(in);
 						try (BufferedReader bufReader = new BufferedReader(inReader)) {
@@ -396,7 +396,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 				try {
 					String urlStr = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/android/namaeBabyNotebook/terms.txt";
 					con = (HttpURLConnection) new URL(urlStr).openConnection();
-					if (con.getResponseCode() == 200) {
+					if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream in = con.getInputStream();
 						InputStreamReader inReader = new InputStreamReader(in);
 						try (BufferedReader bufReader = new BufferedReader(inReader)) {
