@@ -289,7 +289,7 @@ public class BabyHospitalizedEditActivity extends TemplateActivity {
                         }else{
                             new AlertDialog.Builder(BabyHospitalizedEditActivity.this)
                                     .setMessage("完了しました。")
-                                    .setPositiveButton("OK", new BabyHospitalizedEditActivity.CheckDialogFinishClickListener())
+                                    .setPositiveButton("OK", new CheckDialogFinishClickListener())
                                     .show();
                         }
 

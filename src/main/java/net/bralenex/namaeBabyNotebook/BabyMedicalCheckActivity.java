@@ -82,7 +82,7 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 
     	// The extras are read on every create, so a recreation keeps page and resultMap.
     	if(getIntent().getExtras() != null && getIntent().getExtras().getInt("page")!=0 ){
-    		page=(getIntent().getExtras().getInt("page"));
+    		page=getIntent().getExtras().getInt("page");
     		if(getIntent().getSerializableExtra("resultMap")!=null) resultMap = (HashMap)getIntent().getSerializableExtra("resultMap");
     	}
     	Button linkButton1=(Button)findViewById(R.id.babyMedicalCheck1Button);
@@ -104,7 +104,6 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int width=metrics.widthPixels;
         // Converts the 320-unit design width to pixels. For example, 720 px wide gives 2.25, so
         // 290 units becomes 652 px.
         float viewDensity=metrics.widthPixels/320f;
@@ -139,7 +138,7 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
         adView.setAdSize(adSize);
         parent.addView(adView);
         adView.loadAd(adRequest);
-    };
+    }
 
     @Override
     public void onStart(){
@@ -247,15 +246,14 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 			StatusLine statusLine=response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			if(statusCode==HttpStatus.SC_OK){
-				String result=EntityUtils.toString(response.getEntity(),"UTF-8");
-				return result;
+				return EntityUtils.toString(response.getEntity(),"UTF-8");
 			}else{
 				throw new Exception("");
 			}
 		}catch(Exception e){
 			return null;
 		}
-	};
+	}
 
     /**
      * Sends the same parameters as doGet to a different endpoint, with the same null-on-failure
@@ -276,15 +274,14 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
             StatusLine statusLine=response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
             if(statusCode==HttpStatus.SC_OK){
-                String result=EntityUtils.toString(response.getEntity(),"UTF-8");
-                return result;
+                return EntityUtils.toString(response.getEntity(),"UTF-8");
             }else{
                 throw new Exception("");
             }
         }catch(Exception e){
             return null;
         }
-    };
+    }
 
     @Override
     public void onPause(){
@@ -316,7 +313,6 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 
 			DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-	        int width=metrics.widthPixels;
 			// Recomputed on every draw. The 0 set in the constructor is never used for drawing.
 			viewDensity=metrics.widthPixels/320f;
 
@@ -447,7 +443,6 @@ public class BabyMedicalCheckActivity extends TemplateActivity implements Runnab
 
 			DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-	        int width=metrics.widthPixels;
 			viewDensity=metrics.widthPixels/320f;
 
 			String sex="";

@@ -54,11 +54,7 @@ public class BabySickLookActivity extends TemplateActivity {
         // Fields are filled on every create (also after a rotation) when the intent has a nonzero
         // "page" extra. Otherwise page stays 0 and resultMap stays null, and edit and delete use
         // those values.
-        if(
-                (
-                        getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0
-                )
-        ) {
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("page") != 0) {
 
             page = getIntent().getExtras().getInt("page");
 

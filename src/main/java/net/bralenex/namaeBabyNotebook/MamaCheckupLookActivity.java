@@ -268,8 +268,7 @@ public class MamaCheckupLookActivity extends TemplateActivity {
             int status = response.getStatusLine().getStatusCode();
             if(status==HttpStatus.SC_OK) {
                 // 成功
-                String responseString = EntityUtils.toString(response.getEntity(), "UTF-8") ;
-                return responseString;
+                return EntityUtils.toString(response.getEntity(), "UTF-8");
             }else{
                 // 失敗
                 throw new Exception("");

@@ -73,7 +73,7 @@ public class MamaChildbirthProgressEditActivity extends TemplateActivity{
 		}
 		if(page != 0){
 			// ページを設定
-			TextView title = ((TextView)findViewById(R.id.title));
+			TextView title = (TextView)findViewById(R.id.title);
 			title.setText(title.getText() + "（" + page + "人目）");
 			// データ設定
 			if(getIntent().getSerializableExtra("resultMap") != null) {

@@ -410,7 +410,7 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 			alertDlg.setMessage("保存しますか？");
 			alertDlg.setPositiveButton(
 					"はい",
-					new MamaChildbirthProgressStartEditActivity.SaveData.CheckDialogOKClickListener()
+					new CheckDialogOKClickListener()
 			);
 
 			alertDlg.setNegativeButton(

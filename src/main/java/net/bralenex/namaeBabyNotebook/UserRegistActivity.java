@@ -183,8 +183,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 				if (registResult.equals("mailaddress-error")) {
 					new AlertDialog.Builder(UserRegistActivity.this).setTitle("お知らせ").setMessage("このメールアドレスはすでに登録されています。赤ちゃん名づけ・赤ちゃん家系図・陣痛ナビをご利用の方は、同じメールアドレスとパスワードでお使いいただけます。").setNeutralButton("OK", null).show();
 				} else {
-					CompletedListener c = new CompletedListener();
-					new AlertDialog.Builder(UserRegistActivity.this).setTitle("会員登録完了").setMessage("ご登録のアドレスにメールを送信いたしました。メールに記載のパスワードは仮パスワードですので、ログイン後すぐにマイページよりパスワードをご変更ください。").setNeutralButton("OK", c).show();
+					new AlertDialog.Builder(UserRegistActivity.this).setTitle("会員登録完了").setMessage("ご登録のアドレスにメールを送信いたしました。メールに記載のパスワードは仮パスワードですので、ログイン後すぐにマイページよりパスワードをご変更ください。").setNeutralButton("OK", new CompletedListener()).show();
 				}
 			}
 		}
@@ -273,7 +272,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 		}
 	};
 
-	OnClickListener privacyListener = (new OnClickListener() {
+	OnClickListener privacyListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -281,9 +280,9 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 
 		}
 
-	});
+	};
 
-	OnClickListener termsListener = (new OnClickListener() {
+	OnClickListener termsListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -291,7 +290,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 
 		}
 
-	});
+	};
 
 	private void showPrivacyDialog() {
 		AsyncTask<String, Integer, String> taskPrivacy = new AsyncTask<String, Integer, String>() {
