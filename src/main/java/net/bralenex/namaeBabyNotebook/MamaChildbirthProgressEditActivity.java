@@ -497,7 +497,7 @@ public class MamaChildbirthProgressEditActivity extends TemplateActivity{
 						progressDialog.show();
 					}
 
-					protected Void doInBackground(Void... vitals) {
+					protected Void doInBackground(Void... params) {
 
 						try {
 							// 入力チェック

@@ -49,7 +49,7 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 	private String strBathDateInput;
 	private String strHouseworkDateInput;
 	private String strMenstruationDateInput;
-	String str;
+	String progressJson;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -61,12 +61,12 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 			Calendar calHouseworkDate = Calendar.getInstance();
 			Calendar calMenstruationDate = Calendar.getInstance();
 
-			if (str == null || str.length() == 0 || str.equals("fail")) {
+			if (progressJson == null || progressJson.length() == 0 || progressJson.equals("fail")) {
 				((Button) findViewById(R.id.btnChildBathDay)).setText("産後初入浴日を入力");
 				((Button) findViewById(R.id.btnChildHouseworkDay)).setText("家事開始日を入力");
 				((Button) findViewById(R.id.btnMenstruationStart)).setText("月経再開日を入力");
 			} else {
-				resultMap = parseJSON(str);
+				resultMap = parseJSON(progressJson);
 				String strBathDate = resultMap.get("BATHDATE");
 				String strHouseworkDate = resultMap.get("HOUSEWORKDATE");
 				String strMenstruationDate = resultMap.get("PERIODDATE");
@@ -250,7 +250,7 @@ public class MamaChildbirthProgressStartEditActivity extends TemplateActivity im
 
 	public void run() {
 		// 別スレッドで通信処理を行う
-		str = doGet();
+		progressJson = doGet();
 
 		// 通信終了をハンドラに伝える
 		handler.sendEmptyMessage(0);

@@ -35,7 +35,7 @@ import org.json.JSONException;
 public class MamaMemoryNoteActivity extends TemplateActivity implements Runnable {
 
     int page;
-    String str;
+    String notesJson;
     private ProgressDialog progressDialog;
     private AdView adView;
     List<HashMap<String, String>> result;
@@ -46,8 +46,8 @@ public class MamaMemoryNoteActivity extends TemplateActivity implements Runnable
             if (isFinishing() || isDestroyed()) {
                 return;
             }
-            if (str != null && str.length() != 0 && !str.equals("fail")) {
-                result = parseJSON(str);
+            if (notesJson != null && notesJson.length() != 0 && !notesJson.equals("fail")) {
+                result = parseJSON(notesJson);
             } else {
                 // 取得できなかったことを伝える（空のメモと思って保存し、登録済みのメモを上書きしないように）
                 new AlertDialog.Builder(MamaMemoryNoteActivity.this)
@@ -128,7 +128,7 @@ public class MamaMemoryNoteActivity extends TemplateActivity implements Runnable
 
     @Override
     public void run() {
-        str = doGet();
+        notesJson = doGet();
         handler.sendEmptyMessage(0);
     }
 

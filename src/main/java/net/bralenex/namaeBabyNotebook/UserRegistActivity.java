@@ -370,7 +370,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 	}
 
 	private void showTermsDialog() {
-		AsyncTask<String, Integer, String> taskPrivacy = new AsyncTask<String, Integer, String>() {
+		AsyncTask<String, Integer, String> taskTerms = new AsyncTask<String, Integer, String>() {
 
 			/* バックグラウンドの処理開始前に呼び出される */
 			@Override
@@ -438,7 +438,7 @@ public class UserRegistActivity extends TemplateActivity implements Runnable {
 		};
 
 		//AsyncTaskの実行
-		taskPrivacy.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);// 並列
+		taskTerms.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);// 並列
 
 	}
 }
