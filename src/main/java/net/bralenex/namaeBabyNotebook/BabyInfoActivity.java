@@ -173,7 +173,7 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 						imageView.setVisibility(View.GONE);
 					} else {
 						// ミリ秒を秒数に直してURLに付加
-						long unixTime = Calendar.getInstance()
+						long nowMillis = Calendar.getInstance()
 								.getTimeInMillis();
 
 						// インターネット画像取得
@@ -181,7 +181,7 @@ public class BabyInfoActivity extends TemplateActivity implements Runnable {
 						String imageUrl = getText(R.string.https).toString() + getText(R.string.serverUrl).toString() + "/babyNotebook/uploadImages/"
 								+ strImageFileName
 								+ "?"
-								+ unixTime
+								+ nowMillis
 								/ 1000;
 
 						imageView.setImageUrl(imageUrl);
